@@ -1,0 +1,979 @@
+package es.dravonix.app.juasapp.huawei.adapter;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.text.method.LinkMovementMethod;
+import android.util.Log;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
+import es.dravonix.app.juasapp.R;
+import es.dravonix.app.juasapp.huawei.BromaUILApplication;
+import es.dravonix.app.juasapp.huawei.dao.DeleteTaskDao;
+import es.dravonix.app.juasapp.huawei.dao.GenerateTaskDao;
+import es.dravonix.app.juasapp.huawei.data.Bromas;
+import es.dravonix.app.juasapp.huawei.gcm.MyNotificationdialog;
+import es.dravonix.app.juasapp.huawei.gcm.MyWebViewClient;
+import es.dravonix.app.juasapp.huawei.utils.DataStore;
+import es.dravonix.app.juasapp.huawei.utils.Utils;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Adapter for the user's own jokes. Playback state is static: the player, the active button, row
+ * and joke id, the loading dialog and the activity. Every instance shares it, so only one clip
+ * plays at a time. Building a new adapter replaces the player, the loading dialog and the activity
+ * for all instances.
+ */
+public class MyJokeAdapter extends ArrayAdapter<Bromas> {
+
+    /**
+     * Fades an image in over 500 ms only the first time its URI is shown. The list is static and
+     * synchronized, so it spans all adapters and loader threads. A URI already shown is not faded
+     * again after scrolling back.
+     */
+    private static class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
+
+        static final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
+
+        @Override
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            if (loadedImage != null) {
+                ImageView imageView = (ImageView) view;
+                boolean firstDisplay = !displayedImages.contains(imageUri);
+                if (firstDisplay) {
+                    FadeInBitmapDisplayer.animate(imageView, 500);
+                    displayedImages.add(imageUri);
+                }
+            }
+        }
+    }
+
+    public MyJokeAdapter(Context context, List<Bromas> list, Activity activity, ListView listView) {
+        super(context, R.layout.myjokeitem, list);
+        this.adapter = this;
+        this.context = context;
+        MyJokeAdapter.activity = activity;
+        this.jokes = list;
+        this.list = listView;
+        this.imageLoader = ImageLoader.getInstance();
+        // Placeholders cover loading, an empty URI and failure. Images are cached in memory and on
+        // disk, with corners rounded to a 20 px radius.
+        this.options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_stub).showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error).cacheInMemory(true).cacheOnDisc(true).considerExifParams(true).displayer(new RoundedBitmapDisplayer(20)).build();
+        this.animateFirstListener = new AnimateFirstDisplayListener();
+        this.inflater = LayoutInflater.from(context);
+        // Root for saved audio; files go under its "bromas/" subfolder.
+        this.filepath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Juasapp/";
+        // Download dialog. Style 1 is horizontal, to show the percentage published by
+        // DownloadFileAsync. Neither dialog can be cancelled by the user.
+        this.mProgressDialog = new ProgressDialog(this.context);
+        this.mProgressDialog.setMessage(this.context.getResources().getString(R.string.downloading));
+        this.mProgressDialog.setProgressStyle(1);
+        this.mProgressDialog.setCancelable(false);
+        // loading covers the wait between a speaker click and the player being prepared.
+        loading = new ProgressDialog(this.context);
+        loading.setCancelable(false);
+        loading.setMessage(this.context.getResources().getString(R.string.downloading));
+        mediaPlayer = new MediaPlayer();
+        // 3 is AudioManager.STREAM_MUSIC.
+        mediaPlayer.setAudioStreamType(3);
+        mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+            public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+                StringBuilder sb = new StringBuilder();
+                sb.append("Percent: ");
+                sb.append(i);
+                Log.v("MediaPlayer", sb.toString());
+            }
+        });
+        // Runs only when playback reaches its end. A null speakerActive means it was already
+        // stopped by hand. positionActive is handed to the share dialog before being reset to -1.
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                if (MyJokeAdapter.speakerActive != null) {
+                    MyJokeAdapter.speakerActive.setImageResource(R.drawable.speaker);
+                    MyJokeAdapter.speakerActive = null;
+                    MyJokeAdapter.idJokeActive = "";
+                    MyJokeAdapter.mediaPlayer.reset();
+                    // 128 is FLAG_KEEP_SCREEN_ON, added when playback starts in
+                    // Player.onPostExecute. Every stop path clears it.
+                    MyJokeAdapter.activity.getWindow().clearFlags(128);
+                    MyJokeAdapter.this.showShareDialog(MyJokeAdapter.this.context, MyJokeAdapter.positionActive);
+                    MyJokeAdapter.positionActive = -1;
+                }
+            }
+        });
+        // Player prepares the source in the background. On success the loading dialog is dismissed
+        // here; on failure Player.onPostExecute dismisses it.
+        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            public void onPrepared(MediaPlayer mediaPlayer) {
+                try {
+                    if (MyJokeAdapter.loading != null && MyJokeAdapter.loading.isShowing()) {
+                        MyJokeAdapter.loading.dismiss();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public View getView(final int position, View view, ViewGroup viewGroup) {
+        ViewHolder viewHolder;
+        // New rows inflate the layout and keep their views in a ViewHolder stored as the view's
+        // tag. Recycled rows take the holder back from the tag.
+        if (view == null) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("new view on position: ");
+            sb.append(position);
+            Log.v("getView", sb.toString());
+            view = this.inflater.inflate(R.layout.myjokeitem, null);
+            viewHolder = new ViewHolder();
+            viewHolder.textName = (TextView) view.findViewById(R.id.textName);
+            viewHolder.textName.setTypeface(Utils.getLatoFontRegular(this.context));
+            viewHolder.textTitle = (TextView) view.findViewById(R.id.textTitle);
+            viewHolder.textTitle.setTypeface(Utils.getLatoFontRegular(this.context));
+            viewHolder.textDate = (TextView) view.findViewById(R.id.textDate);
+            viewHolder.textDate.setTypeface(Utils.getLatoFontRegular(this.context));
+            viewHolder.image = (ImageView) view.findViewById(R.id.image);
+            viewHolder.layoutCaja = (LinearLayout) view.findViewById(R.id.jokeBox);
+            viewHolder.lyt_general = (RelativeLayout) view.findViewById(R.id.lyt_general);
+            viewHolder.layoutControls = (LinearLayout) view.findViewById(R.id.layoutRecordControls);
+            viewHolder.imageButtonGenerator = (LinearLayout) view.findViewById(R.id.imageButtonGenerator);
+            viewHolder.LocalbtnSpeaker = (ImageButton) view.findViewById(R.id.imageButtonSpeaker);
+            viewHolder.imageButtonShare = (ImageButton) view.findViewById(R.id.imageButtonShare);
+            viewHolder.imageButtonDownload = (ImageButton) view.findViewById(R.id.imageButtonDownload);
+            viewHolder.stamp_layout = (LinearLayout) view.findViewById(R.id.stamp_layout);
+            viewHolder.fl = (FrameLayout) view.findViewById(R.id.nocontestada);
+            viewHolder.imageView1 = (ImageView) view.findViewById(R.id.imageView1);
+            viewHolder.layoutContentControls = (RelativeLayout) view.findViewById(R.id.layoutContentControls);
+            viewHolder.imageGenerator = (ImageButton) view.findViewById(R.id.imageGenerator);
+            viewHolder.lyt_central = (LinearLayout) view.findViewById(R.id.lyt_central);
+            view.setTag(viewHolder);
+        } else {
+            StringBuilder sb2 = new StringBuilder();
+            sb2.append("recycle view on position: ");
+            sb2.append(position);
+            Log.v("getView", sb2.toString());
+            viewHolder = (ViewHolder) view.getTag();
+        }
+        // Final copy so the listeners below can capture the holder.
+        final ViewHolder tViewHolder = viewHolder;
+        // this.joke is overwritten on every getView call, so it only holds the row being bound
+        // right now. The listeners below therefore re-read jokes.get(position) instead of using
+        // it.
+        this.joke = this.jokes.get(position);
+        Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
+        int height;
+        // Display.getSize exists from API 13; older versions use getHeight.
+        if (Build.VERSION.SDK_INT >= 13) {
+            Point point = new Point();
+            defaultDisplay.getSize(point);
+            height = point.y;
+        } else {
+            height = defaultDisplay.getHeight();
+        }
+        // Row height is a fraction of the screen height; with a 1920 px screen and a factor of
+        // 0.25, a row is 480 px. -1 is MATCH_PARENT for the width.
+        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, (int) (((double) height) * DataStore.JOKE_ROW_HEIGHT));
+        viewHolder.layoutCaja.setLayoutParams(layoutParams);
+        // Ad rows only hide the joke content and the stamp; no texts or listeners are bound for
+        // them.
+        if (!this.joke.isAd) {
+            viewHolder.lyt_central.setVisibility(View.VISIBLE);
+            viewHolder.stamp_layout.setVisibility(View.VISIBLE);
+            viewHolder.lyt_general.setOnLongClickListener(new View.OnLongClickListener() {
+                public boolean onLongClick(View view) {
+                    MyJokeAdapter myJokeAdapter = MyJokeAdapter.this;
+                    myJokeAdapter.showDeleteDialog(myJokeAdapter.context, position, MyJokeAdapter.this.adapter);
+                    return true;
+                }
+            });
+            // Only removed jokes react to a tap. Online, the joke url plus "&country=" and the
+            // device language, e.g. "&country=es", opens in a notification dialog. The url is thus
+            // expected to carry a query string already. Offline, a message naming the destination
+            // is shown.
+            viewHolder.lyt_general.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    Bromas broma = MyJokeAdapter.this.jokes.get(position);
+                    String language = Locale.getDefault().getLanguage();
+                    if (broma.removed) {
+                        if (Utils.isNetworkAvailable(MyJokeAdapter.this.context)) {
+                            new MyNotificationdialog(MyJokeAdapter.this.context, R.style.NotificationDialogStyle, "", broma.url + "&country=" + language, "url/ext", R.layout.notification_dialog, R.id.notification_dialog_rl_url, R.id.notification_dialog_rl_text, R.id.notification_dialog_rl_progress, R.id.notification_url_dialog_webview, R.id.notification_dialog_text_title, R.id.notification_dialog_text_desc, R.id.notification_dialog_text_btn, new MyWebViewClient(MyJokeAdapter.this.context, null, MyJokeAdapter.activity));
+                            return;
+                        }
+                        MyJokeAdapter myJokeAdapter = MyJokeAdapter.this;
+                        myJokeAdapter.showAlertDialog(myJokeAdapter.context, String.format(MyJokeAdapter.this.context.getResources().getString(R.string.phoneBanned), new Object[]{broma.destino}));
+                    }
+                }
+            });
+            this.imageLoader.displayImage(this.joke.pic, viewHolder.image, this.options, this.animateFirstListener);
+            viewHolder.textName.setText(this.joke.nombre);
+            viewHolder.textTitle.setText(this.joke.titulo);
+            viewHolder.textDate.setText(this.joke.fecha);
+            // With no audio url or a removed joke, every control is disabled and a stamp is shown.
+            // "dated" is set first and may be overridden below. Precedence: removed, then queued
+            // and not returned (exec), then returned (failed), otherwise dated.
+            if (this.joke.url.isEmpty() || this.joke.removed) {
+                viewHolder.layoutControls.setVisibility(View.INVISIBLE);
+                viewHolder.imageGenerator.setVisibility(View.GONE);
+                viewHolder.imageButtonGenerator.setVisibility(View.GONE);
+                viewHolder.LocalbtnSpeaker.setEnabled(false);
+                viewHolder.LocalbtnSpeaker.setImageResource(R.drawable.speaker_disabled);
+                viewHolder.imageButtonDownload.setEnabled(false);
+                viewHolder.imageButtonDownload.setImageResource(R.drawable.descarga_disabled);
+                viewHolder.imageButtonShare.setEnabled(false);
+                viewHolder.imageButtonShare.setImageResource(R.drawable.fb_sharing_button_ic_disabled);
+                try {
+                    viewHolder.stamp_layout.setVisibility(View.VISIBLE);
+                    viewHolder.fl.setVisibility(View.VISIBLE);
+                    viewHolder.imageView1.setImageResource(R.drawable.dated);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (this.joke.removed) {
+                    try {
+                        viewHolder.stamp_layout.setVisibility(View.VISIBLE);
+                        viewHolder.fl.setVisibility(View.VISIBLE);
+                        viewHolder.imageView1.setImageResource(R.drawable.removed);
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                } else if (this.joke.queued && !this.joke.returned) {
+                    try {
+                        viewHolder.stamp_layout.setVisibility(View.VISIBLE);
+                        viewHolder.fl.setVisibility(View.VISIBLE);
+                        viewHolder.imageView1.setImageResource(R.drawable.exec);
+                    } catch (Exception e3) {
+                        e3.printStackTrace();
+                    }
+                } else if (this.joke.returned) {
+                    try {
+                        viewHolder.stamp_layout.setVisibility(View.VISIBLE);
+                        viewHolder.fl.setVisibility(View.VISIBLE);
+                        viewHolder.imageView1.setImageResource(R.drawable.failed);
+                    } catch (Exception e4) {
+                        e4.printStackTrace();
+                    }
+                }
+            } else {
+                // With audio, only the generator is shown until the recording is generated. After
+                // that the controls show, but as a block they stay hidden while Utils.getJoin() is
+                // true.
+                if (!this.joke.generated) {
+                    viewHolder.layoutControls.setVisibility(View.INVISIBLE);
+                    viewHolder.imageButtonGenerator.setVisibility(View.VISIBLE);
+                    viewHolder.imageGenerator.setVisibility(View.VISIBLE);
+                    try {
+                        viewHolder.stamp_layout.setVisibility(View.INVISIBLE);
+                        viewHolder.fl.setVisibility(View.INVISIBLE);
+                    } catch (Exception e5) {
+                        e5.printStackTrace();
+                    }
+                    viewHolder.imageGenerator.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View view) {
+                            MyJokeAdapter myJokeAdapter = MyJokeAdapter.this;
+                            myJokeAdapter.showGenerateDialog(myJokeAdapter.context, position, tViewHolder.imageButtonGenerator, tViewHolder.layoutContentControls, tViewHolder.layoutControls, false, tViewHolder.LocalbtnSpeaker);
+                        }
+                    });
+                } else {
+                    if (Utils.getJoin()) {
+                        viewHolder.layoutContentControls.setVisibility(View.GONE);
+                    } else {
+                        viewHolder.layoutContentControls.setVisibility(View.VISIBLE);
+                        viewHolder.LocalbtnSpeaker.setVisibility(View.VISIBLE);
+                        viewHolder.imageButtonShare.setVisibility(View.VISIBLE);
+                        viewHolder.imageButtonDownload.setVisibility(View.VISIBLE);
+                        viewHolder.layoutControls.setVisibility(View.VISIBLE);
+                    }
+                    viewHolder.imageGenerator.setVisibility(View.GONE);
+                    viewHolder.imageButtonGenerator.setVisibility(View.GONE);
+                    viewHolder.LocalbtnSpeaker.setEnabled(true);
+                    viewHolder.LocalbtnSpeaker.setImageResource(R.drawable.speaker);
+                    viewHolder.imageButtonShare.setEnabled(true);
+                    viewHolder.imageButtonShare.setImageResource(R.drawable.fb_sharing_button_ic);
+                    viewHolder.imageButtonDownload.setEnabled(true);
+                    viewHolder.imageButtonDownload.setImageResource(R.drawable.descarga);
+                    try {
+                        viewHolder.stamp_layout.setVisibility(View.INVISIBLE);
+                        viewHolder.fl.setVisibility(View.INVISIBLE);
+                    } catch (Exception e6) {
+                        e6.printStackTrace();
+                    }
+                }
+                if (this.joke.url.equalsIgnoreCase("")) {
+                    viewHolder.imageButtonShare.setEnabled(false);
+                    viewHolder.imageButtonShare.setVisibility(View.INVISIBLE);
+                    viewHolder.imageButtonDownload.setEnabled(false);
+                    viewHolder.imageButtonDownload.setVisibility(View.INVISIBLE);
+                    viewHolder.LocalbtnSpeaker.setEnabled(false);
+                    viewHolder.LocalbtnSpeaker.setVisibility(View.INVISIBLE);
+                } else {
+                    viewHolder.imageButtonShare.setEnabled(true);
+                    viewHolder.imageButtonShare.setVisibility(View.VISIBLE);
+                    viewHolder.imageButtonDownload.setEnabled(true);
+                    viewHolder.imageButtonDownload.setVisibility(View.VISIBLE);
+                    viewHolder.LocalbtnSpeaker.setEnabled(true);
+                    viewHolder.LocalbtnSpeaker.setVisibility(View.VISIBLE);
+                }
+                viewHolder.imageButtonShare.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        Utils.logfb(MyJokeAdapter.this.context, "Mis_Bromas_Comparticion");
+                        Utils.logga(MyJokeAdapter.activity, "Mis_Bromas_Comparticion", true);
+                        MyJokeAdapter.this.shareJoke(position);
+                    }
+                });
+                viewHolder.imageButtonDownload.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        Bromas broma = MyJokeAdapter.this.jokes.get(position);
+                        // From API 23 the storage permission is requested at runtime, and 0 is
+                        // PERMISSION_GRANTED. The joke waits in last_selected_to_download. The
+                        // framework delivers the result to the Activity, which has to forward it
+                        // to onRequestPermissionsResult for the download to run. The context must
+                        // be an Activity for the cast.
+                        if (Build.VERSION.SDK_INT >= 23) {
+                            if (ContextCompat.checkSelfPermission(MyJokeAdapter.this.context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                                MyJokeAdapter.this.last_selected_to_download = broma;
+                                ActivityCompat.requestPermissions((Activity) MyJokeAdapter.this.context, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1111);
+                                return;
+                            }
+                        }
+                        MyJokeAdapter.this.downloadAudio(broma);
+                    }
+                });
+                // Three cases. With nothing playing, this row starts. The playing button again
+                // stops playback. Another button stops the old clip, resets its icon and starts
+                // this one. reset() returns the player to Idle, which setDataSource needs before
+                // every new clip.
+                viewHolder.LocalbtnSpeaker.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        ImageButton imageButton = (ImageButton) view;
+                        if (MyJokeAdapter.speakerActive == null) {
+                            MyJokeAdapter.speakerActive = imageButton;
+                            MyJokeAdapter.positionActive = position;
+                            imageButton.setImageResource(R.drawable.speaker_off);
+                            Bromas broma = MyJokeAdapter.this.jokes.get(position);
+                            MyJokeAdapter.idJokeActive = broma.itemId;
+                            if (!broma.url.equalsIgnoreCase("")) {
+                                StringBuilder sb = new StringBuilder();
+                                sb.append(MyJokeAdapter.this.filepath);
+                                sb.append("bromas/");
+                                sb.append(broma.itemId);
+                                sb.append(".wav");
+                                File file = new File(sb.toString());
+                                // Same rule as for the dialogs: no loading window on a finishing
+                                // activity.
+                                if (!MyJokeAdapter.activity.isFinishing()) {
+                                    MyJokeAdapter.loading.show();
+                                }
+                                Utils.logfb(MyJokeAdapter.this.context, "Mis_Bromas_Reproduccion");
+                                Utils.logga(MyJokeAdapter.activity, "Mis_Bromas_Reproduccion", true);
+                                MyJokeAdapter.this.showInterstitial(imageButton, file, broma.url);
+                                return;
+                            }
+                            return;
+                        }
+                        if (MyJokeAdapter.speakerActive == imageButton) {
+                            if (MyJokeAdapter.mediaPlayer.isPlaying()) {
+                                MyJokeAdapter.mediaPlayer.stop();
+                            }
+                            MyJokeAdapter.mediaPlayer.reset();
+                            MyJokeAdapter.activity.getWindow().clearFlags(128);
+                            imageButton.setImageResource(R.drawable.speaker);
+                            MyJokeAdapter.speakerActive = null;
+                            MyJokeAdapter.positionActive = -1;
+                            MyJokeAdapter.idJokeActive = "";
+                            return;
+                        }
+                        if (MyJokeAdapter.mediaPlayer.isPlaying()) {
+                            MyJokeAdapter.mediaPlayer.stop();
+                        }
+                        MyJokeAdapter.mediaPlayer.reset();
+                        MyJokeAdapter.activity.getWindow().clearFlags(128);
+                        MyJokeAdapter.speakerActive.setImageResource(R.drawable.speaker);
+                        Bromas broma2 = MyJokeAdapter.this.jokes.get(position);
+                        if (!broma2.url.equalsIgnoreCase("")) {
+                            if (!MyJokeAdapter.activity.isFinishing()) {
+                                MyJokeAdapter.loading.show();
+                            }
+                            StringBuilder sb2 = new StringBuilder();
+                            sb2.append(MyJokeAdapter.this.filepath);
+                            sb2.append("bromas/");
+                            sb2.append(broma2.itemId);
+                            sb2.append(".wav");
+                            File file2 = new File(sb2.toString());
+                            MyJokeAdapter.speakerActive = imageButton;
+                            MyJokeAdapter.positionActive = position;
+                            MyJokeAdapter.idJokeActive = broma2.itemId;
+                            imageButton.setImageResource(R.drawable.speaker_off);
+                            Utils.logfb(MyJokeAdapter.this.context, "Mis_Bromas_Reproduccion");
+                            Utils.logga(MyJokeAdapter.activity, "Mis_Bromas_Reproduccion", true);
+                            MyJokeAdapter.this.showInterstitial(imageButton, file2, broma2.url);
+                        }
+                    }
+                });
+                // Rows are recycled, so the playing icon is restored by joke id, not by view,
+                // because speakerActive may now sit in a row showing another joke. idJokeActive is
+                // null until the first playback, hence the null check.
+                if (idJokeActive == null || !idJokeActive.equalsIgnoreCase(this.joke.itemId)) {
+                    viewHolder.LocalbtnSpeaker.setImageResource(R.drawable.speaker);
+                } else {
+                    viewHolder.LocalbtnSpeaker.setImageResource(R.drawable.speaker_off);
+                }
+            }
+            // DataStore.joke_to_play is a pending request to open the generate dialog for the joke
+            // matched by itemId or dialplan, only while it is not yet generated. It is cleared
+            // before the dialog opens, so later getView calls for the same row don't open it
+            // again.
+            if (!DataStore.joke_to_play.equalsIgnoreCase("") && ((DataStore.joke_to_play.equalsIgnoreCase(this.joke.itemId) || DataStore.joke_to_play.equalsIgnoreCase(this.joke.dialplan)) && !this.joke.generated)) {
+                DataStore.joke_to_play = "";
+                showGenerateDialog(this.context, position, viewHolder.imageButtonGenerator, viewHolder.layoutContentControls, viewHolder.layoutControls, true, viewHolder.LocalbtnSpeaker);
+            }
+        } else {
+            viewHolder.lyt_central.setVisibility(View.GONE);
+            viewHolder.stamp_layout.setVisibility(View.GONE);
+        }
+        return view;
+    }
+
+    /**
+     * Adds items one at a time through add().
+     */
+    public void addAll(Collection<? extends Bromas> collection) {
+        for (Bromas bromas : collection) {
+            add(bromas);
+        }
+    }
+
+    public void add(Bromas bromas) {
+        super.add(bromas);
+    }
+
+    /**
+     * Confirms generating the recording. On success the joke is marked generated, the generator
+     * hidden and the list refreshed. The speaker is then clicked, so playback starts at once. A
+     * failing GenerateTask leaves the row as it was and is only logged.
+     */
+    public void showGenerateDialog(final Context context, final int position, final LinearLayout linearLayout, final RelativeLayout relativeLayout, final LinearLayout linearLayout2, boolean automatic, final ImageButton imageButton) {
+        final Bromas bromas = this.jokes.get(position);
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                // 5 is THEME_DEVICE_DEFAULT_LIGHT, which this constructor accepts from API 14.
+                AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 14 ? new AlertDialog.Builder(context, 5) : new AlertDialog.Builder(context);
+                StringBuilder sb = new StringBuilder();
+                sb.append("");
+                sb.append(Utils.fromHtml(context.getString(R.string.confirmGenerateTask)));
+                String sb2 = sb.toString();
+                // When DataStore.admob is set, the ad clause goes first, on its own line.
+                if (DataStore.admob) {
+                    StringBuilder sb3 = new StringBuilder();
+                    sb3.append(context.getString(R.string.ad_clause));
+                    sb3.append("\n");
+                    sb3.append(sb2);
+                    sb2 = sb3.toString();
+                }
+                builder.setMessage(sb2).setCancelable(false).setTitle(R.string.generateRecord);
+                builder.setPositiveButton(context.getString(R.string.continuar), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        ((BromaUILApplication) MyJokeAdapter.activity.getApplication()).getTracker(BromaUILApplication.TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Legales generar grabacion").setAction("Aceptación de Legales generar grabacion confirmada").setLabel("Legales generar grabacion").build());
+                        final String idTask = bromas.itemId;
+                        new Thread() {
+                            public void run() {
+                                try {
+                                    GenerateTaskDao.GenerateTask(idTask);
+                                    bromas.generated = true;
+                                    MyJokeAdapter.activity.runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            linearLayout.setVisibility(View.INVISIBLE);
+                                            if (Utils.getJoin()) {
+                                                relativeLayout.setVisibility(View.GONE);
+                                            } else {
+                                                relativeLayout.setVisibility(View.VISIBLE);
+                                            }
+                                        }
+                                    });
+                                    Runnable runnable = new Runnable() {
+                                        public void run() {
+                                            ((BaseAdapter) MyJokeAdapter.this.list.getAdapter()).notifyDataSetChanged();
+                                            MyJokeAdapter.this.list.invalidateViews();
+                                            MyJokeAdapter.this.list.refreshDrawableState();
+                                        }
+                                    };
+                                    // Runnables posted to the UI thread run in order, so the list
+                                    // is refreshed before the speaker click.
+                                    MyJokeAdapter.activity.runOnUiThread(runnable);
+                                    MyJokeAdapter.activity.runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            imageButton.performClick();
+                                        }
+                                    });
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }.start();
+                    }
+                });
+                builder.setNegativeButton(context.getString(R.string.back), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        dialogInterface.cancel();
+                    }
+                });
+                AlertDialog create = builder.create();
+                // Dialogs are shown only while the activity isn't finishing, so no window is added
+                // for an activity that is going away.
+                if (!MyJokeAdapter.activity.isFinishing()) {
+                    create.show();
+                }
+                ((BromaUILApplication) MyJokeAdapter.activity.getApplication()).getTracker(BromaUILApplication.TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Legales generar grabacion").setAction("Pantalla legales generar grabación").setLabel("Pantalla legales generar grabación").build());
+                ((TextView) create.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
+            }
+        });
+    }
+
+    /**
+     * Asks for confirmation, then deletes on the server off the UI thread. The row leaves jokes
+     * even when DeleteTask throws. The size check only keeps remove() within range if the list
+     * shrank after the dialog was built. The refresh is posted to the UI thread.
+     */
+    public void showDeleteDialog(final Context context, final int position, final MyJokeAdapter myJokeAdapter) {
+        final Bromas bromas = this.jokes.get(position);
+        StringBuilder sb = new StringBuilder();
+        sb.append("on position: ");
+        sb.append(position);
+        Log.v("showDeleteDialog", sb.toString());
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 14 ? new AlertDialog.Builder(context, 5) : new AlertDialog.Builder(context);
+                builder.setMessage(context.getResources().getString(R.string.confirmDeleteTask)).setCancelable(false);
+                builder.setPositiveButton(context.getString(R.string.delete), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        final String idTask = bromas.itemId;
+                        new Thread() {
+                            public void run() {
+                                try {
+                                    DeleteTaskDao.DeleteTask(idTask);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                if (MyJokeAdapter.this.jokes.size() > position) {
+                                    MyJokeAdapter.this.jokes.remove(position);
+                                    Runnable runnable = new Runnable() {
+                                        public void run() {
+                                            myJokeAdapter.notifyDataSetChanged();
+                                        }
+                                    };
+                                    MyJokeAdapter.activity.runOnUiThread(runnable);
+                                }
+                            }
+                        }.start();
+                    }
+                });
+                builder.setNegativeButton(context.getString(R.string.back), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        dialogInterface.cancel();
+                    }
+                });
+                AlertDialog create = builder.create();
+                if (!MyJokeAdapter.activity.isFinishing()) {
+                    create.show();
+                }
+            }
+        });
+    }
+
+    public void showAlertDialog(final Context context, final String message) {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 14 ? new AlertDialog.Builder(context, 5) : new AlertDialog.Builder(context);
+                builder.setMessage(message).setCancelable(false);
+                builder.setPositiveButton(context.getString(R.string.close), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        dialogInterface.cancel();
+                    }
+                });
+                AlertDialog create = builder.create();
+                if (!MyJokeAdapter.activity.isFinishing()) {
+                    create.show();
+                }
+            }
+        });
+    }
+
+    private void shareJoke(int position) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            sb.append("http://share.example:8080/lua/bromapp/share_to_joke?id=");
+            sb.append(this.jokes.get(position).itemId);
+            String sb2 = sb.toString();
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            StringBuilder sb3 = new StringBuilder();
+            sb3.append("<p>");
+            sb3.append(this.context.getResources().getString(R.string.escucharreaccion));
+            sb3.append("+</p> <a href=\"");
+            sb3.append(sb2);
+            sb3.append("\">");
+            sb3.append(this.context.getResources().getString(R.string.listenMyJoke));
+            sb3.append("</a>");
+            intent.putExtra("android.intent.extra.TEXT", Utils.fromHtml(sb3.toString()));
+            intent.putExtra("android.intent.extra.SUBJECT", this.context.getResources().getString(R.string.escucharreaccion));
+            intent.putExtra("android.intent.extra.TEXT", sb2);
+            this.context.startActivity(Intent.createChooser(intent, this.context.getResources().getString(R.string.confirmShare)));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Static, so it works without an adapter instance. Each step has its own try, so one failing
+     * step doesn't skip the others. Afterwards no row is active.
+     */
+    public static void stopAudio() {
+        try {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
+            mediaPlayer.reset();
+            activity.getWindow().clearFlags(128);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            if (speakerActive != null) {
+                speakerActive.setImageResource(R.drawable.speaker);
+                speakerActive = null;
+                positionActive = -1;
+            }
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        try {
+            if (loading != null && loading.isShowing()) {
+                loading.dismiss();
+            }
+        } catch (Exception e3) {
+            e3.printStackTrace();
+        }
+        idJokeActive = "";
+    }
+
+    /**
+     * context must be an Activity. Completion calls it with the row that just finished.
+     */
+    public void showShareDialog(final Context context, final int position) {
+        ((Activity) context).runOnUiThread(new Runnable() {
+            public void run() {
+                AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 14 ? new AlertDialog.Builder(context, 5) : new AlertDialog.Builder(context);
+                builder.setMessage(context.getResources().getString(R.string.confirmShare)).setCancelable(false);
+                builder.setPositiveButton(context.getString(R.string.share), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        MyJokeAdapter.this.shareJoke(position);
+                    }
+                });
+                builder.setNegativeButton(context.getString(R.string.back), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        dialogInterface.cancel();
+                    }
+                });
+                builder.create().show();
+            }
+        });
+    }
+
+    /**
+     * Starts playback of the local file, or else the url, through Player.
+     */
+    private void showInterstitial(ImageButton imageButton, File file, String url) {
+        new Player(imageButton, file, url).execute(new String[0]);
+    }
+
+    /**
+     * A null joke does nothing. Without network an error dialog is shown instead.
+     */
+    public void downloadAudio(Bromas bromas) {
+        if (bromas != null) {
+            if (Utils.isNetworkAvailable(this.context)) {
+                Utils.logfb(this.context, "Mis Bromas - Descarga");
+                Utils.logga(activity, "Mis Bromas - Descarga", true);
+                new DownloadFileAsync(bromas).execute(new String[0]);
+                return;
+            }
+            showAlertDialog(this.context, this.context.getResources().getString(R.string.unableConnect));
+        }
+    }
+
+    public Bromas last_selected_to_download = null;
+    final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 1111;
+
+    /**
+     * Only 1111, the request code used for the download, is handled. The download starts only when
+     * the first result is a grant.
+     */
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        switch (requestCode) {
+            case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.downloadAudio(this.last_selected_to_download);
+                }
+            }
+        }
+    }
+
+    static ProgressDialog loading;
+    static MediaPlayer mediaPlayer;
+    static ImageButton speakerActive;
+    static Activity activity;
+    static int positionActive = -1;
+    MyJokeAdapter adapter;
+    Context context;
+    Bromas joke;
+    List<Bromas> jokes;
+    ListView list;
+    static String idJokeActive;
+    ImageLoader imageLoader;
+    LayoutInflater inflater;
+    DisplayImageOptions options;
+    ImageLoadingListener animateFirstListener;
+    ProgressDialog mProgressDialog;
+    String filepath;
+
+    /**
+     * Saves the joke's audio to <filepath>bromas/<itemId>.wav. The speaker checks that same path,
+     * so a downloaded joke afterwards plays from the file. The folder is created in the
+     * constructor, before the background write.
+     */
+    class DownloadFileAsync extends AsyncTask<String, String, String> {
+        String dir;
+        boolean success;
+        String surl;
+
+        public DownloadFileAsync(Bromas bromas) {
+            this.surl = bromas.url;
+            StringBuilder sb = new StringBuilder();
+            sb.append(MyJokeAdapter.this.filepath);
+            sb.append("bromas/");
+            sb.append(bromas.itemId);
+            sb.append(".wav");
+            this.dir = sb.toString();
+            File file = new File(MyJokeAdapter.this.filepath, "bromas");
+            if (!file.isDirectory()) {
+                file.mkdirs();
+            }
+            // success stays true unless doInBackground throws; onPostExecute picks the success or
+            // error message from it.
+            this.success = true;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            if (!MyJokeAdapter.activity.isFinishing()) {
+                MyJokeAdapter.this.mProgressDialog.show();
+            }
+        }
+
+        @Override
+        protected String doInBackground(String... aurl) {
+            try {
+                StringBuilder sb = new StringBuilder();
+                sb.append("URL content: ");
+                sb.append(this.surl);
+                Log.v("Billing", sb.toString());
+                URL url = new URL(this.surl);
+                URLConnection conexion = url.openConnection();
+                conexion.connect();
+                int lenghtOfFile = conexion.getContentLength();
+                StringBuilder sb2 = new StringBuilder();
+                sb2.append("Lenght of file: ");
+                sb2.append(lenghtOfFile);
+                Log.d("ANDRO_ASYNC", sb2.toString());
+                InputStream input = new BufferedInputStream(url.openStream());
+                OutputStream output = new FileOutputStream(this.dir);
+                byte[] data = new byte[1024];
+                long total = 0;
+                while (true) {
+                    int count = input.read(data);
+                    if (count == -1) {
+                        break;
+                    }
+                    total += (long) count;
+                    StringBuilder sb3 = new StringBuilder();
+                    sb3.append("");
+                    // The percentage is computed in long, so 100 * total can't overflow int on
+                    // large files. Example: 51200 of 204800 bytes gives 25.
+                    sb3.append((int) ((100 * total) / ((long) lenghtOfFile)));
+                    publishProgress(new String[]{sb3.toString()});
+                    output.write(data, 0, count);
+                }
+                output.flush();
+                output.close();
+                input.close();
+            } catch (Exception e) {
+                this.success = false;
+            }
+            return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(String... progress) {
+            StringBuilder sb = new StringBuilder();
+            sb.append(progress[0]);
+            sb.append("");
+            Log.d("ANDRO_ASYNC", sb.toString());
+            MyJokeAdapter.this.mProgressDialog.setProgress(Integer.parseInt(progress[0]));
+        }
+
+        @Override
+        protected void onPostExecute(String unused) {
+            if (MyJokeAdapter.this.mProgressDialog != null && MyJokeAdapter.this.mProgressDialog.isShowing()) {
+                MyJokeAdapter.this.mProgressDialog.dismiss();
+            }
+            if (this.success) {
+                MyJokeAdapter myJokeAdapter = MyJokeAdapter.this;
+                myJokeAdapter.showAlertDialog(myJokeAdapter.context, MyJokeAdapter.this.context.getString(R.string.downloadingSuccess));
+            } else {
+                MyJokeAdapter myJokeAdapter2 = MyJokeAdapter.this;
+                myJokeAdapter2.showAlertDialog(myJokeAdapter2.context, MyJokeAdapter.this.context.getString(R.string.downloadingError));
+            }
+        }
+    }
+
+    /**
+     * prepare() blocks while opening the source, so it runs on a background thread. start()
+     * happens back on the UI thread in onPostExecute.
+     */
+    class Player extends AsyncTask<String, Void, Boolean> {
+        ImageButton button;
+        File audioFile;
+        String url;
+        private ProgressDialog progress = new ProgressDialog(MyJokeAdapter.this.context);
+        boolean prepared = false;
+
+        public Player(ImageButton imageButton, File file, String url) {
+            this.button = imageButton;
+            this.audioFile = file;
+            this.url = url;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            this.progress.setMessage(MyJokeAdapter.this.context.getResources().getString(R.string.buffering));
+            this.progress.show();
+        }
+
+        @Override
+        protected Boolean doInBackground(String... strings) {
+            try {
+                // A downloaded copy is preferred over streaming from the url.
+                if (this.audioFile.exists()) {
+                    MyJokeAdapter.mediaPlayer.setDataSource(this.audioFile.getAbsolutePath());
+                } else {
+                    MyJokeAdapter.mediaPlayer.setDataSource(this.url);
+                }
+                MyJokeAdapter.mediaPlayer.prepare();
+                this.prepared = true;
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean aBoolean) {
+            if (this.progress.isShowing()) {
+                this.progress.cancel();
+            }
+            if (this.prepared) {
+                MyJokeAdapter.mediaPlayer.start();
+                // Keeps the screen on during playback. Completion, a second click and stopAudio
+                // clear it.
+                MyJokeAdapter.activity.getWindow().addFlags(128);
+                return;
+            }
+            // On failure all static playback state is cleared and the player reset, so the next
+            // click takes the "nothing playing" path.
+            if (MyJokeAdapter.loading != null && MyJokeAdapter.loading.isShowing()) {
+                MyJokeAdapter.loading.dismiss();
+            }
+            MyJokeAdapter myJokeAdapter = MyJokeAdapter.this;
+            myJokeAdapter.showAlertDialog(myJokeAdapter.context, "Error al reproducir");
+            this.button.setImageResource(R.drawable.speaker);
+            MyJokeAdapter.speakerActive = null;
+            MyJokeAdapter.positionActive = -1;
+            MyJokeAdapter.idJokeActive = "";
+            MyJokeAdapter.mediaPlayer.reset();
+            MyJokeAdapter.activity.getWindow().clearFlags(128);
+        }
+    }
+
+    private class ViewHolder {
+        public ImageButton LocalbtnSpeaker;
+        public FrameLayout fl;
+        public ImageView image;
+        public ImageButton imageButtonDownload;
+        public LinearLayout imageButtonGenerator;
+        public ImageButton imageButtonShare;
+        public ImageButton imageGenerator;
+        public ImageView imageView1;
+        public LinearLayout layoutCaja;
+        public RelativeLayout layoutContentControls;
+        public LinearLayout layoutControls;
+        public LinearLayout lyt_central;
+        public RelativeLayout lyt_general;
+        public LinearLayout stamp_layout;
+        public TextView textDate;
+        public TextView textName;
+        public TextView textTitle;
+
+        private ViewHolder() {
+        }
+
+    }
+}

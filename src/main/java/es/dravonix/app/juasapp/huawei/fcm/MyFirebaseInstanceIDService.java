@@ -1,0 +1,7 @@
+package es.dravonix.app.juasapp.huawei.fcm;
+
+/**
+ * Empty class. Token refresh is handled in MyFirebaseMessagingService.onNewToken.
+ */
+public class MyFirebaseInstanceIDService {
+}
