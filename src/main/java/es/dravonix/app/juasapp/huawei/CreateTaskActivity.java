@@ -1207,10 +1207,10 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 
 				// A denied RECORD_AUDIO request offers the system settings. Coming back delivers
 				// RC_SETTINGS_SCREEN to onActivityResult.
-				new AppSettingsDialog.Builder(this, getString(R.string.permissions_required))
+				new AppSettingsDialog.Builder(this).setRationale(getString(R.string.permissions_required))
 						.setTitle(getString(R.string.aviso))
 						.setPositiveButton(getString(android.R.string.ok))
-						.setNegativeButton(getString(R.string.rechazar), null)
+						.setNegativeButton(getString(R.string.rechazar))
 						.setRequestCode(RC_SETTINGS_SCREEN)
 						.build()
 						.show();
@@ -1241,10 +1241,10 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 
 		// Only a permanent denial leads to the settings dialog; an ordinary denial just logs.
 		if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-			new AppSettingsDialog.Builder(this, getString(R.string.permissions_required))
+			new AppSettingsDialog.Builder(this).setRationale(getString(R.string.permissions_required))
 					.setTitle(getString(R.string.aviso))
 					.setPositiveButton(getString(android.R.string.ok))
-					.setNegativeButton(getString(R.string.rechazar), null)
+					.setNegativeButton(getString(R.string.rechazar))
 					.setRequestCode(RC_SETTINGS_SCREEN)
 					.build()
 					.show();

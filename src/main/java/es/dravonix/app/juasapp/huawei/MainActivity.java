@@ -57,6 +57,7 @@ import es.dravonix.app.juasapp.huawei.gcm.MyWebViewClient;
 import es.dravonix.app.juasapp.huawei.holder.RecyclerItemMyJokeViewHolder;
 import es.dravonix.app.juasapp.huawei.pageradapter.ViewPagerAdapter;
 import es.dravonix.app.juasapp.huawei.utils.DataStore;
+import es.dravonix.app.juasapp.huawei.utils.PurchaseUtilsFacturacion;
 import es.dravonix.app.juasapp.huawei.utils.Utils;
 
 import java.text.ParseException;
@@ -250,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             }
         }).start());
 
-        new Thread(() -> PurchaseUtils.checkPurchases(this)).start();
+        new Thread(() -> new PurchaseUtilsFacturacion(this).checkPurchases(this)).start();
     }
 
     public void initToolbar() {
@@ -778,10 +779,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
          */
 
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-            new AppSettingsDialog.Builder(this, getString(R.string.permissions_required))
+            new AppSettingsDialog.Builder(this).setRationale(getString(R.string.permissions_required))
                     .setTitle(getString(R.string.aviso))
                     .setPositiveButton(getString(android.R.string.ok))
-                    .setNegativeButton(getString(R.string.rechazar), null)
+                    .setNegativeButton(getString(R.string.rechazar))
                     .setRequestCode(RC_SETTINGS_SCREEN)
                     .build()
                     .show();

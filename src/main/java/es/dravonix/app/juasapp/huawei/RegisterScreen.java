@@ -32,7 +32,6 @@ import es.dravonix.app.juasapp.huawei.fragments.LoadingFragment;
 import es.dravonix.app.juasapp.huawei.network.Request;
 import es.dravonix.app.juasapp.huawei.user.MyUserEntity;
 import es.dravonix.app.juasapp.huawei.utils.DataStore;
-import es.dravonix.app.juasapp.huawei.utils.NetworkUtil;
 import es.dravonix.app.juasapp.huawei.utils.Utils;
 
 import java.util.Arrays;
@@ -100,7 +99,7 @@ public class RegisterScreen extends AppCompatActivity {
     private boolean from_oncreate = false;
 
     private void showAlertNetwork(){
-        if(!NetworkUtil.isOnline(this)) {
+        if(!Utils.isNetworkAvailable(this)) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.cancelled)
                     .setMessage(R.string.not_connectivity)

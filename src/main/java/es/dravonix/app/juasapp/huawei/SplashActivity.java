@@ -41,7 +41,6 @@ import es.dravonix.app.juasapp.huawei.network.Request;
 import es.dravonix.app.juasapp.huawei.user.MyUserEntity;
 import es.dravonix.app.juasapp.huawei.utils.Ascii85OutputStream;
 import es.dravonix.app.juasapp.huawei.utils.DataStore;
-import es.dravonix.app.juasapp.huawei.utils.NetworkUtil;
 import es.dravonix.app.juasapp.huawei.utils.PurchaseUtilsFacturacion;
 import es.dravonix.app.juasapp.huawei.utils.Utils;
 
@@ -247,7 +246,7 @@ public class SplashActivity extends AppCompatActivity implements pub.devrel.easy
 
         // Without a connection only a dialog is shown and start-up stops here. Nothing in this
         // class retries.
-        if (!NetworkUtil.isOnline(this)) {
+        if (!Utils.isNetworkAvailable(this)) {
             FirebaseCrashlytics.getInstance().recordException(new Exception("Error_NotConnectionSplash"));
 
             new AlertDialog.Builder(this)

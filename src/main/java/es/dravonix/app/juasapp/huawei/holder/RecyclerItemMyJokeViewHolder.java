@@ -1297,7 +1297,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                 // there so the download can continue after the permission result.
                 MainActivity activity = (MainActivity) context;
                 activity.setPendingDownload(broma, this);
-                EasyPermissions.requestPermissions(context, context.getString(R.string.permissions_required), 1111, Manifest.permission.READ_MEDIA_AUDIO);
+                EasyPermissions.requestPermissions(activity, context.getString(R.string.permissions_required), 1111, Manifest.permission.READ_MEDIA_AUDIO);
             }
         } else {
             this.downloadAudio(broma, context);

@@ -1,0 +1,20 @@
+/* Stand-in for Firebase Authentication's PhoneAuthCredential (see FirebaseAuth). */
+package com.google.firebase.auth;
+
+public class PhoneAuthCredential {
+    private final String verificationId;
+    private final String smsCode;
+
+    PhoneAuthCredential(String verificationId, String smsCode) {
+        this.verificationId = verificationId;
+        this.smsCode = smsCode;
+    }
+
+    String getVerificationId() {
+        return verificationId;
+    }
+
+    public String getSmsCode() {
+        return smsCode;
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the call SDK's Data (see Norvanix): application data that the gateway sends. */
+package com.norvanix.fpwcsapi.bean;
+
+public class Data {
+    private final Object payload;
+
+    public Data(Object payload) {
+        this.payload = payload;
+    }
+
+    public Object getPayload() {
+        return payload;
+    }
+}
