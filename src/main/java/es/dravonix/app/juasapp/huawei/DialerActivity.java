@@ -75,8 +75,8 @@ public class DialerActivity extends AppCompatActivity {
     Integer prefix = 999;
     Integer serverConnected = 0;
     Boolean connected = false;
-    String endpoint1 = "wss://ws.voice-gateway.example";
-    String endpoint2 = "wss://ws.voice-gateway.example";
+    String endpoint1 = System.getProperty("juasapp.voicegateway", "wss://ws.voice-gateway.example");
+    String endpoint2 = System.getProperty("juasapp.voicegateway", "wss://ws.voice-gateway.example");
     boolean registered = false;
     Boolean isRec;
     String task_id;

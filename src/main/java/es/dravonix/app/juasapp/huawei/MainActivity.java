@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 try {
                     if (!interstitial) {
                         try {
-                            String url = "https://master.announces.example/lua/bromapp/announces?country=" + Utils.getCountry();
+                            String url = System.getProperty("juasapp.announces", "https://master.announces.example") + "/lua/bromapp/announces?country=" + Utils.getCountry();
                             AnnounceDAO.get(url);
                             Log.v("MIO", "MIO-Intersitial es false");
                         } catch (Exception e) {

@@ -43,7 +43,7 @@ public class Request {
 
             // The method is appended as-is, so it must begin with "/" and may carry its own query
             // string.
-            String completeLink = "https://backend.example" + method;
+            String completeLink = System.getProperty("juasapp.server", "https://backend.example") + method;
 
             url = new URL(completeLink);
 
