@@ -10,7 +10,7 @@ import es.dravonix.app.juasapp.R;
 
 /**
  * An alert dialog in the app's style: setCustomView shows the given layout, with the title and the
- * message in its dialogTitle and dialogMessage views.
+ * message in its dialogTitle and dialogMessage views. Without it, the dialog shows them itself.
  */
 public class QustomDialogBuilder extends AlertDialog.Builder {
     protected View customView;
@@ -43,7 +43,12 @@ public class QustomDialogBuilder extends AlertDialog.Builder {
     }
 
     private void showTexts() {
-        if (customView != null) {
+        if (customView == null) {
+            super.setTitle(title);
+            super.setMessage(message);
+        } else {
+            super.setTitle(null);
+            super.setMessage(null);
             ((TextView) customView.findViewById(R.id.dialogTitle)).setText(title);
             ((TextView) customView.findViewById(R.id.dialogMessage)).setText(message);
         }

@@ -3,7 +3,11 @@ package es.dravonix.app.juasapp.huawei;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 
 import org.junit.After;
@@ -11,10 +15,20 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+
 import es.dravonix.app.juasapp.huawei.utils.DataStore;
+import es.dravonix.app.juasapp.huawei.utils.Utils;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertNotNull;
@@ -39,6 +53,55 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Creates a user on the server for this device, as an earlier install would have. */
+    protected void registeredUser(String msisdn) throws Exception {
+        JSONObject tags = new JSONObject();
+        if (msisdn != null) {
+            tags.put("msisdn", msisdn);
+        }
+        post("/lua/bromapp/user/create.lua", new JSONObject().put("did", Utils.getDID(RuntimeEnvironment.getApplication())).put("tags", tags));
+    }
+
+    protected JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    protected static SplashActivity launch() {
+        return Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    }
+
+    /** Waits for the app's newest dialog and gives the text it shows. */
+    protected static AlertDialog waitForDialog(String text) {
+        waitFor("a dialog saying " + text, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && dialogText(ShadowAlertDialog.getLatestAlertDialog()).contains(text));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static String dialogText(AlertDialog dialog) {
+        StringBuilder text = new StringBuilder(String.valueOf(shadowOf(dialog).getMessage()));
+        collectTexts(dialog.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder text) {
+        if (view instanceof TextView) {
+            text.append('|').append(((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
     }
 
     /** Runs the main looper while the app's own threads work, until the condition holds. */

@@ -1,25 +1,69 @@
 package es.dravonix.app.juasapp.huawei;
 
-import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import es.dravonix.app.juasapp.R;
 import es.dravonix.app.juasapp.huawei.utils.Utils;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest extends AppTest {
 
     @Test
-    public void newUserReachesRegisterScreen() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        RegisterScreen register = follow(splash, RegisterScreen.class);
+    public void newUserIsCreatedAndReachesRegisterScreen() {
+        SplashActivity splash = launch();
+        follow(splash, RegisterScreen.class);
         assertNotNull(server.findUser(Utils.getDID(splash)));
-        assertNotNull(register);
+    }
+
+    @Test
+    public void registeredUserAcceptsLegalNoticeAndReachesMainScreen() throws Exception {
+        registeredUser("34600111222");
+        ConfirmActivity confirm = follow(launch(), ConfirmActivity.class);
+        waitFor("the legal notice", () -> confirm.findViewById(R.id.scroll_text_tyc).isShown());
+        ((Button) confirm.findViewById(R.id.confirmButton)).performClick();
+        follow(confirm, MainActivity.class);
+        assertEquals(true, confirm.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE).getBoolean("firstConfirm", false));
+    }
+
+    @Test
+    public void bannedUserReactivatesAndGoesOn() throws Exception {
+        registeredUser("34600111222");
+        server.findUser(Utils.getDID(RuntimeEnvironment.getApplication())).put("banned", true);
+        SplashActivity splash = launch();
+        waitForDialog(splash.getString(R.string.banned)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        follow(splash, ConfirmActivity.class);
+        assertFalse(server.findUser(Utils.getDID(splash)).optBoolean("banned"));
+    }
+
+    @Test
+    public void startStopsWithItsMessageWhenOfflineOrNotEnabled() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        SplashActivity offline = launch();
+        waitForDialog(offline.getString(R.string.not_connectivity));
+        assertNull(server.findUser(Utils.getDID(offline)));
+        assertNull(shadowOf(offline).getNextStartedActivity());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        server.status.put("enabled", false);
+        SplashActivity disabled = launch();
+        waitForDialog(disabled.getString(R.string.notallowed));
+        assertNull(shadowOf(disabled).getNextStartedActivity());
     }
 }
