@@ -38,6 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the jobs' tests share: the server stand-in on loopback, and waiting as a person would. */
 public abstract class AppTest {
     protected StubServer server;
+    /** The activity that follow opened last, to take it through its life cycle as a person would. */
+    protected ActivityController<?> shown;
 
     @Before
     public void startServer() throws Exception {
@@ -122,8 +124,7 @@ public abstract class AppTest {
     }
 
     /** Waits until the activity starts another one, and opens it the way the system would. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+    protected <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent[] next = new Intent[1];
         waitFor(expected.getSimpleName() + " to be started", () -> (next[0] = shadowOf(from).peekNextStartedActivity()) != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -132,6 +133,7 @@ public abstract class AppTest {
             fail("Started " + intent.getComponent().getClassName() + " instead of " + expected.getName());
         }
         ActivityController<T> controller = Robolectric.buildActivity(expected, intent);
+        shown = controller;
         return controller.setup().get();
     }
 }
