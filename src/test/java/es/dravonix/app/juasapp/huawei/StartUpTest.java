@@ -2,12 +2,15 @@ package es.dravonix.app.juasapp.huawei;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,12 +34,14 @@ public class StartUpTest extends AppTest {
     }
 
     @Test
-    public void registeredUserAcceptsLegalNoticeAndReachesMainScreen() throws Exception {
+    public void registeredUserFromDeepLinkAcceptsLegalNoticeAndReachesMainScreen() throws Exception {
         registeredUser("34600111222");
-        ConfirmActivity confirm = follow(launch(), ConfirmActivity.class);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://dl.prank.example/goconf"))).setup().get();
+        ConfirmActivity confirm = follow(splash, ConfirmActivity.class);
         waitFor("the legal notice", () -> confirm.findViewById(R.id.scroll_text_tyc).isShown());
         ((Button) confirm.findViewById(R.id.confirmButton)).performClick();
-        follow(confirm, MainActivity.class);
+        follow(follow(confirm, MainActivity.class), ConfigActivity.class);
         assertEquals(true, confirm.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE).getBoolean("firstConfirm", false));
     }
 
