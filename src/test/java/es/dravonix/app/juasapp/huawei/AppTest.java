@@ -66,6 +66,16 @@ public abstract class AppTest {
         post("/lua/bromapp/user/create.lua", new JSONObject().put("did", Utils.getDID(RuntimeEnvironment.getApplication())).put("tags", tags));
     }
 
+    /** A registered user who accepted the legal notice before starts the app and reaches its tabs. */
+    protected MainActivity mainScreen() throws Exception {
+        registeredUser("34600111222");
+        RuntimeEnvironment.getApplication().getSharedPreferences("bromapp_prefs", android.content.Context.MODE_PRIVATE)
+                .edit().putBoolean("firstConfirm", true).commit();
+        MainActivity main = follow(follow(launch(), ConfirmActivity.class), MainActivity.class);
+        waitFor("the three tabs", () -> ((com.google.android.material.tabs.TabLayout) main.findViewById(es.dravonix.app.juasapp.R.id.tabLayout)).getTabCount() == 3);
+        return main;
+    }
+
     protected JSONObject post(String path, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         connection.setRequestMethod("POST");

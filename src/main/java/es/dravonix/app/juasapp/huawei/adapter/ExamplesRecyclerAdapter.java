@@ -230,6 +230,12 @@ public class ExamplesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     public static void stopAudio() {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            mediaPlayer.reset();
+            if (speakerActive != null) speakerActive.setImageResource(R.drawable.speaker);
+            speakerActive = null;
+            idJokeActive = "";
+        }
     }
 
 

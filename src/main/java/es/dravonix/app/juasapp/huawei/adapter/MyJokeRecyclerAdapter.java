@@ -210,6 +210,14 @@ return RecyclerItemMyJokeViewHolder.newInstance(v,recyclerView);
 
 
     public static void stopAudio() {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            mediaPlayer.reset();
+            if (speakerActive != null) speakerActive.setImageResource(R.drawable.speaker);
+            if (contestadorActive != null) contestadorActive.setImageResource(R.drawable.contestador_stop);
+            speakerActive = null;
+            contestadorActive = null;
+            idJokeActive = "";
+        }
     }
 
     public void swap(List datas) {

@@ -41,6 +41,8 @@ public class AnnounceDAO
 
             // get a new instance of parser
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // AnnounceHandler matches elements by localName, which needs a namespace-aware parser.
+            factory.setNamespaceAware(true);
 
             // get a new instance of SAXParser
             SAXParser parser = factory.newSAXParser();

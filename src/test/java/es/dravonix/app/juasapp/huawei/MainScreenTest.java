@@ -1,0 +1,66 @@
+package es.dravonix.app.juasapp.huawei;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import es.dravonix.app.juasapp.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends AppTest {
+
+    private static void opens(MainActivity main, int button, Class<?> screen) {
+        main.findViewById(button).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(screen.getSimpleName(), () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), started[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void mainScreenShowsTabsAndCreditAndOpensItsScreens() throws Exception {
+        MainActivity main = mainScreen();
+        TabLayout tabs = main.findViewById(R.id.tabLayout);
+        assertEquals(main.getString(R.string.list), tabs.getTabAt(0).getText().toString());
+        assertEquals(main.getString(R.string.myJokes), tabs.getTabAt(2).getText().toString());
+        waitFor("the credit", () -> ((TextView) main.findViewById(R.id.txtCredit)).getText().toString().equals(String.format(main.getString(R.string.creditos), 3)));
+        opens(main, R.id.buttonBuy, ComprasAndroidActivity.class);
+        opens(main, R.id.buttonMgM, RecommendActivity.class);
+        opens(main, R.id.buttonConfig, ConfigActivity.class);
+        opens(main, R.id.tv_link, TermsActivity.class);
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitForDialog(main.getString(R.string.confirmExit)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the app to close", main::isFinishing);
+    }
+
+    @Test
+    public void listTabShowsTheCatalogueSearchesAndOpensAPrank() throws Exception {
+        MainActivity main = mainScreen();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        waitFor("the catalogue", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        main.findViewById(R.id.buscar_contactos).performClick();
+        EditText search = main.findViewById(R.id.searchTxtBox);
+        search.setText("multa");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("the search result", () -> list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent[] started = new Intent[1];
+        waitFor("the prank screen", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(CreateTaskActivity.class.getName(), started[0].getComponent().getClassName());
+    }
+}
