@@ -76,6 +76,21 @@ public abstract class AppTest {
         return main;
     }
 
+    /** Lays a list out on a phone-sized screen, so that its rows exist to be touched. */
+    protected static View row(androidx.recyclerview.widget.RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Creates a prank of this device's user on the server, as the create screen would. */
+    protected String prankOnServer(boolean recorded) throws Exception {
+        String id = "task" + System.nanoTime();
+        post("/lua/bromapp/user/create_task.lua", new JSONObject().put("uid", Utils.getDID(RuntimeEnvironment.getApplication()))
+                .put("_id", id).put("dst", "600999888").put("dial", "dp_pizza").put("titulo", "La pizza equivocada").put("rec", recorded));
+        return id;
+    }
+
     protected JSONObject post(String path, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         connection.setRequestMethod("POST");

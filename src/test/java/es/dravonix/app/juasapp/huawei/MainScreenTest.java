@@ -1,7 +1,9 @@
 package es.dravonix.app.juasapp.huawei;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -14,10 +16,18 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import es.dravonix.app.juasapp.R;
+import es.dravonix.app.juasapp.huawei.adapter.ExamplesRecyclerAdapter;
+import es.dravonix.app.juasapp.huawei.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +72,43 @@ public class MainScreenTest extends AppTest {
         Intent[] started = new Intent[1];
         waitFor("the prank screen", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals(CreateTaskActivity.class.getName(), started[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void examplesTabPlaysAnExampleAndStopsItWhenLeft() throws Exception {
+        MainActivity main = mainScreen();
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        RecyclerView examples = main.findViewById(R.id.exampleJokes);
+        waitFor("the examples", () -> examples.getAdapter() != null && examples.getAdapter().getItemCount() == 2);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/ex_pizza.wav"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        row(examples, 0).findViewById(R.id.imageButtonSpeaker).performClick();
+        waitFor("the example to play", () -> ExamplesRecyclerAdapter.mediaPlayer != null && ExamplesRecyclerAdapter.mediaPlayer.isPlaying());
+        shown.pause().stop();
+        assertFalse(ExamplesRecyclerAdapter.mediaPlayer.isPlaying());
+        assertNull(ExamplesRecyclerAdapter.speakerActive);
+    }
+
+    @Test
+    public void myJokesTabListsSharesAndDeletesAPrank() throws Exception {
+        registeredUser("34600111222");
+        server.recordingDelayMs = 0;
+        String id = prankOnServer(true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE)
+                .edit().putString("jokename" + id, "Pepe").commit();
+        MainActivity main = mainScreen();
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        RecyclerView jokes = main.findViewById(R.id.myJokes);
+        waitFor("my pranks", () -> jokes.getAdapter() != null && jokes.getAdapter().getItemCount() == 1);
+        View card = row(jokes, 0);
+        assertEquals("Pepe", ((TextView) card.findViewById(R.id.textName)).getText().toString());
+
+        card.findViewById(R.id.imageButtonShare).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith("/share?id=" + id));
+
+        card.findViewById(R.id.lyt_general).performLongClick();
+        waitForDialog(main.getString(R.string.confirmDeleteTask)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the prank to go", () -> jokes.getAdapter().getItemCount() == 0);
+        waitFor("the server to hide it", () -> server.tasksOf(server.findUser(Utils.getDID(main))).get(0).optBoolean("visible", true) == false);
     }
 }
