@@ -18,15 +18,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
+import es.dravonix.app.juasapp.huawei.dao.AnnounceDAO;
 import es.dravonix.app.juasapp.huawei.utils.DataStore;
 import es.dravonix.app.juasapp.huawei.utils.Utils;
 import stubs.server.StubServer;
@@ -47,8 +50,15 @@ public abstract class AppTest {
         server.start();
         System.setProperty("juasapp.server", server.baseUrl());
         System.setProperty("juasapp.announces", server.baseUrl());
+        // Each test is a fresh process: the app's static state starts over.
         DataStore.reset_status();
         DataStore.myUserData = null;
+        DataStore.country = null;
+        DataStore.joke_to_play = "";
+        AnnounceDAO.currentAnnounce = null;
+        Field interstitial = MainActivity.class.getDeclaredField("interstitial");
+        interstitial.setAccessible(true);
+        interstitial.set(null, false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
@@ -135,7 +145,7 @@ public abstract class AppTest {
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -1,6 +1,7 @@
 package es.dravonix.app.juasapp.huawei;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -110,5 +112,22 @@ public class MainScreenTest extends AppTest {
         waitForDialog(main.getString(R.string.confirmDeleteTask)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the prank to go", () -> jokes.getAdapter().getItemCount() == 0);
         waitFor("the server to hide it", () -> server.tasksOf(server.findUser(Utils.getDID(main))).get(0).optBoolean("visible", true) == false);
+    }
+
+    @Test
+    public void languagePickerFiltersAndAsksForTheCatalogueInTheChosenLanguage() throws Exception {
+        MainActivity main = mainScreen();
+        main.findViewById(R.id.buttonLanguage).performClick();
+        waitFor("the languages", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.recyclerViewLanguages) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView languages = dialog.findViewById(R.id.recyclerViewLanguages);
+        waitFor("three languages", () -> languages.getAdapter().getItemCount() == 3);
+        ((EditText) dialog.findViewById(R.id.searchLanguageTxtBox)).setText("engl");
+        waitFor("the filter", () -> languages.getAdapter().getItemCount() == 1);
+        row(languages, 0).performClick();
+        waitFor("the choice to be saved", () -> "en".equals(Utils.getSelectedLanguage(main)));
+        MainActivity again = (MainActivity) shown.get();
+        RecyclerView list = again.findViewById(R.id.recyclerView);
+        waitFor("the catalogue in English", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
     }
 }

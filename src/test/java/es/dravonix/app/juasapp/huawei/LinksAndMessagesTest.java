@@ -1,0 +1,82 @@
+package es.dravonix.app.juasapp.huawei;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import es.dravonix.app.juasapp.R;
+import es.dravonix.app.juasapp.huawei.utils.DataStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinksAndMessagesTest extends AppTest {
+
+    private static MainActivity mainWith(Intent extras) {
+        return Robolectric.buildActivity(MainActivity.class, extras).setup().get();
+    }
+
+    private static Intent started(Activity from) {
+        Intent[] next = new Intent[1];
+        waitFor("a screen to open", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The message dialog that shows this page, whatever other dialogs the app shows too. */
+    private static WebView messageShowing(String url) {
+        WebView[] page = new WebView[1];
+        waitFor("a message dialog showing " + url, () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                WebView view = dialog.findViewById(R.id.notification_url_dialog_webview);
+                if (dialog.isShowing() && view != null && url.equals(shadowOf(view).getLastLoadedUrl())) {
+                    page[0] = view;
+                }
+            }
+            return page[0] != null;
+        });
+        return page[0];
+    }
+
+    @Test
+    public void deepLinksOpenTheirScreenOrTab() {
+        Object[][] screens = {{"gomgm", RecommendActivity.class}, {"goconf", ConfigActivity.class},
+                {"gopromo", ComprasAndroidActivity.class}, {"gologin", RegisterScreen.class}, {"gotyc", TermsActivity.class}};
+        for (Object[] link : screens) {
+            MainActivity main = mainWith(new Intent().putExtra("deepLink", (String) link[0]));
+            assertEquals(((Class<?>) link[1]).getName(), started(main).getComponent().getClassName());
+        }
+        Intent browser = started(mainWith(new Intent().putExtra("deepLink", "golink:https://www.prank-web.example/x")));
+        assertEquals("https://www.prank-web.example/x", browser.getDataString());
+
+        MainActivity examples = mainWith(new Intent().putExtra("deepLink", "goejemplos"));
+        waitFor("the examples tab", () -> ((ViewPager) examples.findViewById(R.id.viewpager)).getCurrentItem() == 1);
+        MainActivity joke = mainWith(new Intent().putExtra("deepLink", "gojoke:task42"));
+        waitFor("the my jokes tab", () -> ((ViewPager) joke.findViewById(R.id.viewpager)).getCurrentItem() == 2);
+        assertEquals("task42", DataStore.joke_to_play);
+    }
+
+    @Test
+    public void messageOpensItsDialogWhoseLinksOpenTheAppsScreens() {
+        String page = server.baseUrl() + "/pages/news.html";
+        MainActivity main = mainWith(new Intent().putExtra("caption", "Novedades").putExtra("body", page).putExtra("content-type", "url/ext"));
+        WebView message = messageShowing(page);
+        shadowOf(message).getWebViewClient().shouldOverrideUrlLoading(message, server.baseUrl() + "/pages/goconf");
+        assertEquals(ConfigActivity.class.getName(), started(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void currentPromotionIsShownOnceAtStart() throws Exception {
+        mainScreen();
+        messageShowing(server.baseUrl() + "/pages/promo.html");
+    }
+}
