@@ -677,6 +677,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 							objString.put("lpd", true);
 							objString.put("hide", false);
 							result = CreateTaskDao.createTaskJoin(objString,CreateTaskActivity.this);
+							idLlamada = (String) objString.get("_id");
 						}
 						else
 						{

@@ -476,8 +476,9 @@ public class DialerActivity extends AppCompatActivity {
                                 DownloadManager.STATUS_SUCCESSFUL) {
 
                             SharedPreferences.Editor editor = context.getSharedPreferences("bromapp_prefs", MODE_PRIVATE).edit();
-                            // The key is "juasapp" + id and the value is "<id>.mp3".
-                            editor.putString("juasapp" + idLlamada, idLlamada + ".mp3");
+                            // The key is "juasapp" + id + ".mp3", as onEstablished reads it, and the
+                            // value is "<id>.mp3".
+                            editor.putString("juasapp" + idLlamada + ".mp3", idLlamada + ".mp3");
                             editor.apply();
 
 

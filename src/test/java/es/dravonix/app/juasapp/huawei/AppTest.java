@@ -101,6 +101,33 @@ public abstract class AppTest {
         return id;
     }
 
+    /** From the main screen, the person taps the catalogue's first prank. */
+    protected CreateTaskActivity prankScreen() throws Exception {
+        MainActivity main = mainScreen();
+        androidx.recyclerview.widget.RecyclerView list = main.findViewById(es.dravonix.app.juasapp.R.id.recyclerView);
+        waitFor("the catalogue", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        row(list, 0).performClick();
+        CreateTaskActivity create = follow(main, CreateTaskActivity.class);
+        waitFor("the credit", () -> ((TextView) create.findViewById(es.dravonix.app.juasapp.R.id.txtCreditRec)).getText().length() > 0);
+        return create;
+    }
+
+    /** Plays the platform's DownloadManager: fetches every pending download to its destination. */
+    protected static void completeDownloads() throws Exception {
+        android.app.DownloadManager manager = (android.app.DownloadManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        for (long id = 0; id < shadowOf(manager).getRequestCount(); id++) {
+            org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+            if (request.getStatus() != android.app.DownloadManager.STATUS_SUCCESSFUL) {
+                java.io.File file = new java.io.File(request.getDestination().getPath());
+                file.getParentFile().mkdirs();
+                try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                    java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+                request.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+            }
+        }
+    }
+
     protected JSONObject post(String path, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         connection.setRequestMethod("POST");

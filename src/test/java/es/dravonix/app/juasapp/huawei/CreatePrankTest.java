@@ -1,0 +1,78 @@
+package es.dravonix.app.juasapp.huawei;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import es.dravonix.app.juasapp.R;
+import es.dravonix.app.juasapp.huawei.utils.Utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreatePrankTest extends AppTest {
+
+    private List<JSONObject> pranks() {
+        return server.tasksOf(server.findUser(Utils.getDID(org.robolectric.RuntimeEnvironment.getApplication())));
+    }
+
+    @Test
+    public void prankWithCreditIsScheduledAndShowsItsResult() throws Exception {
+        CreateTaskActivity create = prankScreen();
+        ((EditText) create.findViewById(R.id.editTextPhoneNumber)).setText("+34 600 999 888");
+        ((EditText) create.findViewById(R.id.editTextPhoneName)).setText("Pepe");
+        create.findViewById(R.id.buttonCreateTask).performClick();
+        CreateTaskResultActivity result = follow(create, CreateTaskResultActivity.class);
+        assertEquals(create.getString(R.string.compra_realizada_con_exito), ((TextView) result.findViewById(R.id.textSup)).getText().toString());
+        assertEquals(1, pranks().size());
+        assertEquals("0034600999888", pranks().get(0).optString("dst"));
+        assertEquals(2, server.findUser(Utils.getDID(create)).optInt("credit"));
+    }
+
+    @Test
+    public void withoutCreditOrNumberThePrankIsRefused() throws Exception {
+        CreateTaskActivity create = prankScreen();
+        create.findViewById(R.id.buttonCreateTask).performClick();
+        waitForDialog(create.getString(R.string.invalidPhone)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(null, shadowOf(create).getNextStartedActivity());
+
+        server.findUser(Utils.getDID(create)).put("credit", 0);
+        CreateTaskActivity noCredit = prankScreen();
+        waitFor("no credit", () -> ((TextView) noCredit.findViewById(R.id.txtCreditRec)).getText().toString().equals(String.format(noCredit.getString(R.string.creditos), 0)));
+        ((EditText) noCredit.findViewById(R.id.editTextPhoneNumber)).setText("600999888");
+        noCredit.findViewById(R.id.buttonCreateTask).performClick();
+        waitForDialog(noCredit.getString(R.string.noCredit)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        follow(noCredit, ComprasAndroidActivity.class);
+        assertEquals(0, pranks().size());
+    }
+
+    @Test
+    public void resultScreenDownloadsTheRecordingOnceTheServerHasIt() throws Exception {
+        server.recordingDelayMs = 0;
+        CreateTaskActivity create = prankScreen();
+        ((EditText) create.findViewById(R.id.editTextPhoneNumber)).setText("600999888");
+        create.findViewById(R.id.buttonCreateTask).performClick();
+        CreateTaskResultActivity result = follow(create, CreateTaskResultActivity.class);
+        String id = pranks().get(0).optString("_id");
+        DownloadManager downloads = (DownloadManager) result.getSystemService(Context.DOWNLOAD_SERVICE);
+        waitFor("the recording's download", () -> shadowOf(downloads).getRequestCount() == 1);
+        completeDownloads();
+        NotificationManager notifications = (NotificationManager) result.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the joke-ready notification", () -> shadowOf(notifications).getAllNotifications().size() == 1);
+        assertTrue(result.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE).getBoolean("descargado" + id, false));
+        assertTrue(result.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE).getStringSet("arrayGrabaciones", null).isEmpty());
+        waitFor("the server to drop its copy", () -> pranks().get(0).optBoolean("rmv"));
+    }
+}
