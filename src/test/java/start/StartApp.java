@@ -44,6 +44,7 @@ public class StartApp {
         System.setProperty("juasapp.server", server.baseUrl());
         System.setProperty("juasapp.announces", server.baseUrl());
         System.setProperty("juasapp.voicegateway", gateway.url());
+        System.setProperty("juasapp.media", server.baseUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
 
         Activity showing = Robolectric.buildActivity(SplashActivity.class,

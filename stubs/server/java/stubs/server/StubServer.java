@@ -6,6 +6,7 @@
  * addresses point back at it. The phone-check paths play a call-verification service: each issued
  * code is written to the log. purchase.lua, as a billing stand-in, always refuses.
  *
+ * It also serves the recordings of in-app calls (/f/stage/...), as the media store does.
  * Run it alone with the README's command; tests start it in-process on a free port.
  */
 package stubs.server;
@@ -388,7 +389,7 @@ public class StubServer {
         } else if (path.startsWith("/pages/")) {
             send(exchange, 200, "text/html; charset=utf-8", "<html><body><h1>" + path.substring(7) + "</h1><p>"
                     + (query == null ? "" : query) + "</p></body></html>");
-        } else if (path.startsWith("/media/")) {
+        } else if (path.startsWith("/media/") || path.startsWith("/f/stage/")) {
             boolean image = path.endsWith(".png");
             byte[] bytes = bytes(image ? "media/joke.png" : "media/audio.wav");
             exchange.getResponseHeaders().set("Content-Type", image ? "image/png" : "audio/wav");

@@ -400,8 +400,8 @@ public class DialerActivity extends AppCompatActivity {
      */
     private void downloadFile(boolean primerIntento) {
 
-        final String fileURLTemp = "https://" + prefix + "-volatile.media-store.example" + "/f" + "/" + "" + "stage" + "/" + "temp" + "/" + DataStore.nameFileAdan + "?t=1";
-        final String fileURLFinal = "https://" + prefix + "-volatile.media-store.example" + "/f" + "/" + "" + "stage" + "/" + "final" + "/" + idLlamada + ".wav";
+        final String fileURLTemp = System.getProperty("juasapp.media", "https://" + prefix + "-volatile.media-store.example") + "/f" + "/" + "" + "stage" + "/" + "temp" + "/" + DataStore.nameFileAdan + "?t=1";
+        final String fileURLFinal = System.getProperty("juasapp.media", "https://" + prefix + "-volatile.media-store.example") + "/f" + "/" + "" + "stage" + "/" + "final" + "/" + idLlamada + ".wav";
         String fileURL;
 
         if (!primerIntento){

@@ -50,6 +50,7 @@ public abstract class AppTest {
         server.start();
         System.setProperty("juasapp.server", server.baseUrl());
         System.setProperty("juasapp.announces", server.baseUrl());
+        System.setProperty("juasapp.media", server.baseUrl());
         // Each test is a fresh process: the app's static state starts over.
         DataStore.reset_status();
         DataStore.myUserData = null;
