@@ -183,7 +183,12 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
-        fail("Timed out waiting for " + what);
+        StringBuilder lastLogs = new StringBuilder();
+        java.util.List<org.robolectric.shadows.ShadowLog.LogItem> logs = org.robolectric.shadows.ShadowLog.getLogs();
+        for (org.robolectric.shadows.ShadowLog.LogItem log : logs.subList(Math.max(0, logs.size() - 40), logs.size())) {
+            lastLogs.append('\n').append(log.tag).append(": ").append(log.msg).append(log.throwable == null ? "" : " " + log.throwable);
+        }
+        fail("Timed out waiting for " + what + "; the app's last log lines:" + lastLogs);
     }
 
     /** Waits until the activity starts another one, and opens it the way the system would. */

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -22,8 +23,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+
+import smartdevelop.ir.eram.showcaseviewlib.GuideView;
+
 import es.dravonix.app.juasapp.R;
 import es.dravonix.app.juasapp.huawei.adapter.ExamplesRecyclerAdapter;
+import es.dravonix.app.juasapp.huawei.adapter.MyJokeRecyclerAdapter;
+import es.dravonix.app.juasapp.huawei.holder.MyJokeViewHolderUtils;
 import es.dravonix.app.juasapp.huawei.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +53,8 @@ public class MainScreenTest extends AppTest {
     public void mainScreenShowsTabsAndCreditAndOpensItsScreens() throws Exception {
         MainActivity main = mainScreen();
         TabLayout tabs = main.findViewById(R.id.tabLayout);
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof GuideView);
         assertEquals(main.getString(R.string.list), tabs.getTabAt(0).getText().toString());
         assertEquals(main.getString(R.string.myJokes), tabs.getTabAt(2).getText().toString());
         waitFor("the credit", () -> ((TextView) main.findViewById(R.id.txtCredit)).getText().toString().equals(String.format(main.getString(R.string.creditos), 3)));
@@ -129,5 +138,47 @@ public class MainScreenTest extends AppTest {
         MainActivity again = (MainActivity) shown.get();
         RecyclerView list = again.findViewById(R.id.recyclerView);
         waitFor("the catalogue in English", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void myJokesTabPlaysGeneratesAndDownloadsARecording() throws Exception {
+        registeredUser("34600111222");
+        server.recordingDelayMs = 0;
+        String id = prankOnServer(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO);
+        MainActivity main = mainScreen();
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        RecyclerView jokes = main.findViewById(R.id.myJokes);
+        waitFor("my pranks", () -> jokes.getAdapter() != null && jokes.getAdapter().getItemCount() == 1);
+        View card = row(jokes, 0);
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/recording/" + id + ".wav"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        card.findViewById(R.id.imageButtonSpeaker).performClick();
+        waitFor("the recording to play", () -> MyJokeRecyclerAdapter.mediaPlayer != null && MyJokeRecyclerAdapter.mediaPlayer.isPlaying());
+
+        card.findViewById(R.id.imageGenerator).performClick();
+        waitForDialog(main.getString(R.string.generateRecord)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the server to generate it", () -> server.tasksOf(server.findUser(Utils.getDID(main))).get(0).optBoolean("gnt"));
+
+        card.findViewById(R.id.imageButtonDownload).performClick();
+        waitForDialog(main.getString(R.string.downloadingSuccess));
+        assertTrue(new File(MyJokeViewHolderUtils.getFilePathManual(main, id)).length() > 0);
+    }
+
+    @Test
+    public void listTabShowsNothingForAnEmptySearchOrAFailedLoad() throws Exception {
+        MainActivity main = mainScreen();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        waitFor("the catalogue", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        main.findViewById(R.id.buscar_contactos).performClick();
+        EditText search = main.findViewById(R.id.searchTxtBox);
+        search.setText("ninguna broma se llama así");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("no results", () -> list.getAdapter().getItemCount() == 0);
+
+        server.stop();
+        main.findViewById(R.id.buscar_contactos).performClick();
+        waitFor("the failed reload", () -> main.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }
