@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import es.dravonix.app.juasapp.huawei.AppTest;
 import es.dravonix.app.juasapp.huawei.SplashActivity;
 import stubs.server.StubServer;
 import stubs.server.VoiceGatewayStub;
@@ -37,6 +38,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AppTest.deviceDataFolder();
         StubServer server = new StubServer(0);
         server.start();
         VoiceGatewayStub gateway = new VoiceGatewayStub(0);

@@ -44,8 +44,47 @@ public abstract class AppTest {
     /** The activity that follow opened last, to take it through its life cycle as a person would. */
     protected ActivityController<?> shown;
 
+    /**
+     * Gives the app a data folder shaped like a device's (.../data/user/0/<package>) in place of
+     * Robolectric's temporary one, whose random digits the app's anti-cloning check would read as
+     * a dual-app install whenever they hold "999".
+     */
+    public static void deviceDataFolder() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        java.nio.file.Path base;
+        do {
+            base = java.nio.file.Files.createTempDirectory("juasapp-device");
+        } while (base.toString().contains("999"));
+        java.io.File dir = base.resolve("data/user/0/" + app.getPackageName()).toFile();
+        dir.mkdirs();
+        android.content.Context context = app.getBaseContext();
+        Object loadedApk = field(context, "mPackageInfo").get(context);
+        for (String name : new String[] {"mDataDirFile", "mCredentialProtectedDataDirFile", "mDeviceProtectedDataDirFile"}) {
+            field(loadedApk, name).set(loadedApk, dir);
+        }
+        field(loadedApk, "mDataDir").set(loadedApk, dir.getPath());
+        app.getApplicationInfo().dataDir = dir.getPath();
+        for (String name : new String[] {"mFilesDir", "mPreferencesDir", "mCacheDir", "mDatabasesDir", "mNoBackupFilesDir", "mCodeCacheDir"}) {
+            field(context, name).set(context, null);
+        }
+    }
+
+    private static Field field(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
     @Before
     public void startServer() throws Exception {
+        deviceDataFolder();
         server = new StubServer(0);
         server.start();
         System.setProperty("juasapp.server", server.baseUrl());
