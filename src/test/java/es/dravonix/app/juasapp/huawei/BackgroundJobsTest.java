@@ -52,7 +52,7 @@ public class BackgroundJobsTest extends AppTest {
         deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t"));
         waitFor("the token on the server", () -> !server.findUser(Utils.getDID(app())).optString("token").isEmpty());
         String token = server.findUser(Utils.getDID(app())).optString("token");
-        assertEquals(token, prefs().getString("tokenFcm", ""));
+        waitFor("the token to be stored", () -> token.equals(prefs().getString("tokenFcm", "")));
 
         server.findUser(Utils.getDID(app())).put("token", "");
         deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t"));

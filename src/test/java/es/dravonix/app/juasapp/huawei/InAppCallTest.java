@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,10 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 
 import es.dravonix.app.juasapp.R;
 import stubs.server.VoiceGatewayStub;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,5 +84,19 @@ public class InAppCallTest extends AppTest {
         DialerActivity failed = Robolectric.buildActivity(DialerActivity.class, call.putExtra("Numero", "nobody")).setup().get();
         waitFor("the failed call to end", failed::isFinishing);
         assertFalse(established(failed));
+    }
+
+    @Test
+    public void refusedMicrophoneOffersTheSettingsInsteadOfTheCall() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        server.status.put("join_adr", true);
+        CreateTaskActivity create = prankScreen();
+        ((EditText) create.findViewById(R.id.editTextPhoneNumber)).setText("600999888");
+        create.findViewById(R.id.buttonCreateTask).performClick();
+        waitFor("the microphone request", () -> shadowOf(create).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = shadowOf(create).getLastRequestedPermission();
+        create.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        Intent next = shadowOf(create).getNextStartedActivity();
+        assertEquals(AppSettingsDialogHolderActivity.class.getName(), next.getComponent().getClassName());
     }
 }

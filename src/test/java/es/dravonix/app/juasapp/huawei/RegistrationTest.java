@@ -19,6 +19,7 @@ import es.dravonix.app.juasapp.R;
 import es.dravonix.app.juasapp.huawei.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,9 @@ public class RegistrationTest extends AppTest {
         RegisterScreen register = phoneScreen("sms");
         register.findViewById(R.id.helpButton).performClick();
         assertEquals(HelpActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
+        register.onBackPressed();
+        waitForDialog(register.getString(R.string.deseassalirregistro)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(register.isFinishing());
         register.findViewById(R.id.saltarBtn).performClick();
         waitForDialog(register.getString(R.string.avisoSaltarRegistro)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         follow(register, ConfirmActivity.class);
