@@ -2,13 +2,4 @@
 package com.norvanix.fpwcsapi.bean;
 
 public class Data {
-    private final Object payload;
-
-    public Data(Object payload) {
-        this.payload = payload;
-    }
-
-    public Object getPayload() {
-        return payload;
-    }
 }

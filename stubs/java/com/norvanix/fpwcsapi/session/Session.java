@@ -80,7 +80,7 @@ public class Session implements WebSocketChannelEvents {
                 events.onDisconnection(connection);
                 break;
             default:
-                events.onAppData(new Data(message.getData()));
+                events.onAppData(new Data());
                 break;
         }
     }

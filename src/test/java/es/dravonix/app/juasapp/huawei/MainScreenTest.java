@@ -49,6 +49,13 @@ public class MainScreenTest extends AppTest {
         assertEquals(screen.getName(), started[0].getComponent().getClassName());
     }
 
+    private static RecyclerView myJokesTab(MainActivity main) {
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        RecyclerView jokes = main.findViewById(R.id.myJokes);
+        waitFor("my pranks", () -> jokes.getAdapter() != null && jokes.getAdapter().getItemCount() == 1);
+        return jokes;
+    }
+
     @Test
     public void mainScreenShowsTabsAndCreditAndOpensItsScreens() throws Exception {
         MainActivity main = mainScreen();
@@ -107,9 +114,7 @@ public class MainScreenTest extends AppTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE)
                 .edit().putString("jokename" + id, "Pepe").commit();
         MainActivity main = mainScreen();
-        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(2).select();
-        RecyclerView jokes = main.findViewById(R.id.myJokes);
-        waitFor("my pranks", () -> jokes.getAdapter() != null && jokes.getAdapter().getItemCount() == 1);
+        RecyclerView jokes = myJokesTab(main);
         View card = row(jokes, 0);
         assertEquals("Pepe", ((TextView) card.findViewById(R.id.textName)).getText().toString());
 
@@ -147,9 +152,7 @@ public class MainScreenTest extends AppTest {
         String id = prankOnServer(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO);
         MainActivity main = mainScreen();
-        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(2).select();
-        RecyclerView jokes = main.findViewById(R.id.myJokes);
-        waitFor("my pranks", () -> jokes.getAdapter() != null && jokes.getAdapter().getItemCount() == 1);
+        RecyclerView jokes = myJokesTab(main);
         View card = row(jokes, 0);
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/recording/" + id + ".wav"), new ShadowMediaPlayer.MediaInfo(5000, 0));

@@ -40,6 +40,14 @@ public class RegistrationTest extends AppTest {
         waitForDialog(number).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    /** Asks for the SMS code and reads it from the message the sign-in stand-in logs in place of the SMS. */
+    private static String smsCodeFor(RegisterScreen register, String number) {
+        askCodeFor(register, number);
+        waitFor("the code form", () -> register.findViewById(R.id.codigoET6) != null);
+        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("PhoneAuthStandIn");
+        return sms.get(sms.size() - 1).msg.replaceAll(".*code ", "");
+    }
+
     private static void typeCode(RegisterScreen register, String code) {
         int[] fields = {R.id.codigoET1, R.id.codigoET2, R.id.codigoET3, R.id.codigoET4, R.id.codigoET5, R.id.codigoET6};
         for (int i = 0; i < code.length(); i++) {
@@ -55,10 +63,7 @@ public class RegistrationTest extends AppTest {
     @Test
     public void smsCodeRegistersThePhoneAndOpensConfirmation() throws Exception {
         RegisterScreen register = phoneScreen("sms");
-        askCodeFor(register, "600111222");
-        waitFor("the code form", () -> register.findViewById(R.id.codigoET6) != null);
-        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("PhoneAuthStandIn");
-        String code = sms.get(sms.size() - 1).msg.replaceAll(".*code ", "");
+        String code = smsCodeFor(register, "600111222");
         typeCode(register, code);
         follow(register, ConfirmActivity.class);
         assertTrue(msisdnOnServer().endsWith("600111222"));
@@ -70,10 +75,7 @@ public class RegistrationTest extends AppTest {
         register.findViewById(R.id.siguienteBtn).performClick();
         waitForDialog(register.getString(R.string.no_phone_register));
 
-        askCodeFor(register, "600111222");
-        waitFor("the code form", () -> register.findViewById(R.id.codigoET6) != null);
-        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("PhoneAuthStandIn");
-        String code = sms.get(sms.size() - 1).msg.replaceAll(".*code ", "");
+        String code = smsCodeFor(register, "600111222");
         typeCode(register, (code.charAt(0) == '9' ? "0" : "9") + code.substring(1));
         waitForDialog(register.getString(R.string.solicitar_codigo_otra_vez));
         assertNull(shadowOf(register).getNextStartedActivity());
