@@ -26,8 +26,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -46,7 +48,7 @@ public class StubServer {
 
     private final HttpServer http;
     private final Map<String, JSONObject> users = new ConcurrentHashMap<>();
-    private final Map<String, JSONObject> tasks = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> tasks = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, String> phoneCodes = new ConcurrentHashMap<>();
 
     public StubServer(int port) throws Exception {
@@ -83,14 +85,16 @@ public class StubServer {
         return null;
     }
 
+    /** The user's pranks, newest first. */
     public List<JSONObject> tasksOf(JSONObject user) {
         List<JSONObject> list = new ArrayList<>();
-        for (JSONObject task : tasks.values()) {
-            if (user != null && user.optString("_id").equals(task.optString("owner"))) {
-                list.add(task);
+        synchronized (tasks) {
+            for (JSONObject task : tasks.values()) {
+                if (user != null && user.optString("_id").equals(task.optString("owner"))) {
+                    list.add(0, task);
+                }
             }
         }
-        list.sort((a, b) -> Long.compare(b.optLong("create_t"), a.optLong("create_t")));
         return list;
     }
 
@@ -294,7 +298,8 @@ public class StubServer {
         JSONObject task = new JSONObject()
                 .put("_id", id).put("owner", user.getString("_id"))
                 .put("dst", in.optString("dst")).put("dial", in.optString("dial")).put("titulo", in.optString("titulo"))
-                .put("rec", in.optBoolean("rec")).put("create_t", now / 1000).put("ready_at", now + recordingDelayMs)
+                .put("rec", in.optBoolean("rec")).put("landline", in.optBoolean("landline")).put("IA_name", in.optString("IA_name"))
+                .put("create_t", now / 1000).put("ready_at", now + recordingDelayMs)
                 .put("fecha", new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ROOT).format(new Date(now)))
                 .put("url", "").put("returned", false).put("gnt", false).put("queued", true).put("rmv", false)
                 .put("amd", false).put("visible", true).put("pic", baseUrl() + "/media/joke.png");

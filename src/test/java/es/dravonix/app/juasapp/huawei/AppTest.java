@@ -143,10 +143,14 @@ public abstract class AppTest {
 
     /** From the main screen, the person taps the catalogue's first prank. */
     protected CreateTaskActivity prankScreen() throws Exception {
+        return prankScreen(0);
+    }
+
+    protected CreateTaskActivity prankScreen(int position) throws Exception {
         MainActivity main = mainScreen();
         androidx.recyclerview.widget.RecyclerView list = main.findViewById(es.dravonix.app.juasapp.R.id.recyclerView);
         waitFor("the catalogue", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        row(list, 0).performClick();
+        row(list, position).performClick();
         CreateTaskActivity create = follow(main, CreateTaskActivity.class);
         waitFor("the credit", () -> ((TextView) create.findViewById(es.dravonix.app.juasapp.R.id.txtCreditRec)).getText().length() > 0);
         return create;

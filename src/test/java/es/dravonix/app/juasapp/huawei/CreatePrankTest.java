@@ -1,16 +1,24 @@
 package es.dravonix.app.juasapp.huawei;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -74,5 +82,67 @@ public class CreatePrankTest extends AppTest {
         assertTrue(result.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE).getBoolean("descargado" + id, false));
         assertTrue(result.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE).getStringSet("arrayGrabaciones", null).isEmpty());
         waitFor("the server to drop its copy", () -> pranks().get(0).optBoolean("rmv"));
+    }
+
+    @Test
+    public void aiPrankSendsTheNameMexicoOffersTheLandlineBoxAndContactsAskOnce() throws Exception {
+        CreateTaskActivity ai = prankScreen(2);
+        assertEquals(View.VISIBLE, ai.findViewById(R.id.containerTTS).getVisibility());
+        assertEquals(View.GONE, ai.findViewById(R.id.checkboxLayout).getVisibility());
+        ((EditText) ai.findViewById(R.id.editTextName)).setText("Luis");
+        ((EditText) ai.findViewById(R.id.editTextPhoneNumber)).setText("600999888");
+        ai.findViewById(R.id.buttonCreateTask).performClick();
+        follow(ai, CreateTaskResultActivity.class);
+        assertEquals("Hola, ¿hablo con Luis?", pranks().get(0).optString("IA_name"));
+
+        ai.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE).edit().putString("countryConfig", "mx").commit();
+        CreateTaskActivity mexico = prankScreen(0);
+        assertEquals(View.VISIBLE, mexico.findViewById(R.id.checkboxLayout).getVisibility());
+        ((CheckBox) mexico.findViewById(R.id.chkFijo)).setChecked(true);
+        ((EditText) mexico.findViewById(R.id.editTextPhoneNumber)).setText("5512345678");
+        mexico.findViewById(R.id.buttonCreateTask).performClick();
+        follow(mexico, CreateTaskResultActivity.class);
+        assertTrue(pranks().get(0).optBoolean("landline"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        mexico.findViewById(R.id.buttonContactos).performClick();
+        AlertDialog privacy = waitForDialog(mexico.getString(R.string.contact_privacy_announce));
+        ((CheckBox) findCheckBox(privacy.getWindow().getDecorView())).setChecked(true);
+        privacy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the contact picker", () -> {
+            Intent next = shadowOf(mexico).getNextStartedActivity();
+            return next != null && Intent.ACTION_PICK.equals(next.getAction());
+        });
+        mexico.findViewById(R.id.buttonContactos).performClick();
+        Intent again = shadowOf(mexico).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, again.getAction());
+    }
+
+    @Test
+    public void resultScreenAsksOnceForTheNotificationPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Intent done = new Intent().putExtra("ok", true).putExtra("textosup", "OK").putExtra("textoinf", "OK").putExtra("idLlamada", "x");
+        CreateTaskResultActivity first = Robolectric.buildActivity(CreateTaskResultActivity.class, done).setup().get();
+        waitForDialog(first.getString(R.string.forceNotifsMessage));
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        shown.dismiss();
+        Robolectric.buildActivity(CreateTaskResultActivity.class, done).setup();
+        waitFor("the second screen", () -> true);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == shown);
+    }
+
+    private static View findCheckBox(View view) {
+        if (view instanceof CheckBox) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findCheckBox(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
