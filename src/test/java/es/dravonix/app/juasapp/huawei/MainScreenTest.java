@@ -74,19 +74,23 @@ public class MainScreenTest extends AppTest {
         waitFor("the app to close", main::isFinishing);
     }
 
-    @Test
-    public void listTabShowsTheCatalogueSearchesAndOpensAPrank() throws Exception {
-        MainActivity main = mainScreen();
+    /** Once the catalogue is shown, the person opens the search field and searches for text. */
+    private static RecyclerView search(MainActivity main, String text) {
         RecyclerView list = main.findViewById(R.id.recyclerView);
         waitFor("the catalogue", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
         main.findViewById(R.id.buscar_contactos).performClick();
         EditText search = main.findViewById(R.id.searchTxtBox);
-        search.setText("multa");
+        search.setText(text);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return list;
+    }
+
+    @Test
+    public void listTabShowsTheCatalogueSearchesAndOpensAPrank() throws Exception {
+        MainActivity main = mainScreen();
+        RecyclerView list = search(main, "multa");
         waitFor("the search result", () -> list.getAdapter().getItemCount() == 1);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(list, 0).performClick();
         Intent[] started = new Intent[1];
         waitFor("the prank screen", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals(CreateTaskActivity.class.getName(), started[0].getComponent().getClassName());
@@ -171,12 +175,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void listTabShowsNothingForAnEmptySearchOrAFailedLoad() throws Exception {
         MainActivity main = mainScreen();
-        RecyclerView list = main.findViewById(R.id.recyclerView);
-        waitFor("the catalogue", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-        main.findViewById(R.id.buscar_contactos).performClick();
-        EditText search = main.findViewById(R.id.searchTxtBox);
-        search.setText("ninguna broma se llama así");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView list = search(main, "ninguna broma se llama así");
         waitFor("no results", () -> list.getAdapter().getItemCount() == 0);
 
         server.stop();
