@@ -39,6 +39,7 @@ public class CreatePrankTest extends AppTest {
     @Test
     public void prankWithCreditIsScheduledAndShowsItsResult() throws Exception {
         CreateTaskActivity create = prankScreen();
+        assertEquals(R.drawable.checkgrabaron, shadowOf(create.findViewById(R.id.checkGrabar).getBackground()).getCreatedFromResId());
         ((EditText) create.findViewById(R.id.editTextPhoneNumber)).setText("+34 600 999 888");
         ((EditText) create.findViewById(R.id.editTextPhoneName)).setText("Pepe");
         create.findViewById(R.id.buttonCreateTask).performClick();
@@ -46,6 +47,7 @@ public class CreatePrankTest extends AppTest {
         assertEquals(create.getString(R.string.compra_realizada_con_exito), ((TextView) result.findViewById(R.id.textSup)).getText().toString());
         assertEquals(1, pranks().size());
         assertEquals("0034600999888", pranks().get(0).optString("dst"));
+        assertTrue(pranks().get(0).optBoolean("rec"));
         assertEquals(2, server.findUser(Utils.getDID(create)).optInt("credit"));
     }
 

@@ -4,14 +4,17 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -23,7 +26,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 import smartdevelop.ir.eram.showcaseviewlib.GuideView;
 
@@ -35,6 +42,7 @@ import es.dravonix.app.juasapp.huawei.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,10 +57,21 @@ public class MainScreenTest extends AppTest {
         assertEquals(screen.getName(), started[0].getComponent().getClassName());
     }
 
+    /** The person sees the card's control whole: shown, square, and inside the card's height. */
+    private static boolean shownWhole(View card, int id) {
+        View control = card.findViewById(id);
+        Rect bounds = new Rect(0, 0, control.getWidth(), control.getHeight());
+        ((ViewGroup) card).offsetDescendantRectToMyCoords(control, bounds);
+        return control.isShown() && control.getHeight() > 0 && control.getHeight() >= control.getWidth()
+                && bounds.top >= 0 && bounds.bottom <= card.getHeight();
+    }
+
+    /** The person opens the my-jokes tab and waits for the reload that opening it starts. */
     private static RecyclerView myJokesTab(MainActivity main) {
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(2).select();
         RecyclerView jokes = main.findViewById(R.id.myJokes);
-        waitFor("my pranks", () -> jokes.getAdapter() != null && jokes.getAdapter().getItemCount() == 1);
+        SwipeRefreshLayout reload = (SwipeRefreshLayout) jokes.getParent();
+        waitFor("my pranks", () -> !reload.isRefreshing() && jokes.getAdapter() != null && jokes.getAdapter().getItemCount() == 1);
         return jokes;
     }
 
@@ -65,6 +84,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(main.getString(R.string.list), tabs.getTabAt(0).getText().toString());
         assertEquals(main.getString(R.string.myJokes), tabs.getTabAt(2).getText().toString());
         waitFor("the credit", () -> ((TextView) main.findViewById(R.id.txtCredit)).getText().toString().equals(String.format(main.getString(R.string.creditos), 3)));
+        assertNotEquals(centreColour(main, R.id.buttonLanguage), centreColour(main, R.id.buttonConfig));
         opens(main, R.id.buttonBuy, ComprasAndroidActivity.class);
         opens(main, R.id.buttonMgM, RecommendActivity.class);
         opens(main, R.id.buttonConfig, ConfigActivity.class);
@@ -72,6 +92,13 @@ public class MainScreenTest extends AppTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitForDialog(main.getString(R.string.confirmExit)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the app to close", main::isFinishing);
+    }
+
+    /** The colour at the middle of the image that a toolbar button shows. */
+    private static int centreColour(MainActivity main, int button) throws IOException {
+        int image = shadowOf(((ImageButton) main.findViewById(button)).getDrawable()).getCreatedFromResId();
+        BufferedImage picture = ImageIO.read(main.getResources().openRawResource(image));
+        return picture.getRGB(picture.getWidth() / 2, picture.getHeight() / 2);
     }
 
     /** Once the catalogue is shown, the person opens the search field and searches for text. */
@@ -111,7 +138,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void myJokesTabListsSharesAndDeletesAPrank() throws Exception {
+    public void myJokesTabListsAndDeletesAPrank() throws Exception {
         registeredUser("34600111222");
         server.recordingDelayMs = 0;
         String id = prankOnServer(true);
@@ -121,10 +148,6 @@ public class MainScreenTest extends AppTest {
         RecyclerView jokes = myJokesTab(main);
         View card = row(jokes, 0);
         assertEquals("Pepe", ((TextView) card.findViewById(R.id.textName)).getText().toString());
-
-        card.findViewById(R.id.imageButtonShare).performClick();
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith("/share?id=" + id));
 
         card.findViewById(R.id.lyt_general).performLongClick();
         waitForDialog(main.getString(R.string.confirmDeleteTask)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -150,7 +173,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void myJokesTabPlaysGeneratesAndDownloadsARecording() throws Exception {
+    public void myJokesTabGeneratesPlaysSharesAndDownloadsARecording() throws Exception {
         registeredUser("34600111222");
         server.recordingDelayMs = 0;
         String id = prankOnServer(true);
@@ -158,16 +181,24 @@ public class MainScreenTest extends AppTest {
         MainActivity main = mainScreen();
         RecyclerView jokes = myJokesTab(main);
         View card = row(jokes, 0);
+        assertTrue(shownWhole(card, R.id.imageGenerator));
+        assertFalse(card.findViewById(R.id.imageButtonSpeaker).isShown());
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/recording/" + id + ".wav"), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        card.findViewById(R.id.imageButtonSpeaker).performClick();
-        waitFor("the recording to play", () -> MyJokeRecyclerAdapter.mediaPlayer != null && MyJokeRecyclerAdapter.mediaPlayer.isPlaying());
-
         card.findViewById(R.id.imageGenerator).performClick();
         waitForDialog(main.getString(R.string.generateRecord)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the server to generate it", () -> server.tasksOf(server.findUser(Utils.getDID(main))).get(0).optBoolean("gnt"));
+        waitFor("the recording to play", () -> MyJokeRecyclerAdapter.mediaPlayer != null && MyJokeRecyclerAdapter.mediaPlayer.isPlaying());
+        View generated = row(jokes, 0);
+        for (int control : new int[] {R.id.imageButtonSpeaker, R.id.imageButtonShare, R.id.imageButtonDownload}) {
+            assertTrue(shownWhole(generated, control));
+        }
+        assertFalse(generated.findViewById(R.id.imageGenerator).isShown());
 
-        card.findViewById(R.id.imageButtonDownload).performClick();
+        generated.findViewById(R.id.imageButtonShare).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith("/share?id=" + id));
+        generated.findViewById(R.id.imageButtonDownload).performClick();
         waitForDialog(main.getString(R.string.downloadingSuccess));
         assertTrue(new File(MyJokeViewHolderUtils.getFilePathManual(main, id)).length() > 0);
     }

@@ -65,7 +65,9 @@ public class StoreAndSettingsTest extends AppTest {
 
     @Test
     public void settingsShowTheVersionAndSignInLinksTheGoogleAccount() throws Exception {
-        ConfigActivity config = openFromMain(R.id.buttonConfig, ConfigActivity.class);
+        MainActivity main = mainScreen();
+        main.findViewById(R.id.buttonConfig).performClick();
+        ConfigActivity config = follow(main, ConfigActivity.class);
         waitFor("the settings", () -> config.findViewById(R.id.versionApp) != null);
         assertTrue(((TextView) config.findViewById(R.id.versionApp)).getText().toString().startsWith(" v. 273 "));
         config.findViewById(R.id.buttonSupport).performClick();
@@ -76,13 +78,23 @@ public class StoreAndSettingsTest extends AppTest {
         config.findViewById(R.id.sign_in_button).performClick();
         Intent signIn = started(config);
         shadowOf(config).receiveResult(signIn, Activity.RESULT_OK, signIn);
-        waitFor("the connected account", () -> config.getString(R.string.facebookConnected).equals(((TextView) config.findViewById(R.id.connectFacebook)).getText().toString()));
+        waitFor("the connected account", () -> showsConnected(config));
         assertEquals("stand-in.user@example.com", config.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE).getString("facebookId2", ""));
+        assertFalse(config.findViewById(R.id.sign_in_button).isShown());
+
+        main.findViewById(R.id.buttonConfig).performClick();
+        ConfigActivity again = follow(main, ConfigActivity.class);
+        waitFor("the connected account when opened again", () -> showsConnected(again));
+    }
+
+    private static boolean showsConnected(ConfigActivity config) {
+        TextView connected = config.findViewById(R.id.connectFacebook);
+        return connected != null && connected.isShown() && config.getString(R.string.facebookConnected).equals(connected.getText().toString());
     }
 
     private static void deleteAccount(ConfigActivity config) {
         config.findViewById(R.id.buttonCancelAccount).performClick();
-        waitForDialog(config.getString(R.string.messageborrado)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitForDialog("borrar tu cuenta").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     }
 
     @Test
@@ -104,7 +116,7 @@ public class StoreAndSettingsTest extends AppTest {
 
         registeredUser("34600111222");
         deleteAccount(config);
-        waitForDialog(config.getString(R.string.borradosucess));
+        waitForDialog("Cuenta borrada");
         assertNull(server.findUser(did));
     }
 
