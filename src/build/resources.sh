@@ -1,15 +1,16 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources). Puts the classes of every AAR on the class path, makes R for the app
 # and for each library with resources (Debian's aapt, against Debian's framework-res), and the resource
-# apk that Robolectric loads (target/app.ap_).
+# apk that Robolectric loads (target/app.ap_), with the app's and the libraries' assets.
 set -euo pipefail
 FW=/usr/share/android-framework-res/framework-res.apk
 if ! command -v aapt >/dev/null || [ ! -f "$FW" ]; then
   apt-get update -qq && apt-get install -y -qq aapt android-framework-res
 fi
 T=target
-rm -rf "$T/aar-x" "$T/generated-sources/r"
+rm -rf "$T/aar-x" "$T/generated-sources/r" "$T/assets"
 mkdir -p "$T/aar-x" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
+cp -r src/main/assets "$T/assets"
 res=() pkgs=()
 for aar in "$T"/aar/*.aar; do
   d="$T/aar-x/$(basename "$aar" .aar)"
@@ -19,6 +20,8 @@ for aar in "$T"/aar/*.aar; do
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"
   done
+  # Library assets are merged into the app's, as an APK build does.
+  [ -d "$d/assets" ] && cp -r "$d/assets/." "$T/assets/"
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     # What this aapt refuses in library resources, rewritten to what it takes.
     find "$d/res" -path '*/values*/*.xml' -exec sed -i -E \
@@ -32,4 +35,4 @@ for aar in "$T"/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -A src/main/assets -I "$FW" -J "$T/generated-sources/r" --extra-packages "$extra" -F "$T/app.ap_"
+  -A "$T/assets" -I "$FW" -J "$T/generated-sources/r" --extra-packages "$extra" -F "$T/app.ap_"

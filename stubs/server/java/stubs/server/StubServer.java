@@ -391,6 +391,10 @@ public class StubServer {
                     + "<url_ES>" + url + "</url_ES><url_IT>" + url + "</url_IT><url_FR>" + url + "</url_FR><url_EN>" + url + "</url_EN>"
                     + "<width>300</width><height>400</height></promo></promos></AnnounceList>";
             send(exchange, 200, "text/xml; charset=utf-8", xml);
+        } else if (path.startsWith("/messages/")) {
+            // A push message's link: its body and content type are what the message dialog shows,
+            // here the page of the same name in the dialog's web view.
+            send(exchange, 200, "url/ext", baseUrl() + "/pages/" + path.substring(10));
         } else if (path.startsWith("/pages/")) {
             send(exchange, 200, "text/html; charset=utf-8", "<html><body><h1>" + path.substring(7) + "</h1><p>"
                     + (query == null ? "" : query) + "</p></body></html>");

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase Authentication's PhoneAuthProvider: the sign-in service that sends an SMS
- * code. verifyPhoneNumber issues a verification id and a six-digit code, writes the code to the log
- * (tag PhoneAuthStandIn) in place of the SMS, and answers onCodeSent.
+ * code. verifyPhoneNumber refuses a number that libphonenumber does not take as a valid phone
+ * number (onVerificationFailed); for any other it issues a verification id and a six-digit code,
+ * writes the code to the log (tag PhoneAuthStandIn) in place of the SMS, and answers onCodeSent.
  */
 package com.google.firebase.auth;
 
@@ -11,6 +12,9 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.firebase.FirebaseException;
+
+import io.michaelrocks.libphonenumber.android.NumberParseException;
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
 
 import java.security.SecureRandom;
 import java.util.Map;
@@ -33,6 +37,18 @@ public class PhoneAuthProvider {
 
     public void verifyPhoneNumber(String phoneNumber, long timeout, TimeUnit unit, Activity activity,
                                   OnVerificationStateChangedCallbacks callbacks) {
+        PhoneNumberUtil numbers = PhoneNumberUtil.createInstance(activity);
+        boolean valid;
+        try {
+            valid = numbers.isValidNumber(numbers.parse(phoneNumber, null));
+        } catch (NumberParseException e) {
+            valid = false;
+        }
+        if (!valid) {
+            new Handler(Looper.getMainLooper()).post(() -> callbacks.onVerificationFailed(
+                    new FirebaseException("The phone number " + phoneNumber + " is not valid.")));
+            return;
+        }
         String verificationId = UUID.randomUUID().toString();
         String code = String.format("%06d", random.nextInt(1000000));
         codes.put(verificationId, code);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase Cloud Messaging's FirebaseMessaging (its token and topics need Google Play
  * services, which this host lacks). The token is made here once and kept in the app's preferences,
- * so it stays the same for the install. Topic subscriptions always succeed.
+ * so it stays the same for the install until the platform delivers a new one. Topic subscriptions
+ * always succeed.
  */
 package com.google.firebase.messaging;
 
@@ -30,6 +31,12 @@ public class FirebaseMessaging {
             prefs.edit().putString("token", token).commit();
         }
         return Tasks.forResult(token);
+    }
+
+    /** A token the platform delivered replaces the install's token. */
+    void tokenDelivered(String token) {
+        Context context = FirebaseApp.getInstance().getApplicationContext();
+        context.getSharedPreferences("messaging_stand_in", Context.MODE_PRIVATE).edit().putString("token", token).commit();
     }
 
     public Task<Void> subscribeToTopic(String topic) {

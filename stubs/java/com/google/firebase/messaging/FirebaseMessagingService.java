@@ -2,7 +2,8 @@
  * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService. The platform delivers a message
  * by starting the service with the action com.google.firebase.MESSAGING_EVENT and the message's
  * data as extras, and a new token with com.google.firebase.messaging.NEW_TOKEN and the extra
- * "token"; both are handed to the app's overrides off the main thread, as the platform does.
+ * "token", which getToken answers from then on; both are handed to the app's overrides off the main
+ * thread, as the platform does.
  */
 package com.google.firebase.messaging;
 
@@ -24,7 +25,9 @@ public class FirebaseMessagingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
-                new Thread(() -> onNewToken(intent.getStringExtra("token"))).start();
+                String token = intent.getStringExtra("token");
+                FirebaseMessaging.getInstance().tokenDelivered(token);
+                new Thread(() -> onNewToken(token)).start();
             } else if (ACTION_MESSAGE.equals(intent.getAction()) && intent.getExtras() != null) {
                 RemoteMessage message = new RemoteMessage(intent.getExtras());
                 new Thread(() -> onMessageReceived(message)).start();

@@ -189,6 +189,21 @@ public abstract class AppTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
     }
 
+    /** The message dialog that shows this page, whatever other dialogs the app shows too. */
+    protected static android.webkit.WebView messageShowing(String url) {
+        android.webkit.WebView[] page = new android.webkit.WebView[1];
+        waitFor("a message dialog showing " + url, () -> {
+            for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                android.webkit.WebView view = dialog.findViewById(es.dravonix.app.juasapp.R.id.notification_url_dialog_webview);
+                if (dialog.isShowing() && view != null && url.equals(shadowOf(view).getLastLoadedUrl())) {
+                    page[0] = view;
+                }
+            }
+            return page[0] != null;
+        });
+        return page[0];
+    }
+
     /** Waits for the app's newest dialog and gives the text it shows. */
     protected static AlertDialog waitForDialog(String text) {
         waitFor("a dialog saying " + text, () -> ShadowAlertDialog.getLatestAlertDialog() != null

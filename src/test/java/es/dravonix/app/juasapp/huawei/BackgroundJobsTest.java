@@ -49,18 +49,22 @@ public class BackgroundJobsTest extends AppTest {
     @Test
     public void newTokenIsSentOnceAndStored() throws Exception {
         registeredUser("34600111222");
-        deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t"));
-        waitFor("the token on the server", () -> !server.findUser(Utils.getDID(app())).optString("token").isEmpty());
-        String token = server.findUser(Utils.getDID(app())).optString("token");
-        waitFor("the token to be stored", () -> token.equals(prefs().getString("tokenFcm", "")));
+        deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t1"));
+        waitFor("the token on the server", () -> "t1".equals(server.findUser(Utils.getDID(app())).optString("token")));
+        waitFor("the token to be stored", () -> "t1".equals(prefs().getString("tokenFcm", "")));
 
         server.findUser(Utils.getDID(app())).put("token", "");
-        deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t"));
+        deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t1"));
         waitFor("the unchanged token to be checked", () -> true);
         Thread.sleep(500);
         waitFor("the unchanged token to be checked", () -> true);
         assertEquals("", server.findUser(Utils.getDID(app())).optString("token"));
 
+        deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t2"));
+        waitFor("the new token on the server", () -> "t2".equals(server.findUser(Utils.getDID(app())).optString("token")));
+        String token = "t2";
+
+        server.findUser(Utils.getDID(app())).put("token", "");
         prefs().edit().remove("tokenFcm").commit();
         deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtra("payload", "{\"name\":\"fcm_awake_3\"}"));
         waitFor("the topic to be subscribed again", () -> ShadowLog.getLogsForTag("FCM").stream().anyMatch(log -> log.msg.startsWith("RESubscribe Status")));
@@ -68,16 +72,16 @@ public class BackgroundJobsTest extends AppTest {
     }
 
     @Test
-    public void linkMessageIsFetchedAndPostedAndOneWithoutContentShowsNothing() {
+    public void linkMessageIsFetchedPostedAndOpensInTheAppAndOneWithoutContentShowsNothing() {
         deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtra("payload", "not a message"));
-        deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtra("c", "Novedades").putExtra("u", server.baseUrl() + "/pages/news.html"));
+        deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtra("c", "Novedades").putExtra("u", server.baseUrl() + "/messages/news.html"));
         waitFor("the notification", () -> shadowOf(notifications()).getAllNotifications().size() == 1);
         Notification posted = shadowOf(notifications()).getAllNotifications().get(0);
         Intent open = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Novedades", open.getStringExtra("caption"));
-        assertTrue(open.getStringExtra("body").contains("news.html"));
-        assertTrue(open.getStringExtra("content-type").startsWith("text/html"));
+        Robolectric.buildActivity(MainActivity.class, open).setup();
+        messageShowing(server.baseUrl() + "/pages/news.html");
     }
 
     @Test

@@ -1,7 +1,6 @@
 package es.dravonix.app.juasapp.huawei;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import es.dravonix.app.juasapp.R;
 import es.dravonix.app.juasapp.huawei.utils.DataStore;
@@ -30,21 +28,6 @@ public class LinksAndMessagesTest extends AppTest {
         Intent[] next = new Intent[1];
         waitFor("a screen to open", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];
-    }
-
-    /** The message dialog that shows this page, whatever other dialogs the app shows too. */
-    private static WebView messageShowing(String url) {
-        WebView[] page = new WebView[1];
-        waitFor("a message dialog showing " + url, () -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                WebView view = dialog.findViewById(R.id.notification_url_dialog_webview);
-                if (dialog.isShowing() && view != null && url.equals(shadowOf(view).getLastLoadedUrl())) {
-                    page[0] = view;
-                }
-            }
-            return page[0] != null;
-        });
-        return page[0];
     }
 
     @Test

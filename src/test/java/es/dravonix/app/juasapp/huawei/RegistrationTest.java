@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.hbb20.CountryCodePicker;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,9 @@ public class RegistrationTest extends AppTest {
         return register;
     }
 
+    /** The person picks Spain in the country picker and asks for a code for this number. */
     private static void askCodeFor(RegisterScreen register, String number) {
+        ((CountryCodePicker) register.findViewById(R.id.countrycodepicker)).setCountryForNameCode("ES");
         ((EditText) register.findViewById(R.id.usernameET)).setText(number);
         register.findViewById(R.id.siguienteBtn).performClick();
         waitForDialog(number).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -70,10 +74,12 @@ public class RegistrationTest extends AppTest {
     }
 
     @Test
-    public void wrongSmsCodeAndEmptyNumberShowTheirWarnings() throws Exception {
+    public void wrongSmsCodeAndEmptyOrRefusedNumberShowTheirWarnings() throws Exception {
         RegisterScreen register = phoneScreen("sms");
         register.findViewById(R.id.siguienteBtn).performClick();
         waitForDialog(register.getString(R.string.no_phone_register));
+        askCodeFor(register, "12");
+        waitForDialog(register.getString(R.string.nohasidoposibleobtenerelcodigo)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         String code = smsCodeFor(register, "600111222");
         typeCode(register, (code.charAt(0) == '9' ? "0" : "9") + code.substring(1));
