@@ -62,13 +62,12 @@ public class BackgroundJobsTest extends AppTest {
 
         deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t2"));
         waitFor("the new token on the server", () -> "t2".equals(server.findUser(Utils.getDID(app())).optString("token")));
-        String token = "t2";
 
         server.findUser(Utils.getDID(app())).put("token", "");
         prefs().edit().remove("tokenFcm").commit();
         deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtra("payload", "{\"name\":\"fcm_awake_3\"}"));
         waitFor("the topic to be subscribed again", () -> ShadowLog.getLogsForTag("FCM").stream().anyMatch(log -> log.msg.startsWith("RESubscribe Status")));
-        waitFor("the token to be sent again", () -> token.equals(server.findUser(Utils.getDID(app())).optString("token")));
+        waitFor("the token to be sent again", () -> "t2".equals(server.findUser(Utils.getDID(app())).optString("token")));
     }
 
     @Test
