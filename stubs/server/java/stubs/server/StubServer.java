@@ -383,7 +383,7 @@ public class StubServer {
         if (path.equals("/lua/bromapp/announces")) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
             long now = System.currentTimeMillis();
-            String url = baseUrl() + "/pages/promo.html";
+            String url = baseUrl() + "/pages/promo.html?from=announce&amp;lang=es";
             String xml = "<AnnounceList><promos><promo id=\"1\">"
                     + "<StartDate>" + format.format(new Date(now - 86400000L)) + "</StartDate>"
                     + "<EndDate>" + format.format(new Date(now + 86400000L)) + "</EndDate>"

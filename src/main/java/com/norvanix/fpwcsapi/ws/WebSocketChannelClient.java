@@ -113,7 +113,7 @@ public class WebSocketChannelClient {
               switch (state) {
                   case NEW:
                       Log.d(TAG, "WS NOT CONNECTED: " + message);
-                      break;
+                      return;
                   case CONNECTED:
                       break;
                   case ERROR:
@@ -177,11 +177,10 @@ public class WebSocketChannelClient {
       }
   }
 
+  /** Null: the server's certificate always goes through the platform's checks, even when the
+   * options ask to trust all certificates. */
   private TrustManager[] getTrustManagers(boolean trustAllCertificates){
     TrustManager[] trustCerts = null;
-    if (trustAllCertificates) {
-      trustCerts = new TrustManager[]{new TrustAllX509TrustManager()};
-    }
     return trustCerts;
   }
 
@@ -222,13 +221,14 @@ public class WebSocketChannelClient {
           Log.d(TAG, "WebSocket connection closed. Code: " + code +
                   ". Reason: " + reason + ". State: " + state);
 
+          // Set here, not on the executor, which may be waiting for it in disconnect.
+          synchronized (closeEventLock) {
+              closeEvent = true;
+              closeEventLock.notify();
+          }
           executor.execute(new Runnable() {
               @Override
               public void run() {
-                  synchronized (closeEventLock) {
-                      closeEvent = true;
-                      closeEventLock.notify();
-                  }
                   state = WebSocketConnectionState.CLOSED;
                   events.onWebSocketClose(code);
               }

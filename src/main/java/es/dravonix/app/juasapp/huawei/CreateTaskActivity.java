@@ -742,7 +742,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 									}
 
 									objString2.put("MKT_Pais", Utils.getCountrySaved(CreateTaskActivity.this));
-									objString2.put("MKT_Destino",mEditTextPhoneNumber.getText().toString().trim());
+									objString2.put("MKT_Destino",phoneNumber.trim());
 									objString2.put("MKT_Idioma",lang);
 									objString2.put("MKT_Contenido","Sucess");
 									Utils.sendEventAnalyticsWithParams(CreateTaskActivity.this, "MKT_Broma", objString2);
@@ -800,7 +800,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 									newActivity.putExtra("dial", dial);
 									newActivity.putExtra("isIA", !iaMode.isEmpty());
 									newActivity.putExtra("nombreAbromado",(editTextName!=null&&editTextName.getText()!=null)?editTextName.getText().toString():"");
-									newActivity.putExtra("destino",(mEditTextPhoneNumber!=null&&mEditTextPhoneNumber.getText()!=null)?mEditTextPhoneNumber.getText().toString().trim():"");
+									newActivity.putExtra("destino",phoneNumber.trim());
 
 									CreateTaskActivity.this.startActivity(newActivity);
 								}		
@@ -850,7 +850,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 	 */
 	private String setStrDate(String fechaStr) {
 
-		DateFormat formatter = new SimpleDateFormat("d-M-yyyy HH:m", Locale.ENGLISH);
+		DateFormat formatter = new SimpleDateFormat("d-M-yyyy HH:mm", Locale.ENGLISH);
 		formatter.setTimeZone(TimeZone.getDefault());
 
 		Date fechaDate = null;
@@ -1058,6 +1058,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 		switch (reqCode) {
 			case RC_SETTINGS_SCREEN:
 				contactsTask();
+				break;
 
 			case (PICK_CONTACT):
 				if (resultCode == Activity.RESULT_OK) {
@@ -1157,6 +1158,12 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 										phones.close();
 									}
 								}
+								if (cursor != null) {
+									cursor.close();
+								}
+							}
+							if (c != null) {
+								c.close();
 							}
 						}
 					} else {

@@ -345,6 +345,15 @@ public class CreateTaskActivityJoin extends AppCompatActivity implements EasyPer
 			Log.v("CreateTaskActivity", "onResume");
 			DataStore.active = 4;
 
+			// onPause released the player; init made the first one.
+			if (mediaPlayer == null && btnSpeaker != null) {
+				mediaPlayer = new MediaPlayer();
+				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				intialStage = true;
+				playPause = false;
+				btnSpeaker.setImageResource(R.drawable.speaker);
+			}
+
 			try {
 				setCurrentDate();
 				Bundle extras = getIntent().getExtras();
@@ -395,8 +404,7 @@ public class CreateTaskActivityJoin extends AppCompatActivity implements EasyPer
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The player is created only in init, so after a pause mediaPlayer stays null until init
-		// runs again.
+		// onResume makes a new player in place of this one.
 		if (mediaPlayer != null) {
 			mediaPlayer.reset();
 			mediaPlayer.release();
@@ -506,7 +514,9 @@ public class CreateTaskActivityJoin extends AppCompatActivity implements EasyPer
 							Log.d("HELLO : ", " " + name);
 							Log.d("HELLO : ", " " + phoneNumber);
 						}
+						cursor.close();
 					}
+					c.close();
 				}
 				break;
 
@@ -773,7 +783,9 @@ public class CreateTaskActivityJoin extends AppCompatActivity implements EasyPer
 										jsongetusr.put("id", id);
 										jsongetusr.put("uv", "bromapp");
 										JSONObject myData = UserDAO.getUser(jsongetusr);
-										DataStore.myUserData = myData.getJSONObject("usr");
+										if (myData != null) {
+											DataStore.myUserData = myData.getJSONObject("usr");
+										}
 
 									}else{
 
@@ -804,7 +816,9 @@ public class CreateTaskActivityJoin extends AppCompatActivity implements EasyPer
 										jsongetusr.put("id", id);
 										jsongetusr.put("uv", "bromapp");
 										JSONObject myData = UserDAO.getUser(jsongetusr);
-										DataStore.myUserData = myData.getJSONObject("usr");
+										if (myData != null) {
+											DataStore.myUserData = myData.getJSONObject("usr");
+										}
 
 								}
 								} catch (Exception e) {
@@ -867,7 +881,7 @@ public class CreateTaskActivityJoin extends AppCompatActivity implements EasyPer
 								} else {
 									if (res != null) {
 										try {
-											Utils.loggwithparams(CreateTaskActivityJoin.this, "Numero_Erroneo", true, phoneSent, Utils.getCountrySaved(CreateTaskActivityJoin.this.mContext));
+											Utils.loggwithparams(CreateTaskActivityJoin.this, "Numero_Erroneo", false, phoneSent, Utils.getCountrySaved(CreateTaskActivityJoin.this.mContext));
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -996,6 +1010,9 @@ public class CreateTaskActivityJoin extends AppCompatActivity implements EasyPer
 						if (mediaPlayer.isPlaying()) {
 							mediaPlayer.stop();
 						}
+						// Back to idle, as on completion, so the next tap prepares again.
+						mediaPlayer.reset();
+						intialStage = true;
 						playPause = false;
 					}
 				}
@@ -1389,54 +1406,49 @@ public class CreateTaskActivityJoin extends AppCompatActivity implements EasyPer
 
 
 	/**
-	 * Because the return sits in finally, it overrides the try block. Any exception thrown above
-	 * is discarded, and an earlier "return null" becomes "OK" whenever DataStore.myUserData is
-	 * non-null, even if that data came from an earlier load.
+	 * "OK" once DataStore.myUserData is loaded, even if that data came from an earlier load. A
+	 * fetch that gives nothing returns null, and one that throws reaches the caller's retry.
 	 */
 	public String executeHttpGet() throws Exception {
+
+		// actualizar la info del usuario
 		try {
+			JSONObject jsongetusr = new JSONObject();
+			JSONObject id = new JSONObject();
+			id.put("dtype", "adr");
+			id.put("did", Utils.getDID(this));
+			jsongetusr.put("id", id);
+			jsongetusr.put("uv", "bromapp");
+			JSONObject myData = UserDAO.getUser(jsongetusr);
 
-			// actualizar la info del usuario
+			if (myData == null) {
+				return null;
+			} else {
+				DataStore.myUserData = myData.getJSONObject("usr");
+			}
+
 			try {
-				JSONObject jsongetusr = new JSONObject();
-				JSONObject id = new JSONObject();
-				id.put("dtype", "adr");
-				id.put("did", Utils.getDID(this));
-				jsongetusr.put("id", id);
-				jsongetusr.put("uv", "bromapp");
-				JSONObject myData = UserDAO.getUser(jsongetusr);
+				JSONObject InfoExtra = DataStore.myUserData.getJSONObject("extra");
+				int credit = InfoExtra.optInt("credit");
+				runOnUiThread(new Runnable() {
+					public void run() {
 
-				if (myData == null) {
-					return null;
-				} else {
-					DataStore.myUserData = myData.getJSONObject("usr");
-				}
+					}
+				});
 
-				try {
-					JSONObject InfoExtra = DataStore.myUserData.getJSONObject("extra");
-					int credit = InfoExtra.optInt("credit");
-					runOnUiThread(new Runnable() {
-						public void run() {
-
-						}
-					});
-
-				} catch (JSONException e1) {
-					e1.printStackTrace();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-
-			} catch (JSONException e) {
+			} catch (JSONException e1) {
+				e1.printStackTrace();
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-		} finally {
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 
-			// with user data available the call counts as successful
-			if (DataStore.myUserData != null) {
-				return "OK";
-			}
+		// with user data available the call counts as successful
+		if (DataStore.myUserData != null) {
+			return "OK";
 		}
 		return null;
 	}
@@ -1593,8 +1605,15 @@ public class CreateTaskActivityJoin extends AppCompatActivity implements EasyPer
 				progress.cancel();
 			}
 			Log.d("Prepared", "//" + result);
-			mediaPlayer.start();
-			intialStage = false;
+			if (result) {
+				mediaPlayer.start();
+				intialStage = false;
+			} else {
+				// Back to idle, so the next tap sets the data source and prepares again.
+				mediaPlayer.reset();
+				playPause = false;
+				btnSpeaker.setImageResource(R.drawable.speaker);
+			}
 		}
 
 		public Player() {

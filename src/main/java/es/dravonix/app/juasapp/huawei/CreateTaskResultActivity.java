@@ -63,6 +63,8 @@ public class CreateTaskResultActivity extends AppCompatActivity {
      * life of the activity.
      */
     Boolean returnedBromaJoin = false;
+    /** Posts the next lookup while the url isn't ready yet; emptied when the screen is destroyed. */
+    private final Handler handler = new Handler();
 
 
     @Override
@@ -236,8 +238,9 @@ public class CreateTaskResultActivity extends AppCompatActivity {
 
 
     /**
-     * Looks up the current call in the user's list returned by the server. It retries every 10 s
-     * until that entry has both an id and a non-empty url, and then starts the download.
+     * Looks up the current call in the user's list returned by the server. While the screen is open
+     * it retries every 10 s until that entry has both an id and a non-empty url, and then starts
+     * the download.
      */
     private class GetBromas extends AsyncTask<Void, Void, Void> {
         private String itemId;
@@ -311,9 +314,7 @@ public class CreateTaskResultActivity extends AppCompatActivity {
 
             // No matching entry yet, or no url yet: poll the server again in 10 s (10 * 1000 ms).
             if (itemId == null || url == null || itemId.isEmpty() || url.isEmpty()) {
-                Handler handler = new Handler();
                 Runnable rA = () -> new GetBromas().execute();
-                handler.postAtTime(rA, System.currentTimeMillis() + (10 * 1000L));
                 handler.postDelayed(rA, 10 * 1000L);
             } else {
                 new DownloadLocalTask(url,itemId).execute();
@@ -323,7 +324,8 @@ public class CreateTaskResultActivity extends AppCompatActivity {
 
     /**
      * Downloads the audio with DownloadManager into the app's external Downloads folder as
-     * <itemId>.mp3. A separate thread then polls the download until it has finished.
+     * <itemId>.mp3. A separate thread then polls the download until it has finished, failed or
+     * gone.
      */
     private class DownloadLocalTask extends AsyncTask<Void, Void, Void> {
         private String url;
@@ -373,7 +375,12 @@ public class CreateTaskResultActivity extends AppCompatActivity {
                         q.setFilterById(downloadId);
 
                         Cursor cursor = dm.query(q);
-                        cursor.moveToFirst();
+                        if (!cursor.moveToFirst()) {
+                            // The download was removed, by the user or the system: nothing left to
+                            // poll.
+                            cursor.close();
+                            break;
+                        }
                         int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -489,7 +496,7 @@ public class CreateTaskResultActivity extends AppCompatActivity {
                             mBuilder.setStyle(bigStyle);
 
                             try {
-                                mBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131623985"));
+                                mBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.ds_juasdiemundo));
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
@@ -503,6 +510,7 @@ public class CreateTaskResultActivity extends AppCompatActivity {
 
                         } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
                             FirebaseCrashlytics.getInstance().recordException(new Exception("Error_Download_Failed:" + itemId));
+                            downloading = false;
                         }
 
                         cursor.close();
@@ -525,13 +533,12 @@ public class CreateTaskResultActivity extends AppCompatActivity {
      * exists. The analytics event is only sent after the streams are closed without an exception.
      */
     public  void copy(File src, File dst, String itemId) throws IOException {
-        FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
 
         try {
             JSONObject params = new JSONObject();
@@ -575,5 +582,13 @@ public class CreateTaskResultActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The lookup stops with the screen. The id stays in arrayGrabaciones, so the next start
+        // fetches the recording.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

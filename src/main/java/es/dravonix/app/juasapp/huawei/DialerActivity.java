@@ -46,6 +46,7 @@ import java.util.Date;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.json.JSONException;
@@ -81,6 +82,10 @@ public class DialerActivity extends AppCompatActivity {
     Boolean isRec;
     String task_id;
     static final SimpleDateFormat sDurationTimerFormat = new SimpleDateFormat("mm:ss");
+    static {
+        // The value is a duration, not a time of day, so no zone offset may shift it.
+        sDurationTimerFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     WCSAudioManager wcsAudioManager;
 
@@ -334,7 +339,7 @@ public class DialerActivity extends AppCompatActivity {
                             }
                         });
 
-                        if (DataStore.nameFileAdan != ""){
+                        if (!"".equals(DataStore.nameFileAdan)){
                             downloadFile(true);
                         }
                     }
@@ -428,8 +433,9 @@ public class DialerActivity extends AppCompatActivity {
         // uses the same name; both are keyed by DataStore.nameFileDownloaded.
         File fileOriginal = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + DataStore.nameFileDownloaded + ".mp3");
 
-        // Copia del audio en la carpeta de medios
-        File fileMedia = new File(getFilePath(DataStore.nameFileDownloaded));
+        // Copia del audio en la carpeta de medios; none when the jokes folder can't be made.
+        String mediaPath = getFilePath(DataStore.nameFileDownloaded);
+        File fileMedia = mediaPath == null ? null : new File(mediaPath);
 
 
         request.setDestinationUri(Uri.fromFile(fileOriginal));
@@ -485,7 +491,9 @@ public class DialerActivity extends AppCompatActivity {
                             loop = false;
                             Log.d("TestDescarga", "Descargado");
                             try {
-                                MyJokeViewHolderUtils.copy(fileOriginal, fileMedia);
+                                if (fileMedia != null) {
+                                    MyJokeViewHolderUtils.copy(fileOriginal, fileMedia);
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 FirebaseCrashlytics.getInstance().recordException(new Exception("Error_DialerCopyFile: " + idLlamada + " - " + Utils.getDID(DialerActivity.this) + " - " + e.getLocalizedMessage()));
@@ -602,8 +610,9 @@ public class DialerActivity extends AppCompatActivity {
                                 }
                             }else{
                                 // Registration has 4000 ms after connecting. If onRegistered has
-                                // not set registered by then, this switches to the other endpoint,
-                                // whatever firstcall is. onTick does nothing.
+                                // not set registered by then, the first attempt switches to the
+                                // other endpoint and the second ends the call; a call that has
+                                // already ended is left alone. onTick does nothing.
                                 CountDownTimer registrationTimeout = new CountDownTimer(4000,1000) {
                                     @Override
                                     public void onTick(long millisUntilFinished) {
@@ -612,10 +621,14 @@ public class DialerActivity extends AppCompatActivity {
 
                                     @Override
                                     public void onFinish() {
-                                        if (!registered){
+                                        if (!registered && !isFinishing()){
                                             FirebaseCrashlytics.getInstance().recordException(new Exception("Error_DialerConnectedNotRegistered: " + idLlamada + " - " + Utils.getDID(DialerActivity.this)));
                                             sendEventAnalytics(String.valueOf(registered), "Error_DialerConnectedNotRegistered");
-                                            change_try_again(endpoint);
+                                            if (firstcall) {
+                                                change_try_again(endpoint);
+                                            } else {
+                                                endCall();
+                                            }
                                         }
                                     }
                                 };
@@ -738,6 +751,10 @@ public class DialerActivity extends AppCompatActivity {
             session = null;
         }
 
+        // The duration timer stops with the call.
+        if (timer != null) {
+            timer.cancel();
+        }
 
         finish();
     }

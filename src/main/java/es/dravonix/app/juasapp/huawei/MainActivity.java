@@ -581,11 +581,12 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     @Override
     protected void onDestroy() {
-        if (MyJokeRecyclerAdapter.mProgressDialog != null && MyJokeRecyclerAdapter.mProgressDialog.isShowing() && !isFinishing() && !isDestroyed())
+        // A dialog still showing goes with the screen, so its window doesn't leak.
+        if (MyJokeRecyclerAdapter.mProgressDialog != null && MyJokeRecyclerAdapter.mProgressDialog.isShowing())
             MyJokeRecyclerAdapter.mProgressDialog.dismiss();
-        if (MyJokeRecyclerAdapter.loading != null && MyJokeRecyclerAdapter.loading.isShowing() && !isFinishing() && !isDestroyed())
+        if (MyJokeRecyclerAdapter.loading != null && MyJokeRecyclerAdapter.loading.isShowing())
             MyJokeRecyclerAdapter.loading.dismiss();
-        if (ExamplesRecyclerAdapter.loading != null && ExamplesRecyclerAdapter.loading.isShowing() && !isFinishing() && !isDestroyed())
+        if (ExamplesRecyclerAdapter.loading != null && ExamplesRecyclerAdapter.loading.isShowing())
             ExamplesRecyclerAdapter.loading.dismiss();
 
         if(ExamplesRecyclerAdapter.mediaPlayer != null && ExamplesRecyclerAdapter.mediaPlayer.isPlaying()) {
@@ -741,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         @Override
         protected String doInBackground(Void... params) {
             try {
-                if (DataStore.filePath != null && !DataStore.filePath.isEmpty()) {
+                if (DataStore.filePath == null || DataStore.filePath.isEmpty()) {
 
                     if (getExternalFilesDir(Environment.DIRECTORY_PICTURES) != null && getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() != null) {
                         DataStore.filePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath();

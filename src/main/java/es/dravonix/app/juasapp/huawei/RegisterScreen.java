@@ -56,6 +56,8 @@ public class RegisterScreen extends AppCompatActivity {
     CountryCodePicker countryCodePicker;
 
     LoadingFragment loadingFragment;
+    /** The code screen's 90-second countdown; cancelled when that screen is left. */
+    CountDownTimer codeCountdown;
 
     /**
      * Set by onCodeSent and read by authenticateRegister to build the SMS credential. It stays
@@ -186,6 +188,9 @@ public class RegisterScreen extends AppCompatActivity {
      *
      */
     private void layout_register() {
+        if (codeCountdown != null) {
+            codeCountdown.cancel();
+        }
 
         setContentView(R.layout.register_activity);
         countryCodePicker = (CountryCodePicker)findViewById(R.id.countrycodepicker);
@@ -527,7 +532,7 @@ public class RegisterScreen extends AppCompatActivity {
         final TextView countdown = (TextView) findViewById(R.id.countdown);
         // 90000 ms matches the 90-second timeout passed to verifyPhoneNumber. It ticks every
         // second, and integer division shows whole seconds: 45500 ms left shows "45 sec.".
-        new CountDownTimer(90000, 1000) {
+        codeCountdown = new CountDownTimer(90000, 1000) {
             public void onTick(long millisUntilFinished) {
 
                 String text = getString(R.string.expiration) + String.format(Locale.getDefault()," %d sec.",millisUntilFinished / 1000);
@@ -1111,7 +1116,10 @@ public class RegisterScreen extends AppCompatActivity {
 
                 } catch(Exception e){
                     FirebaseCrashlytics.getInstance().recordException(e);
-
+                    // The lookup failed: the loading dialog goes and the user is told, so another
+                    // try is possible.
+                    runOnUiThread(RegisterScreen.this::hideLoading);
+                    showPopupWarning(RegisterScreen.this, getString(R.string.server_problem));
                 }
 
             }
@@ -1316,5 +1324,13 @@ public class RegisterScreen extends AppCompatActivity {
                 }.start();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (codeCountdown != null) {
+            codeCountdown.cancel();
+        }
+        super.onDestroy();
     }
 }

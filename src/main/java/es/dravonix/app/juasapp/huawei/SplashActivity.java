@@ -61,6 +61,8 @@ public class SplashActivity extends AppCompatActivity implements pub.devrel.easy
     private boolean authenticated = true;
     boolean new_version = false;
     boolean userExists = true;
+    /** The notification permission is asked a second time at most. */
+    private boolean notificationsAskedAgain = false;
     MyUserEntity mainUser = null;
     private boolean userCreado = false;
     String deepLink = "";
@@ -97,8 +99,8 @@ public class SplashActivity extends AppCompatActivity implements pub.devrel.easy
             userExists = savedInstanceState.getBoolean("userExists");
             new_version = savedInstanceState.getBoolean("new_version");
 
-            // onSaveInstanceState always stores true under this key, so a recreated activity never
-            // runs startApp again. Only a fresh launch does.
+            // No account-kit result is ever pending (onSaveInstanceState stores false), so a
+            // recreated splash starts the app again, as a fresh launch does.
             if (!savedInstanceState.getBoolean("accountKitResult"))
                 startApp();
         } else
@@ -214,8 +216,10 @@ public class SplashActivity extends AppCompatActivity implements pub.devrel.easy
                     // continues without notifications.
                     continueInit();
                 } else {
-                    // Hay que volver a preguntar por el permiso
-                    if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, Manifest.permission.POST_NOTIFICATIONS)) {
+                    // Hay que volver a preguntar por el permiso, una sola vez: a permission refused
+                    // for good is refused again at once, and start-up goes on without it.
+                    if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, Manifest.permission.POST_NOTIFICATIONS) && !notificationsAskedAgain) {
+                        notificationsAskedAgain = true;
                         ActivityCompat.requestPermissions(
                                 this,
                                 new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
@@ -868,8 +872,8 @@ public class SplashActivity extends AppCompatActivity implements pub.devrel.easy
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // Always true, which is what makes onCreate skip startApp after any recreation.
-        savedInstanceState.putBoolean("accountKitResult", true);
+        // No account-kit flow runs from this screen, so no result is pending.
+        savedInstanceState.putBoolean("accountKitResult", false);
         savedInstanceState.putBoolean("userExists", userExists);
 
         if (!deepLink.isEmpty())

@@ -85,14 +85,13 @@ public class SplashUtils {
 
     // Métodos
     public static void copy(File src, File dst, String idBromaAnalytics, Context mActivity) throws IOException {
-        FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        // Copies the whole source in a single transfer from offset 0.
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            // Copies the whole source in a single transfer from offset 0.
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
         // The copy analytics event is sent only after both streams are closed. An IOException
         // above propagates before it is sent.
         try {
@@ -297,7 +296,9 @@ public class SplashUtils {
             File fileToDownload = new File(context
                     .getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + itemId + ".mp3");
 
-            File fileToCopy = new File(getFilePath(itemId, context));
+            // Null when the jokes folder can't be made; the download then stays where it lands.
+            String copyPath = getFilePath(itemId, context);
+            File fileToCopy = copyPath == null ? null : new File(copyPath);
 
             request.setDestinationUri(Uri.fromFile(fileToDownload));
 
@@ -319,9 +320,14 @@ public class SplashUtils {
                         DownloadManager.Query q = new DownloadManager.Query();
                         q.setFilterById(downloadID);
                         Cursor cursor = manager.query(q);
-                        cursor.moveToFirst();
-                        // This holds the download status, not a byte count. The loop only stops
-                        // when it equals STATUS_SUCCESSFUL.
+                        if (!cursor.moveToFirst()) {
+                            // The download was removed, by the user or the system: nothing left to
+                            // poll.
+                            cursor.close();
+                            break;
+                        }
+                        // This holds the download status, not a byte count. The loop stops when it
+                        // equals STATUS_SUCCESSFUL or STATUS_FAILED.
                         int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
                         if (bytes_downloaded == DownloadManager.STATUS_SUCCESSFUL) {
@@ -337,7 +343,9 @@ public class SplashUtils {
                             try {
                                 // The file lands in the app's external Pictures directory and is
                                 // then copied to the jokes path from getFilePath.
-                                SplashUtils.copy(fileToDownload, fileToCopy, itemId, context);
+                                if (fileToCopy != null) {
+                                    SplashUtils.copy(fileToDownload, fileToCopy, itemId, context);
+                                }
                             } catch (IOException e) {
                                 FirebaseCrashlytics.getInstance().recordException(new Exception("Error_CopyFileCache_Catch: " + e.getLocalizedMessage()));
                             }
@@ -369,7 +377,6 @@ public class SplashUtils {
                                 Handler mainhandler = new Handler(Looper.getMainLooper());
                                 Runnable runnable = () ->
                                         new GetBromas(context, toSendNext).execute();
-                                mainhandler.postAtTime(runnable, System.currentTimeMillis() + 3000);
                                 mainhandler.postDelayed(runnable, 3000);
                             }
 
@@ -415,7 +422,7 @@ public class SplashUtils {
 
                             try {
                                 // Raw resource id of the notification sound
-                                Uri uriSound = Uri.parse("android.resource://" + context.getPackageName() + "/2131623985");
+                                Uri uriSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.ds_juasdiemundo);
                                 builder.setSound(uriSound);
                             } catch (Exception ex) {
                                 FirebaseCrashlytics.getInstance().recordException(ex);
@@ -430,6 +437,9 @@ public class SplashUtils {
                             // before it.
                             nM.notify(0, n);
 
+                        } else if (bytes_downloaded == DownloadManager.STATUS_FAILED) {
+                            FirebaseCrashlytics.getInstance().recordException(new Exception("Error_Download_Failed:" + codigo));
+                            downloading = false;
                         }
 
                         cursor.close();
@@ -521,25 +531,22 @@ public class SplashUtils {
                 if (!prefsArrayGrabacionesClone.isEmpty()) {
                     String toSendNext = prefsArrayGrabacionesClone.toArray()[0].toString();
                     returnedBromaJoin = false;
-                    // From this point idLlamada holds the next id, and both the download and the
-                    // retry below use it.
-                    idLlamada = toSendNext;
+                    // The next id gets its own lookup; this entry keeps its own id below.
                     Handler mainHandler = new Handler(Looper.getMainLooper());
-                    Runnable getBromas = () -> new GetBromas(context, idLlamada).execute();
-                    mainHandler.postAtTime(getBromas, System.currentTimeMillis() + 3000);
+                    Runnable getBromas = () -> new GetBromas(context, toSendNext).execute();
                     mainHandler.postDelayed(getBromas, 3000);
                 }
             }
             // The download starts only when the matching entry was found and had a non-empty url.
-            // Otherwise the same lookup is retried after 10 seconds.
+            // Otherwise the same lookup is retried after 10 seconds, while the id is still pending.
             if (this.itemId != null && this.url != null && !this.itemId.isEmpty() && !this.url.isEmpty())
                 new DownloadLocalTask(this.url, this.itemId, context, idLlamada).execute();
-            else {
+            else if (context.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE)
+                    .getStringSet("arrayGrabaciones", new HashSet<String>()).contains(idLlamada)) {
                 // onPostExecute runs on the main thread, so this handler is bound to the main
                 // looper.
                 Handler mainHandler = new Handler();
                 Runnable getBromas = () -> new GetBromas(context, idLlamada).execute();
-                mainHandler.postAtTime(getBromas, System.currentTimeMillis() + 10000);
                 mainHandler.postDelayed(getBromas, 10000);
             }
 

@@ -318,6 +318,11 @@ public class Request {
         HttpResponse response;
         try {
             response = ModumClient.executeRequest(method, id, entity);
+            // No response gives null with lastErrorCode still NO_ERROR, as in the other parse
+            // methods.
+            if (response == null) {
+                return null;
+            }
 
             HttpEntity resEntity = response.getEntity();
             Integer status = response.getStatusLine().getStatusCode();

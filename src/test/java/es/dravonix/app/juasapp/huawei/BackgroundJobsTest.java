@@ -71,16 +71,21 @@ public class BackgroundJobsTest extends AppTest {
     }
 
     @Test
-    public void linkMessageIsFetchedPostedAndOpensInTheAppAndOneWithoutContentShowsNothing() {
+    public void linkMessageIsFetchedPostedAndOpensInTheAppAndOneWithoutContentShowsNothing() throws Exception {
         deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtra("payload", "not a message"));
         deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtra("c", "Novedades").putExtra("u", server.baseUrl() + "/messages/news.html"));
         waitFor("the notification", () -> shadowOf(notifications()).getAllNotifications().size() == 1);
         Notification posted = shadowOf(notifications()).getAllNotifications().get(0);
         Intent open = shadowOf(posted.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Novedades", open.getStringExtra("caption"));
-        Robolectric.buildActivity(MainActivity.class, open).setup();
+        registeredUser("34600111222");
+        prefs().edit().putBoolean("firstConfirm", true).commit();
+        follow(follow(Robolectric.buildActivity(SplashActivity.class, open).setup().get(), ConfirmActivity.class), MainActivity.class);
         messageShowing(server.baseUrl() + "/pages/news.html");
+
+        deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtras(new android.os.Bundle()));
+        waitFor("a message without data to be handled", () -> ShadowLog.getLogsForTag("FCM").stream().anyMatch(log -> log.msg.equals("MyFirebaseMessagingService json: {}")));
     }
 
     @Test

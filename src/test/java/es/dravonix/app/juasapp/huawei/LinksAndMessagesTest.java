@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import es.dravonix.app.juasapp.R;
 import es.dravonix.app.juasapp.huawei.utils.DataStore;
+import es.dravonix.app.juasapp.huawei.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,11 +56,18 @@ public class LinksAndMessagesTest extends AppTest {
         WebView message = messageShowing(page);
         shadowOf(message).getWebViewClient().shouldOverrideUrlLoading(message, server.baseUrl() + "/pages/goconf");
         assertEquals(ConfigActivity.class.getName(), started(main).getComponent().getClassName());
+
+        // An audio link plays an example in the device's language (en_US here).
+        MainActivity again = mainWith(new Intent().putExtra("caption", "Novedades").putExtra("body", page).putExtra("content-type", "url/ext"));
+        WebView audio = messageShowing(page);
+        shadowOf(audio).getWebViewClient().shouldOverrideUrlLoading(audio, "goaudio:dp_pizza");
+        assertEquals("en", Utils.getSelectedLanguage(again));
     }
 
     @Test
     public void currentPromotionIsShownOnceAtStart() throws Exception {
         mainScreen();
-        messageShowing(server.baseUrl() + "/pages/promo.html");
+        // The feed escapes the link's "&", so the parser hands its text over in parts.
+        messageShowing(server.baseUrl() + "/pages/promo.html?from=announce&lang=es");
     }
 }

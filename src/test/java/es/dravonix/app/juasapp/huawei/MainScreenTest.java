@@ -130,8 +130,14 @@ public class MainScreenTest extends AppTest {
         RecyclerView examples = main.findViewById(R.id.exampleJokes);
         waitFor("the examples", () -> examples.getAdapter() != null && examples.getAdapter().getItemCount() == 2);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/ex_pizza.wav"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/ex_multa.wav"), new ShadowMediaPlayer.MediaInfo(5000, 0));
         row(examples, 0).findViewById(R.id.imageButtonSpeaker).performClick();
         waitFor("the example to play", () -> ExamplesRecyclerAdapter.mediaPlayer != null && ExamplesRecyclerAdapter.mediaPlayer.isPlaying());
+        // The playing row scrolls away and its holder comes back showing the other example.
+        RecyclerView.ViewHolder recycled = examples.findViewHolderForAdapterPosition(0);
+        examples.getAdapter().onBindViewHolder(recycled, 1);
+        recycled.itemView.findViewById(R.id.imageButtonSpeaker).performClick();
+        waitFor("the other example to play", () -> "ex_multa".equals(ExamplesRecyclerAdapter.idJokeActive) && ExamplesRecyclerAdapter.mediaPlayer.isPlaying());
         shown.pause().stop();
         assertFalse(ExamplesRecyclerAdapter.mediaPlayer.isPlaying());
         assertNull(ExamplesRecyclerAdapter.speakerActive);

@@ -134,6 +134,15 @@ public class RegistrationTest extends AppTest {
         register.onBackPressed();
         waitForDialog(register.getString(R.string.deseassalirregistro)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertFalse(register.isFinishing());
+
+        // The server no longer knows the user: the lookup fails, and the user is told and may try again.
+        post("/lua/bromapp/user/delete_user", new JSONObject().put("did", Utils.getDID(register)));
+        register.findViewById(R.id.saltarBtn).performClick();
+        waitForDialog(register.getString(R.string.avisoSaltarRegistro)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForDialog(register.getString(R.string.server_problem)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the loading dialog to go", () -> !register.loadingFragment.isAdded());
+
+        registeredUser(null);
         register.findViewById(R.id.saltarBtn).performClick();
         waitForDialog(register.getString(R.string.avisoSaltarRegistro)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         follow(register, ConfirmActivity.class);

@@ -1,8 +1,10 @@
 package es.dravonix.app.juasapp.huawei;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import es.dravonix.app.juasapp.R;
 import es.dravonix.app.juasapp.huawei.utils.Utils;
@@ -31,6 +34,31 @@ public class StartUpTest extends AppTest {
         SplashActivity splash = launch();
         follow(splash, RegisterScreen.class);
         assertNotNull(server.findUser(Utils.getDID(splash)));
+    }
+
+    @Test
+    public void notificationsRefusedForGoodAreAskedTwiceAndStartGoesOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        SplashActivity splash = launch();
+        ShadowActivity.PermissionsRequest[] asked = new ShadowActivity.PermissionsRequest[1];
+        for (int time = 0; time < 2; time++) {
+            ShadowActivity.PermissionsRequest before = asked[0];
+            waitFor("the notification question", () -> (asked[0] = shadowOf(splash).getLastRequestedPermission()) != null && asked[0] != before);
+            shadowOf(splash).getNextStartedActivity(); // the system's permission screen
+            splash.onRequestPermissionsResult(asked[0].requestCode, asked[0].requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        }
+        follow(splash, RegisterScreen.class);
+    }
+
+    @Test
+    public void splashRecreatedOnceOnlineStartsTheApp() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        org.robolectric.android.controller.ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        waitForDialog(splash.get().getString(R.string.not_connectivity));
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        follow(splash.recreate().get(), RegisterScreen.class);
     }
 
     @Test

@@ -109,6 +109,12 @@ public class StoreAndSettingsTest extends AppTest {
         waitForDialog("ya está unida a otro usuario").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("", config.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE).getString("facebookId2", ""));
 
+        // Closing the question with back takes the loading spinner away too.
+        config.findViewById(R.id.buttonCancelAccount).performClick();
+        waitForDialog("borrar tu cuenta").cancel();
+        waitFor("the spinner to go", () -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .noneMatch(dialog -> dialog instanceof android.app.ProgressDialog && dialog.isShowing()));
+
         String did = Utils.getDID(config);
         post("/lua/bromapp/user/delete_user", new JSONObject().put("did", did));
         deleteAccount(config);
@@ -122,6 +128,13 @@ public class StoreAndSettingsTest extends AppTest {
 
     @Test
     public void referralScreenShowsTheCodeAndSharesTheLink() throws Exception {
+        // Without a link from the server there is nothing to share.
+        RecommendActivity unknown = Robolectric.buildActivity(RecommendActivity.class).setup().get();
+        waitForDialog(unknown.getString(R.string.failToGetIdentifier)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        unknown.findViewById(R.id.buttonRecommend).performClick();
+        waitForDialog(unknown.getString(R.string.failToGetIdentifier));
+        assertNull(shadowOf(unknown).getNextStartedActivity());
+
         RecommendActivity referral = openFromMain(R.id.buttonMgM, RecommendActivity.class);
         String code = server.findUser(Utils.getDID(referral)).optString("srl");
         waitFor("the code", () -> ((TextView) referral.findViewById(R.id.textViewIdentifier)).getText().toString().contains(code));

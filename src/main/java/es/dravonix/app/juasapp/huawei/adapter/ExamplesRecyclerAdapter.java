@@ -104,6 +104,10 @@ public class ExamplesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Every construction turns the speakerphone on for the whole device audio route.
         audioManager.setSpeakerphoneOn(true);
 
+        // The player is shared by every adapter; the one an earlier adapter made is let go.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -107,7 +107,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
         } else {
             String lower = query.toLowerCase(Locale.ROOT);
             for (LanguageCountry idioma : allIdiomas) {
-                if (idioma.name.toLowerCase().contains(lower) || idioma.name.toLowerCase().contains(lower)) {
+                if (idioma.name.toLowerCase(Locale.ROOT).contains(lower) || idioma.name.toLowerCase(Locale.ROOT).contains(lower)) {
                     idiomas.add(idioma);
                 }
             }

@@ -221,8 +221,8 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
         // 0.25, a row is 480 px. -1 is MATCH_PARENT for the width.
         AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, (int) (((double) height) * DataStore.JOKE_ROW_HEIGHT));
         viewHolder.layoutCaja.setLayoutParams(layoutParams);
-        // Ad rows only hide the joke content and the stamp; no texts or listeners are bound for
-        // them.
+        // Ad rows only hide the joke content and the stamp; no texts are bound for them, and the
+        // listeners a recycled joke row left are cleared.
         if (!this.joke.isAd) {
             viewHolder.lyt_central.setVisibility(View.VISIBLE);
             viewHolder.stamp_layout.setVisibility(View.VISIBLE);
@@ -476,6 +476,8 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
         } else {
             viewHolder.lyt_central.setVisibility(View.GONE);
             viewHolder.stamp_layout.setVisibility(View.GONE);
+            viewHolder.lyt_general.setOnLongClickListener(null);
+            viewHolder.lyt_general.setOnClickListener(null);
         }
         return view;
     }
@@ -600,15 +602,16 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                if (MyJokeAdapter.this.jokes.size() > position) {
-                                    MyJokeAdapter.this.jokes.remove(position);
-                                    Runnable runnable = new Runnable() {
-                                        public void run() {
+                                // The list is changed on the UI thread, where the list view reads it.
+                                Runnable runnable = new Runnable() {
+                                    public void run() {
+                                        if (MyJokeAdapter.this.jokes.size() > position) {
+                                            MyJokeAdapter.this.jokes.remove(position);
                                             myJokeAdapter.notifyDataSetChanged();
                                         }
-                                    };
-                                    MyJokeAdapter.activity.runOnUiThread(runnable);
-                                }
+                                    }
+                                };
+                                MyJokeAdapter.activity.runOnUiThread(runnable);
                             }
                         }.start();
                     }
@@ -833,27 +836,27 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
                 sb2.append("Lenght of file: ");
                 sb2.append(lenghtOfFile);
                 Log.d("ANDRO_ASYNC", sb2.toString());
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(this.dir);
-                byte[] data = new byte[1024];
-                long total = 0;
-                while (true) {
-                    int count = input.read(data);
-                    if (count == -1) {
-                        break;
+                // Both streams are closed when the transfer fails too.
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(this.dir)) {
+                    byte[] data = new byte[1024];
+                    long total = 0;
+                    while (true) {
+                        int count = input.read(data);
+                        if (count == -1) {
+                            break;
+                        }
+                        total += (long) count;
+                        StringBuilder sb3 = new StringBuilder();
+                        sb3.append("");
+                        // The percentage is computed in long, so 100 * total can't overflow int on
+                        // large files. Example: 51200 of 204800 bytes gives 25.
+                        sb3.append((int) ((100 * total) / ((long) lenghtOfFile)));
+                        publishProgress(new String[]{sb3.toString()});
+                        output.write(data, 0, count);
                     }
-                    total += (long) count;
-                    StringBuilder sb3 = new StringBuilder();
-                    sb3.append("");
-                    // The percentage is computed in long, so 100 * total can't overflow int on
-                    // large files. Example: 51200 of 204800 bytes gives 25.
-                    sb3.append((int) ((100 * total) / ((long) lenghtOfFile)));
-                    publishProgress(new String[]{sb3.toString()});
-                    output.write(data, 0, count);
+                    output.flush();
                 }
-                output.flush();
-                output.close();
-                input.close();
             } catch (Exception e) {
                 this.success = false;
             }

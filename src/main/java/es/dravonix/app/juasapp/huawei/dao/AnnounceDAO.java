@@ -4,6 +4,7 @@ import es.dravonix.app.juasapp.huawei.data.Announce;
 import es.dravonix.app.juasapp.huawei.data.AnnounceHandler;
 import es.dravonix.app.juasapp.huawei.data.ParsedAnnounceDataSet;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 
@@ -35,6 +36,7 @@ public class AnnounceDAO
     public static Announce get(String urlXML)
     {
         lastErrorCode = 0;
+        InputStreamReader xmlInput = null;
         try
         {
             URL url = new URL(urlXML);
@@ -65,7 +67,7 @@ public class AnnounceDAO
 
             // No charset is given, so the feed is decoded with the platform default. Because a
             // character stream is handed over, the XML declaration's encoding is not applied.
-            InputStreamReader xmlInput = new InputStreamReader(url.openStream());
+            xmlInput = new InputStreamReader(url.openStream());
 
             // for an XML parser it is better to use InputSource of the input streamed document
             InputSource inputSource = new InputSource();
@@ -90,6 +92,20 @@ public class AnnounceDAO
         catch (Exception e)
         {
             lastErrorCode =0;
+        }
+        finally
+        {
+            // The network stream is closed whether the parse succeeded or not.
+            if (xmlInput != null)
+            {
+                try
+                {
+                    xmlInput.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
         }
 
         return null;

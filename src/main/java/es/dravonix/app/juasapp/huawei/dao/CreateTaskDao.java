@@ -149,7 +149,7 @@ public class CreateTaskDao {
     private static String getDigest(JSONObject item_join) {
         try {
             String uid = item_join.getString("uid");
-            SimpleDateFormat sdfDate = new SimpleDateFormat("yyyyMMddhhmmss");
+            SimpleDateFormat sdfDate = new SimpleDateFormat("yyyyMMddHHmmss");
             Date now = new Date();
             String strDate = sdfDate.format(now);
 

@@ -271,8 +271,7 @@ public class GetMisBromasDao {
                                 } else {
                                     bromas.destino = "";
                                 }
-                                // Unlike the first attempt, this path does not read create_t, so
-                                // fechaCreate keeps whatever Bromas sets by default.
+                                bromas.fechaCreate = jsonObj.optInt("create_t");
                                 bromas.dialplan = jsonObj.optString("dial");
                                 bromas.fecha = jsonObj.optString("fecha");
                                 try {
@@ -352,8 +351,7 @@ public class GetMisBromasDao {
                             }else {
                                 bromas.destino = "";
                             }
-                            // As in the array branch of the retry, create_t is not read for the
-                            // single-object case.
+                            bromas.fechaCreate = jsonObj.optInt("create_t");
                             bromas.dialplan = jsonObj.optString("dial");
                             bromas.fecha = jsonObj.optString("fecha");
                             try{
@@ -423,9 +421,7 @@ public class GetMisBromasDao {
                 // JSONException case below.
                 return  lstBromas;
             }catch (JSONException exBack){
-                // The logged message comes from the first failure (exReq), not from the retry's
-                // exception.
-                FirebaseCrashlytics.getInstance().recordException(new Exception("Error_GetMisBromasDao: "+ exReq.getLocalizedMessage()));
+                FirebaseCrashlytics.getInstance().recordException(new Exception("Error_GetMisBromasDao: "+ exBack.getLocalizedMessage()));
                 // Callers get null here instead of a list, which distinguishes a retry that failed
                 // while building its request from an empty result.
                 return null;

@@ -29,7 +29,7 @@ public class GetMisMensajesDao {
 /**
  * Builds one list of text and voice messages, sorted by MessagesDateComparator. If the first
  * request or reading its arrays throws, a second request is sent without sc. Messages added before
- * that failure stay in the list. Null is returned only when the fallback throws a JSONException;
+ * that failure are replaced by the second answer's, or stay when it gives none. Null is returned only when the fallback throws a JSONException;
  * other exceptions there propagate to the caller.
  */
 public static final List<Mensajes>  getMensajesList(Context context){
@@ -161,6 +161,8 @@ public static final List<Mensajes>  getMensajesList(Context context){
 			Object result =  Request.postRequest("/lua/bromapp/messages/get",json);
 		
 			if(result!=null){
+                // This answer holds every message again, so those kept from the first one go.
+                retList.clear();
                 JSONObject resultJson = (JSONObject) result;
                 JSONArray json_array=resultJson.getJSONArray("text");
                 JSONObject item=new JSONObject();
@@ -201,7 +203,7 @@ public static final List<Mensajes>  getMensajesList(Context context){
                         retList.add(mensaje);
                     }
                     catch (Exception e2) {
-                        e.printStackTrace();
+                        e2.printStackTrace();
                     }
 
                 }
@@ -238,7 +240,7 @@ public static final List<Mensajes>  getMensajesList(Context context){
                         retList.add(mensaje);
                     }
                     catch (Exception e2) {
-                        e.printStackTrace();
+                        e2.printStackTrace();
                     }
                 }
             }

@@ -160,6 +160,12 @@ public class AnnounceHandler extends DefaultHandler {
         }
     }
 
+    /** An element's text may come in several calls (an entity such as &amp;amp; or a buffer end
+     * splits it), so each call adds its part to what the field already holds. */
+    private static String join(String before, char[] ch, int start, int length) {
+        return before == null ? new String(ch, start, length) : before + new String(ch, start, length);
+    }
+
     /** Gets be called on the following structure:
      * <tag>characters[]</tag> */
     @Override
@@ -170,44 +176,44 @@ public class AnnounceHandler extends DefaultHandler {
         if (this.in_tickers) {
             if (this.in_ticker) {
                 if (this.in_StartDate) {
-                    this.ticker._StartDate = new String(ch, start, length);
+                    this.ticker._StartDate = join(this.ticker._StartDate, ch, start, length);
                 } else if (this.in_EndDate) {
-                    this.ticker._EndDate = new String(ch, start, length);
+                    this.ticker._EndDate = join(this.ticker._EndDate, ch, start, length);
                 } else if (this.in_data) {
-                    this.ticker._data = new String(ch, start, length);
+                    this.ticker._data = join(this.ticker._data, ch, start, length);
                 } else if (this.in_text_ES) {
-                    this.ticker._text_ES = new String(ch, start, length);
+                    this.ticker._text_ES = join(this.ticker._text_ES, ch, start, length);
                 } else if (this.in_text_EN) {
-                    this.ticker._text_EN = new String(ch, start, length);
+                    this.ticker._text_EN = join(this.ticker._text_EN, ch, start, length);
                 }
             }
         } else if (this.in_promos) {
             // A splash also takes URLs and size; those elements inside a ticker are ignored.
             if (this.in_promo) {
                 if (this.in_StartDate) {
-                    this.splash._StartDate = new String(ch, start, length);
+                    this.splash._StartDate = join(this.splash._StartDate, ch, start, length);
                 } else if (this.in_EndDate) {
-                    this.splash._EndDate = new String(ch, start, length);
+                    this.splash._EndDate = join(this.splash._EndDate, ch, start, length);
                 } else if (this.in_data) {
-                    this.splash._data = new String(ch, start, length);
+                    this.splash._data = join(this.splash._data, ch, start, length);
                 } else if (this.in_text_ES) {
-                    this.splash._text_ES = new String(ch, start, length);
+                    this.splash._text_ES = join(this.splash._text_ES, ch, start, length);
                 } else if (this.in_text_EN) {
-                    this.splash._text_EN = new String(ch, start, length);
+                    this.splash._text_EN = join(this.splash._text_EN, ch, start, length);
                 } else if (this.in_url_ES) {
-                    this.splash._url_ES = new String(ch, start, length);
+                    this.splash._url_ES = join(this.splash._url_ES, ch, start, length);
                 } else if (this.in_url_IT) {
-                    this.splash._url_IT = new String(ch, start, length);
+                    this.splash._url_IT = join(this.splash._url_IT, ch, start, length);
                 } else if (this.in_url_FR) {
-                    this.splash._url_FR = new String(ch, start, length);
+                    this.splash._url_FR = join(this.splash._url_FR, ch, start, length);
                 } else if (this.in_url_EN) {
-                    this.splash._url_EN = new String(ch, start, length);
+                    this.splash._url_EN = join(this.splash._url_EN, ch, start, length);
                 } else if (this.in_width) {
                     // Non-numeric width or height text throws NumberFormatException out of the
-                    // parse.
-                    this.splash._width = Integer.parseInt(new String(ch, start, length));
+                    // parse. Digits split over several calls are read as one number.
+                    this.splash._width = Integer.parseInt(join(this.splash._width == null ? null : this.splash._width.toString(), ch, start, length));
                 } else if (this.in_height) {
-                    this.splash._height = Integer.parseInt(new String(ch, start, length));
+                    this.splash._height = Integer.parseInt(join(this.splash._height == null ? null : this.splash._height.toString(), ch, start, length));
                 }
             }
         }

@@ -137,7 +137,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         Log.v(TAG, "MyFirebaseMessagingService getCollapseKey: " + remoteMessage.getCollapseKey());
         Log.v(TAG, "MyFirebaseMessagingService remoteMessage: " + remoteMessage.toString());
-        Log.v(TAG, "MyFirebaseMessagingService other: " + data.values().toArray(new String[0])[0]);
+        Log.v(TAG, "MyFirebaseMessagingService other: " + data.values());
         Log.v(TAG, "MyFirebaseMessagingService data: " + data);
         String payload = remoteMessage.toString();
         Log.v(TAG, "MyFirebaseMessagingService payload: " + payload);
@@ -220,7 +220,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent openAction = new Intent(context, cls);
             openAction.setAction("MyFirebaseMessaginService");
             openAction.setPackage("es.dravonix.app.juasapp");
-            openAction.setComponent(new ComponentName(context.getApplicationContext(), MainActivity.class));
+            openAction.setComponent(new ComponentName(context.getApplicationContext(), cls));
             openAction.putExtra("caption", notifEntity.getCaption());
             openAction.putExtra("body", notifEntity.getNotificationBody());
             openAction.putExtra("content-type", notifEntity.getNotifContentType());

@@ -295,6 +295,8 @@ public class ConfigFragment extends Fragment {
             progressCancelAccount.dismiss();
             qustomDialogInterface.dismiss();
         });
+        // Closing the question with back or a tap outside also takes the loading spinner away.
+        qustomDialog.setOnCancelListener(dialogInterface -> progressCancelAccount.dismiss());
         // Showing a dialog on a finishing activity can fail to attach its window, so the dialog is
         // skipped then.
         if(!((Activity) context).isFinishing()) {

@@ -174,12 +174,13 @@ public class ExamplesFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     /**
      * Loads on first becoming visible if nothing has been loaded yet, using the swipe spinner once
-     * the layout exists. When hidden, any playing audio is stopped.
+     * the layout exists. Before onCreateView, which starts its own load, nothing is loaded here.
+     * When hidden, any playing audio is stopped.
      */
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            if (listJokes == null) {
+            if (listJokes == null && context != null) {
                 if (this.swipeLayout != null) {
                     this.swipeLayout.setRefreshing(true);
                     new GetExampleJokesTask(true).execute();
@@ -206,6 +207,8 @@ public class ExamplesFragment extends Fragment implements SwipeRefreshLayout.OnR
     class GetExampleJokesTask extends AsyncTask<Void, Void, String[]> {
 
         boolean update;
+        /** This load's own list, so an overlapping load can't replace it before onPostExecute. */
+        List<Bromas> loaded;
 
         public GetExampleJokesTask(boolean update) {
             this.update = update;
@@ -225,13 +228,14 @@ public class ExamplesFragment extends Fragment implements SwipeRefreshLayout.OnR
         protected String[] doInBackground(Void... arg0) {
             // Written on the background thread and read in onPostExecute on the UI thread, which
             // AsyncTask orders after doInBackground.
-            listJokes = GetTopTenDao.getTopTenList(Utils.getDID(context), context);
+            loaded = GetTopTenDao.getTopTenList(Utils.getDID(context), context);
             return null;
         }
 
         @SuppressWarnings("unchecked")
         @Override
         protected void onPostExecute(String[] result) {
+            listJokes = loaded;
 
             if (listJokes != null) {
                 if (isAdmob) {

@@ -259,6 +259,8 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     class GetListJokesTask extends AsyncTask<Void, Void, String[]> {
         boolean update;
+        /** This load's own list, so an overlapping load can't replace it before onPostExecute. */
+        List<DialplanItem> loaded;
 
         public GetListJokesTask(boolean update) {
             this.update = update;
@@ -275,21 +277,17 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         @Override
         protected String[] doInBackground(Void... params) {
-            // Replaces the shared list from the background thread. onPostExecute then reads it on
-            // the main thread.
-            listJokes = DialplanDao.getDialplanList(Utils.getDID(context), context);
+            // The shared list is replaced in onPostExecute, on the main thread.
+            loaded = DialplanDao.getDialplanList(Utils.getDID(context), context);
 
             return null;
         }
 
         @Override
         protected void onPostExecute(final String[] result) {
+            listJokes = loaded;
             if (listJokes != null) {
                 List<DialplanItem> currentList;
-                // Set before the ad row is inserted, so it uses the unfiltered count. For example,
-                // 25 items map key 24 to DEV_Scroll_Last. With exactly 10 items it replaces
-                // DEV_Scroll_10, and entries from earlier loads stay in the map.
-                indexEventMap.put(listJokes.size() - 1, "DEV_Scroll_Last");
                 if (isAdmob) {
                     DialplanItem item = new DialplanItem();
                     item.setIsAd(true);
@@ -328,6 +326,11 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
 
                 Log.v("ListFragment", "List Jokes size:" + currentList.size());
+                // The adapter's last position, ad row and search filter included. For example, 25
+                // rows map key 24 to DEV_Scroll_Last; an earlier load's entry goes. With exactly
+                // 10 rows it replaces DEV_Scroll_10.
+                indexEventMap.values().remove("DEV_Scroll_Last");
+                indexEventMap.put(currentList.size() - 1, "DEV_Scroll_Last");
 
                 // Swapping keeps the existing adapter and scroll position. A new adapter resets
                 // the list to the top.

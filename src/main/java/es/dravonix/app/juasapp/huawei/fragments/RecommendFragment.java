@@ -78,9 +78,13 @@ public class RecommendFragment extends Fragment {
         textViewIdentifier = (TextView) view.findViewById(R.id.textViewIdentifier);
         buttonRecommend = (Button) view.findViewById(R.id.buttonRecommend);
         
-        // deeplink stays null until GetIdentifierTask has stored a result, so a tap before then
-        // shares whatever deeplink holds at that moment.
+        // deeplink stays null until GetIdentifierTask has stored a result. Until then a tap
+        // shares nothing and repeats the lookup's failure message.
         buttonRecommend.setOnClickListener(v -> {
+            if (deeplink == null) {
+                showAlertDialog(context, context.getResources().getString(R.string.failToGetIdentifier), false);
+                return;
+            }
 
             try {
                 JSONObject params = new JSONObject();

@@ -1,5 +1,6 @@
 package es.dravonix.app.juasapp.huawei.gcm;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -257,7 +258,12 @@ public class MyNewUserWebViewClient extends RichNotificationWC {
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.setData(Uri.parse(mUrl));
-            mContext.startActivity(i);
+			// A link whose scheme no installed app opens is only logged.
+			try {
+				mContext.startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				Log.e("goLink", "No app opens " + mUrl, e);
+			}
         }
 		return true;
 	}

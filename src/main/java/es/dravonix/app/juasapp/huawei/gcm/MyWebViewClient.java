@@ -1,10 +1,12 @@
 package es.dravonix.app.juasapp.huawei.gcm;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.webkit.WebView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -288,7 +290,12 @@ public class MyWebViewClient extends RichNotificationWC {
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.setData(Uri.parse(mUrl));
-			mContext.startActivity(i);
+			// A link whose scheme no installed app opens is only logged.
+			try {
+				mContext.startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				Log.e("goLink", "No app opens " + mUrl, e);
+			}
 		}
 
 		return true;
@@ -303,9 +310,8 @@ public class MyWebViewClient extends RichNotificationWC {
 
 	private void setLanguageToSystemDefault(Context ctxt) {
 
-		// This stores the lowercased country code, not the language code: es_ES gives "es", en_US
-		// gives "us".
-		String langISO = Locale.getDefault().getCountry().toLowerCase();
+		// The device's language code: es_ES gives "es", en_US gives "en".
+		String langISO = Locale.getDefault().getLanguage().toLowerCase();
 
 		Utils.saveLanguage(ctxt, langISO);
 	}

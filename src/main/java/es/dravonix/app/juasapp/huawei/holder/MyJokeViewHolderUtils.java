@@ -38,13 +38,12 @@ public class MyJokeViewHolderUtils {
      * Overwrites dst with the whole of src.
      */
     public static void copy(File src, File dst) throws IOException {
-        FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
     /**
@@ -157,13 +156,15 @@ public class MyJokeViewHolderUtils {
                         }
 
                         // posicion is checked against the current size because the list may have
-                        // shrunk since the dialog opened. The adapter refresh is posted back to
-                        // the UI thread.
-                        if (MyJokeRecyclerAdapter.jokes.size() > posicion) {
-                            MyJokeRecyclerAdapter.jokes.remove(posicion);
-                            Runnable itemChanged = () -> MyJokeRecyclerAdapter.adapter.notifyDataSetChanged();
-                            ((Activity) context).runOnUiThread(itemChanged);
-                        }
+                        // shrunk since the dialog opened. The list is changed on the UI thread,
+                        // where the list view reads it.
+                        Runnable itemChanged = () -> {
+                            if (MyJokeRecyclerAdapter.jokes.size() > posicion) {
+                                MyJokeRecyclerAdapter.jokes.remove(posicion);
+                                MyJokeRecyclerAdapter.adapter.notifyDataSetChanged();
+                            }
+                        };
+                        ((Activity) context).runOnUiThread(itemChanged);
 
                     }
 

@@ -91,14 +91,16 @@ public class RecyclerItemExampleViewHolder extends RecyclerView.ViewHolder {
         //Set play button
         mButtonPlay.setOnClickListener(view -> {
             // View does not override equals, so comparing against speakerActive checks whether it
-            // is the same button instance.
+            // is the same button instance. A recycled button may show another item than the one
+            // playing, so the item is compared too.
             ImageButton aux = (ImageButton) view;
             //Si no hay ninguno activo, activa este.
             if (ExamplesRecyclerAdapter.speakerActive == null) {
                 activateSpeaker(ctx, aux, item);
-            } else if (ExamplesRecyclerAdapter.speakerActive.equals(aux)) { //Si es el mismo, se para la reproducción
+            } else if (ExamplesRecyclerAdapter.speakerActive.equals(aux) && ExamplesRecyclerAdapter.idJokeActive != null
+                    && ExamplesRecyclerAdapter.idJokeActive.equalsIgnoreCase(item.itemId)) { //Si es el mismo, se para la reproducción
                 stopPlayback(ctx);
-            } else if (!ExamplesRecyclerAdapter.speakerActive.equals(aux)) { //Si es diferente, se apaga el anterior y se enciende el actual
+            } else { //Si es diferente, se apaga el anterior y se enciende el actual
                 switchActiveSpeaker(ctx, aux, item);
             }
         });

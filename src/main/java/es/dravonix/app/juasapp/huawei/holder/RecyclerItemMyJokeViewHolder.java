@@ -381,7 +381,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                 }
             } else if (MyJokeRecyclerAdapter.speakerActive == speakerButton) {
                 if (MyJokeRecyclerAdapter.mediaPlayer.isPlaying()) {
-                    new Thread(() -> MyJokeRecyclerAdapter.mediaPlayer.stop()).start();
+                    MyJokeRecyclerAdapter.mediaPlayer.stop();
                 }
                 // Reset returns the shared player to idle, so a later setDataSource call can
                 // succeed.
@@ -393,7 +393,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                 MyJokeRecyclerAdapter.idJokeActive = "";
             } else {
                 if (MyJokeRecyclerAdapter.mediaPlayer.isPlaying()) {
-                    new Thread(() -> MyJokeRecyclerAdapter.mediaPlayer.stop()).start();
+                    MyJokeRecyclerAdapter.mediaPlayer.stop();
                 }
                 MyJokeRecyclerAdapter.mediaPlayer.reset();
                 ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -458,7 +458,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
 
                 if (MyJokeRecyclerAdapter.speakerActive != null) {
                     if (MyJokeRecyclerAdapter.mediaPlayer.isPlaying()) {
-                        new Thread(() -> MyJokeRecyclerAdapter.mediaPlayer.stop()).start();
+                        MyJokeRecyclerAdapter.mediaPlayer.stop();
                     }
                     MyJokeRecyclerAdapter.mediaPlayer.reset();
                     ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -510,7 +510,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                     // active voicemail and starts this one.
                     if (MyJokeRecyclerAdapter.idJokeActive.equals(broma.itemId)) {
                         if (MyJokeRecyclerAdapter.mediaPlayer.isPlaying()) {
-                            new Thread(() -> MyJokeRecyclerAdapter.mediaPlayer.stop()).start();
+                            MyJokeRecyclerAdapter.mediaPlayer.stop();
                         }
                         MyJokeRecyclerAdapter.mediaPlayer.reset();
                         ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -520,7 +520,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                         MyJokeRecyclerAdapter.idJokeActive = "";
                     } else {
                         if (MyJokeRecyclerAdapter.mediaPlayer.isPlaying()) {
-                            new Thread(() -> MyJokeRecyclerAdapter.mediaPlayer.stop()).start();
+                            MyJokeRecyclerAdapter.mediaPlayer.stop();
                         }
                         MyJokeRecyclerAdapter.mediaPlayer.reset();
                         ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -747,7 +747,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                 }
             } else if (MyJokeRecyclerAdapter.speakerActive == speakerButton) {
                 if (MyJokeRecyclerAdapter.mediaPlayer.isPlaying()) {
-                    new Thread(() -> MyJokeRecyclerAdapter.mediaPlayer.stop()).start();
+                    MyJokeRecyclerAdapter.mediaPlayer.stop();
                 }
                 MyJokeRecyclerAdapter.mediaPlayer.reset();
                 ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -757,7 +757,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                 MyJokeRecyclerAdapter.idJokeActive = "";
             } else {
                 if (MyJokeRecyclerAdapter.mediaPlayer.isPlaying()) {
-                    new Thread(() -> MyJokeRecyclerAdapter.mediaPlayer.stop()).start();
+                    MyJokeRecyclerAdapter.mediaPlayer.stop();
                 }
                 MyJokeRecyclerAdapter.mediaPlayer.reset();
                 ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -992,8 +992,12 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                     } else {
                         button.setImageResource(R.drawable.speaker);
                     }
+                } else if (contestador && MyJokeRecyclerAdapter.contestadorActive != null) {
+                    // Voicemail playback passes no button; its icon is the active voicemail one.
+                    MyJokeRecyclerAdapter.contestadorActive.setImageResource(R.drawable.contestador_play);
                 }
                 MyJokeRecyclerAdapter.speakerActive = null;
+                MyJokeRecyclerAdapter.contestadorActive = null;
                 MyJokeRecyclerAdapter.positionActive = -1;
                 MyJokeRecyclerAdapter.idJokeActive = "";
                 MyJokeRecyclerAdapter.mediaPlayer.reset();
@@ -1056,7 +1060,12 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                         // after queuing.
                         Thread.sleep(10000);
                         cursor = manager.query(q);
-                        cursor.moveToFirst();
+                        if (!cursor.moveToFirst()) {
+                            // The download was removed, by the user or the system: nothing left to
+                            // poll.
+                            cursor.close();
+                            break;
+                        }
                         // On success: mark the joke downloaded, copy it to the cache path, and
                         // drop the id from arrayGrabaciones. In local mode, also delete the server
                         // copy and log the download.
@@ -1102,6 +1111,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                             }
                         } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
                             FirebaseCrashlytics.getInstance().recordException(new Exception("Error_Download_Failed:" + idTask));
+                            downloading = false;
                         }
                         cursor.close();
                     } catch (InterruptedException e) {

@@ -34,7 +34,7 @@ public class Request {
         JSONArray jsonArray = null;
         Object toReturn = null;
 
-        HttpURLConnection httpRequest;
+        HttpURLConnection httpRequest = null;
         DataOutputStream os;
 
         try {
@@ -161,8 +161,6 @@ public class Request {
                 }
             }
 
-            httpRequest.disconnect();
-
         } catch (MalformedURLException e) {
             // MalformedURLException and ProtocolException extend IOException, so these catches
             // must stay before the IOException one.
@@ -173,6 +171,11 @@ public class Request {
             FirebaseCrashlytics.getInstance().recordException(new Exception("Error_PostRequestJsonException: " + e.getLocalizedMessage()));
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(new Exception("Error_PostRequestIOException: " + e.getLocalizedMessage()));
+        } finally {
+            // Released on every path, which also closes the connection's streams.
+            if (httpRequest != null) {
+                httpRequest.disconnect();
+            }
         }
 
         return toReturn;

@@ -662,13 +662,15 @@ public class Utils {
 	}
 
 	/**
-	 * True as soon as the process starts, whatever its exit status or output.
+	 * True when the command runs and exits with status 0 (which exits 0 only when it finds the
+	 * binary). The process is ended and its streams closed either way.
 	 */
 	private static boolean canExecuteCommand(String command) {
 		boolean executed = false;
 		try {
-			Runtime.getRuntime().exec(command);
-			executed = true;
+			Process process = Runtime.getRuntime().exec(command);
+			executed = process.waitFor() == 0;
+			process.destroy();
 		} catch (Exception e) {
 
 		}
@@ -807,6 +809,9 @@ public class Utils {
 		editor.apply();
 	}
 
+	private static final int REVIEW_RETRIES = 3;
+	private static int reviewRetries = 0;
+
 	/**
 	 * context must be an Activity, because launchReviewFlow needs one. Without Play services, the
 	 * pending review is cleared instead of shown.
@@ -818,6 +823,7 @@ public class Utils {
 			Task<ReviewInfo> request = manager.requestReviewFlow();
 			request.addOnCompleteListener(task -> {
 				if (task.isSuccessful()) {
+					reviewRetries = 0;
 					Log.e("ReviewManager", "Task Success");
 					ReviewInfo reviewInfo = task.getResult();
 					Task<Void> reviewTask = manager.launchReviewFlow((Activity) context, reviewInfo);
@@ -858,9 +864,12 @@ public class Utils {
 				}
 			});
 
-			// Every failure schedules another full attempt after 5 s on the main looper. No retry
-			// count is kept, so this repeats while requestReviewFlow keeps failing.
+			// A failure schedules another full attempt after 5 s on the main looper, at most
+			// REVIEW_RETRIES times in a row; a successful request starts the count again.
 			request.addOnFailureListener(e -> {
+				if (reviewRetries++ >= REVIEW_RETRIES) {
+					return;
+				}
 				Log.e("ReviewManager", "Retrying after failure: " + e.getLocalizedMessage());
 				// Retry request after a delay
 				Handler handler = new Handler(Looper.getMainLooper());
