@@ -81,8 +81,11 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals("Novedades", open.getStringExtra("caption"));
         registeredUser("34600111222");
         prefs().edit().putBoolean("firstConfirm", true).commit();
-        follow(follow(Robolectric.buildActivity(SplashActivity.class, open).setup().get(), ConfirmActivity.class), MainActivity.class);
+        MainActivity main = follow(follow(Robolectric.buildActivity(SplashActivity.class, open).setup().get(), ConfirmActivity.class), MainActivity.class);
         messageShowing(server.baseUrl() + "/pages/news.html");
+        // The tabs' first loads end here, not in the next test's app.
+        waitFor("the tabs' lists", () -> ((androidx.recyclerview.widget.RecyclerView) main.findViewById(es.dravonix.app.juasapp.R.id.myJokes)).getAdapter() != null
+                && ((androidx.recyclerview.widget.RecyclerView) main.findViewById(es.dravonix.app.juasapp.R.id.exampleJokes)).getAdapter() != null);
 
         deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtras(new android.os.Bundle()));
         waitFor("a message without data to be handled", () -> ShadowLog.getLogsForTag("FCM").stream().anyMatch(log -> log.msg.equals("MyFirebaseMessagingService json: {}")));

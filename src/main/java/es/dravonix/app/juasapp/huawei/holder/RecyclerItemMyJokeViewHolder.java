@@ -1211,22 +1211,22 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                 int lenghtOfFile = connection.getContentLength();
                 Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
-                InputStream input = connection.getInputStream();
-                OutputStream output = new FileOutputStream(dir);
-                // Copies in 1 KiB chunks and reports the running percentage.
-                byte data[] = new byte[1024];
-                long total = 0;
-                int count;
+                // Both streams are closed when the transfer fails too.
+                try (InputStream input = connection.getInputStream();
+                     OutputStream output = new FileOutputStream(dir)) {
+                    // Copies in 1 KiB chunks and reports the running percentage.
+                    byte data[] = new byte[1024];
+                    long total = 0;
+                    int count;
 
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // publishing the progress....
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                    output.write(data, 0, count);
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // publishing the progress....
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        output.write(data, 0, count);
+                    }
+                    output.flush();
                 }
-                output.flush();
-                output.close();
-                input.close();
 
             } catch (Exception e) {
                 success = false;
