@@ -456,6 +456,8 @@ public class SplashUtils {
 
     static class GetBromas extends AsyncTask<Void, Void, Void> {
         Boolean returnedBromaJoin = false;
+        /** True when the server answered with the user's list, with or without this id. */
+        private boolean answered = false;
         private String itemId;
         private String url;
         private Context context;
@@ -479,6 +481,7 @@ public class SplashUtils {
                 // A non-null response is treated as the array of the user's entries.
                 Object res = Request.postRequestCrypt("/lua/bromapp/user/get_mis_bromas.lua", object, context);
                 if (res != null) {
+                    answered = true;
                     JSONArray arrayBromas = (JSONArray) res;
 
                     for (int j = 0; j < arrayBromas.length(); j++) {
@@ -538,10 +541,12 @@ public class SplashUtils {
                 }
             }
             // The download starts only when the matching entry was found and had a non-empty url.
-            // Otherwise the same lookup is retried after 10 seconds, while the id is still pending.
+            // Otherwise the same lookup is retried after 10 seconds, while the id is still pending
+            // and the server either gave no answer or still lists it. An id the server no longer
+            // lists stays pending for the next start.
             if (this.itemId != null && this.url != null && !this.itemId.isEmpty() && !this.url.isEmpty())
                 new DownloadLocalTask(this.url, this.itemId, context, idLlamada).execute();
-            else if (context.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE)
+            else if ((!answered || this.itemId != null) && context.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE)
                     .getStringSet("arrayGrabaciones", new HashSet<String>()).contains(idLlamada)) {
                 // onPostExecute runs on the main thread, so this handler is bound to the main
                 // looper.

@@ -169,6 +169,15 @@ public class MainScreenTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView languages = dialog.findViewById(R.id.recyclerViewLanguages);
         waitFor("three languages", () -> languages.getAdapter().getItemCount() == 3);
+        // On a Turkish device a capital I lowercases to a dotless one; the search still finds Italiano.
+        java.util.Locale device = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+        try {
+            ((EditText) dialog.findViewById(R.id.searchLanguageTxtBox)).setText("Ital");
+            waitFor("Italiano", () -> languages.getAdapter().getItemCount() == 1);
+        } finally {
+            java.util.Locale.setDefault(device);
+        }
         ((EditText) dialog.findViewById(R.id.searchLanguageTxtBox)).setText("engl");
         waitFor("the filter", () -> languages.getAdapter().getItemCount() == 1);
         row(languages, 0).performClick();
