@@ -62,6 +62,10 @@ public class LinksAndMessagesTest extends AppTest {
         WebView audio = messageShowing(page);
         shadowOf(audio).getWebViewClient().shouldOverrideUrlLoading(audio, "goaudio:dp_pizza");
         assertEquals("en", Utils.getSelectedLanguage(again));
+
+        // A link that no installed app opens leaves the app running.
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(audio).getWebViewClient().shouldOverrideUrlLoading(audio, "golink:unknown-scheme://x");
     }
 
     @Test
