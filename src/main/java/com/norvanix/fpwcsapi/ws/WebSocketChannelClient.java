@@ -180,8 +180,7 @@ public class WebSocketChannelClient {
   /** Null: the server's certificate always goes through the platform's checks, even when the
    * options ask to trust all certificates. */
   private TrustManager[] getTrustManagers(boolean trustAllCertificates){
-    TrustManager[] trustCerts = null;
-    return trustCerts;
+    return null;
   }
 
   private class WebSocketConnection extends WebSocketClient {

@@ -602,7 +602,8 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                // The list is changed on the UI thread, where the list view reads it.
+                                // The list is changed on the UI thread, where the list view reads
+                                // it.
                                 Runnable runnable = new Runnable() {
                                     public void run() {
                                         if (MyJokeAdapter.this.jokes.size() > position) {

@@ -29,8 +29,8 @@ public class GetMisMensajesDao {
 /**
  * Builds one list of text and voice messages, sorted by MessagesDateComparator. If the first
  * request or reading its arrays throws, a second request is sent without sc. Messages added before
- * that failure are replaced by the second answer's, or stay when it gives none. Null is returned only when the fallback throws a JSONException;
- * other exceptions there propagate to the caller.
+ * that failure are replaced by the second answer's, or stay when it gives none. Null is returned
+ * only when the fallback throws a JSONException; other exceptions there propagate to the caller.
  */
 public static final List<Mensajes>  getMensajesList(Context context){
 		
