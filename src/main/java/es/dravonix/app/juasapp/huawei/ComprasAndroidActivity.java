@@ -3,6 +3,7 @@ package es.dravonix.app.juasapp.huawei;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 
@@ -52,25 +54,25 @@ public class ComprasAndroidActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setNavigationBarColor(getResources().getColor(R.color.actionbartabs));
         } else {
-            getWindow().getDecorView().setSystemUiVisibility(1280);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         setContentView(R.layout.compras_activity);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.rootLayout), this::applyWindowInsets);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            toolbar.setTitleTextColor(-1);
+            toolbar.setTitleTextColor(Color.WHITE);
             setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(this::onNavigationClick);
         }
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        this.progressBar = findViewById(R.id.progressBar1);
         if (!isFinishing()) {
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
         }
-        this.layout_promo = (LinearLayout) findViewById(R.id.layout_promo);
-        this.text_ad_clause = (TextView) findViewById(R.id.text_ad_clause);
+        this.layout_promo = findViewById(R.id.layout_promo);
+        this.text_ad_clause = findViewById(R.id.text_ad_clause);
         DataStore.get_status(this, this::onStatusReceived);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -78,13 +80,13 @@ public class ComprasAndroidActivity extends AppCompatActivity {
         }
         Utils.sendEventAnalytics(this, "MKT_Compras");
         this.purchase_utils = new PurchaseUtilsFacturacion(this);
-        this.purchase_utils.getPurchases("inapp", this, (list, billingResult) -> onPurchasesLoaded(list, billingResult));
-        this.btnComprarLyt = (LinearLayout) findViewById(R.id.btnComprarLyt);
+        this.purchase_utils.getPurchases("inapp", this, this::onPurchasesLoaded);
+        this.btnComprarLyt = findViewById(R.id.btnComprarLyt);
         if (!Utils.getCountrySaved(this).equalsIgnoreCase("es")) {
-            this.btnComprarLyt.setVisibility(4);
+            this.btnComprarLyt.setVisibility(View.INVISIBLE);
         }
-        this.text_ad_clause = (TextView) findViewById(R.id.text_ad_clause);
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences("bromapp_prefs", 0);
+        this.text_ad_clause = findViewById(R.id.text_ad_clause);
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("showReview", false)) {
             Utils.showReview(this);
         }
@@ -108,20 +110,20 @@ public class ComprasAndroidActivity extends AppCompatActivity {
 
     void showStatus(boolean hasPromo, boolean admob) {
         if (hasPromo) {
-            this.layout_promo.setVisibility(0);
+            this.layout_promo.setVisibility(View.VISIBLE);
         } else {
-            this.layout_promo.setVisibility(8);
+            this.layout_promo.setVisibility(View.GONE);
         }
         if (admob) {
-            this.text_ad_clause.setVisibility(0);
+            this.text_ad_clause.setVisibility(View.VISIBLE);
         } else {
-            this.text_ad_clause.setVisibility(8);
+            this.text_ad_clause.setVisibility(View.GONE);
         }
     }
 
     void onPurchasesLoaded(List<SkuDetails> list, BillingResult billingResult) {
-        // Response code 0: products loaded successfully; list them sorted by price
-        if (billingResult.getResponseCode() == 0 && list != null) {
+        // Products loaded: list them sorted by price
+        if (billingResult.getResponseCode() == BillingResponseCode.OK && list != null) {
             Collections.sort(list, Comparator.comparingLong(SkuDetails::getPriceAmountMicros));
             this.itemsToBuy = list;
             runOnUiThread(this::showItems);
@@ -130,7 +132,7 @@ public class ComprasAndroidActivity extends AppCompatActivity {
 
     void showItems() {
         if (!isFinishing()) {
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         }
         ((ListView) findViewById(R.id.list_items)).setAdapter(new HAdapter(this, this.purchase_utils));
     }
@@ -138,9 +140,8 @@ public class ComprasAndroidActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        PurchaseUtilsFacturacion purchaseUtilsFacturacion = this.purchase_utils;
-        if (purchaseUtilsFacturacion != null) {
-            purchaseUtilsFacturacion.destroy();
+        if (this.purchase_utils != null) {
+            this.purchase_utils.destroy();
         }
     }
 
@@ -160,59 +161,58 @@ public class ComprasAndroidActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            Log.d(ComprasAndroidActivity.this.TAG, "getCount(): N\ufffdmero de elementos de la lista: " + ComprasAndroidActivity.this.itemsToBuy.size());
-            return ComprasAndroidActivity.this.itemsToBuy.size();
+            Log.d(TAG, "getCount(): N\ufffdmero de elementos de la lista: " + itemsToBuy.size());
+            return itemsToBuy.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return ComprasAndroidActivity.this.itemsToBuy.get(i);
+            return itemsToBuy.get(i);
         }
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            Log.d(ComprasAndroidActivity.this.TAG, "Position: " + i);
-            String title = ((SkuDetails) ComprasAndroidActivity.this.itemsToBuy.get(i)).getTitle();
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_list_productos, (ViewGroup) null);
-            RelativeLayout relativeLayout = (RelativeLayout) inflate.findViewById(R.id.caja);
-            Display defaultDisplay = ComprasAndroidActivity.this.getWindowManager().getDefaultDisplay();
+            Log.d(TAG, "Position: " + i);
+            String title = itemsToBuy.get(i).getTitle();
+            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_list_productos, null);
+            RelativeLayout relativeLayout = inflate.findViewById(R.id.caja);
+            Display defaultDisplay = getWindowManager().getDefaultDisplay();
             Point point = new Point();
             defaultDisplay.getSize(point);
-            relativeLayout.setLayoutParams(new AbsListView.LayoutParams(-1, (int) (point.y * 0.1d)));
-            TextView textView = (TextView) inflate.findViewById(R.id.item_escudos);
+            relativeLayout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (point.y * 0.1)));
+            TextView textView = inflate.findViewById(R.id.item_escudos);
             textView.setText(title.replace(":", "").replace("33%", "").replace("42%", "").replace("48%", "").replace("42%", "").replace("55%", "").replace("63%", ""));
-            TextView textView2 = (TextView) inflate.findViewById(R.id.item_price);
-            textView2.setText(((SkuDetails) ComprasAndroidActivity.this.itemsToBuy.get(i)).getPrice());
-            TextView textView3 = (TextView) inflate.findViewById(R.id.item_popular);
+            TextView textView2 = inflate.findViewById(R.id.item_price);
+            textView2.setText(itemsToBuy.get(i).getPrice());
+            TextView textView3 = inflate.findViewById(R.id.item_popular);
             if (i == 2 || i == 5) {
-                textView3.setVisibility(0);
+                textView3.setVisibility(View.VISIBLE);
                 if (i == 2) {
                     textView3.setText(this.activity.getResources().getText(R.string.popular));
                 } else {
                     textView3.setText(this.activity.getResources().getText(R.string.bestPrice));
                 }
             } else {
-                textView3.setVisibility(4);
+                textView3.setVisibility(View.INVISIBLE);
             }
-            inflate.setTag(inflate.getId(), Integer.valueOf(i));
+            inflate.setTag(inflate.getId(), i);
             inflate.setOnClickListener(this::onItemClick);
             return inflate;
         }
 
         void onItemClick(View view) {
-            int intValue = ((Integer) view.getTag(view.getId())).intValue();
-            final SkuDetails skuDetails = (SkuDetails) ComprasAndroidActivity.this.itemsToBuy.get(intValue);
-            this.purchase_utils.launchPurchase(ComprasAndroidActivity.this, skuDetails, failed -> onPurchaseResult(failed));
+            int position = (Integer) view.getTag(view.getId());
+            SkuDetails skuDetails = itemsToBuy.get(position);
+            this.purchase_utils.launchPurchase(ComprasAndroidActivity.this, skuDetails, this::onPurchaseResult);
         }
 
         void onPurchaseResult(boolean failed) {
             if (!failed) {
-                Utils.setReview(ComprasAndroidActivity.this.context, "Compra");
+                Utils.setReview(context, "Compra");
                 this.activity.finish();
                 return;
             }
-            Activity activity = this.activity;
-            Toast.makeText(activity, ComprasAndroidActivity.this.getResources().getString(R.string.compra_fallida), 0).show();
+            Toast.makeText(this.activity, getResources().getString(R.string.compra_fallida), Toast.LENGTH_SHORT).show();
         }
     }
 }
