@@ -1,5 +1,6 @@
 package es.dravonix.app.juasapp.huawei.adapter;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -19,6 +21,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
@@ -109,41 +112,37 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
         this.inflater = LayoutInflater.from(context);
         // Root for saved audio; files go under its "bromas/" subfolder.
         this.filepath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Juasapp/";
-        // Download dialog. Style 1 is horizontal, to show the percentage published by
+        // Download dialog. The horizontal style shows the percentage published by
         // DownloadFileAsync. Neither dialog can be cancelled by the user.
         this.mProgressDialog = new ProgressDialog(this.context);
         this.mProgressDialog.setMessage(this.context.getResources().getString(R.string.downloading));
-        this.mProgressDialog.setProgressStyle(1);
+        this.mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.mProgressDialog.setCancelable(false);
         // loading covers the wait between a speaker click and the player being prepared.
         loading = new ProgressDialog(this.context);
         loading.setCancelable(false);
         loading.setMessage(this.context.getResources().getString(R.string.downloading));
         mediaPlayer = new MediaPlayer();
-        // 3 is AudioManager.STREAM_MUSIC.
-        mediaPlayer.setAudioStreamType(3);
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("Percent: ");
-                sb.append(i);
-                Log.v("MediaPlayer", sb.toString());
+                Log.v("MediaPlayer", "Percent: " + i);
             }
         });
         // Runs only when playback reaches its end. A null speakerActive means it was already
         // stopped by hand. positionActive is handed to the share dialog before being reset to -1.
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mediaPlayer) {
-                if (MyJokeAdapter.speakerActive != null) {
-                    MyJokeAdapter.speakerActive.setImageResource(R.drawable.speaker);
-                    MyJokeAdapter.speakerActive = null;
-                    MyJokeAdapter.idJokeActive = "";
+                if (speakerActive != null) {
+                    speakerActive.setImageResource(R.drawable.speaker);
+                    speakerActive = null;
+                    idJokeActive = "";
                     MyJokeAdapter.mediaPlayer.reset();
-                    // 128 is FLAG_KEEP_SCREEN_ON, added when playback starts in
+                    // Keeping the screen on is added when playback starts in
                     // Player.onPostExecute. Every stop path clears it.
-                    MyJokeAdapter.activity.getWindow().clearFlags(128);
-                    MyJokeAdapter.this.showShareDialog(MyJokeAdapter.this.context, MyJokeAdapter.positionActive);
-                    MyJokeAdapter.positionActive = -1;
+                    MyJokeAdapter.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    showShareDialog(context, positionActive);
+                    positionActive = -1;
                 }
             }
         });
@@ -152,8 +151,8 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mediaPlayer) {
                 try {
-                    if (MyJokeAdapter.loading != null && MyJokeAdapter.loading.isShowing()) {
-                        MyJokeAdapter.loading.dismiss();
+                    if (loading != null && loading.isShowing()) {
+                        loading.dismiss();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -167,10 +166,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
         // New rows inflate the layout and keep their views in a ViewHolder stored as the view's
         // tag. Recycled rows take the holder back from the tag.
         if (view == null) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("new view on position: ");
-            sb.append(position);
-            Log.v("getView", sb.toString());
+            Log.v("getView", "new view on position: " + position);
             view = this.inflater.inflate(R.layout.myjokeitem, null);
             viewHolder = new ViewHolder();
             viewHolder.textName = (TextView) view.findViewById(R.id.textName);
@@ -195,10 +191,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
             viewHolder.lyt_central = (LinearLayout) view.findViewById(R.id.lyt_central);
             view.setTag(viewHolder);
         } else {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("recycle view on position: ");
-            sb2.append(position);
-            Log.v("getView", sb2.toString());
+            Log.v("getView", "recycle view on position: " + position);
             viewHolder = (ViewHolder) view.getTag();
         }
         // Final copy so the listeners below can capture the holder.
@@ -210,7 +203,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
         Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
         int height;
         // Display.getSize exists from API 13; older versions use getHeight.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point point = new Point();
             defaultDisplay.getSize(point);
             height = point.y;
@@ -218,8 +211,8 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
             height = defaultDisplay.getHeight();
         }
         // Row height is a fraction of the screen height; with a 1920 px screen and a factor of
-        // 0.25, a row is 480 px. -1 is MATCH_PARENT for the width.
-        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, (int) (((double) height) * DataStore.JOKE_ROW_HEIGHT));
+        // 0.25, a row is 480 px.
+        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (height * DataStore.JOKE_ROW_HEIGHT));
         viewHolder.layoutCaja.setLayoutParams(layoutParams);
         // Ad rows only hide the joke content and the stamp; no texts are bound for them, and the
         // listeners a recycled joke row left are cleared.
@@ -228,8 +221,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
             viewHolder.stamp_layout.setVisibility(View.VISIBLE);
             viewHolder.lyt_general.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View view) {
-                    MyJokeAdapter myJokeAdapter = MyJokeAdapter.this;
-                    myJokeAdapter.showDeleteDialog(myJokeAdapter.context, position, MyJokeAdapter.this.adapter);
+                    showDeleteDialog(context, position, adapter);
                     return true;
                 }
             });
@@ -239,15 +231,14 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
             // is shown.
             viewHolder.lyt_general.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    Bromas broma = MyJokeAdapter.this.jokes.get(position);
+                    Bromas broma = jokes.get(position);
                     String language = Locale.getDefault().getLanguage();
                     if (broma.removed) {
-                        if (Utils.isNetworkAvailable(MyJokeAdapter.this.context)) {
-                            new MyNotificationdialog(MyJokeAdapter.this.context, R.style.NotificationDialogStyle, "", broma.url + "&country=" + language, "url/ext", R.layout.notification_dialog, R.id.notification_dialog_rl_url, R.id.notification_dialog_rl_text, R.id.notification_dialog_rl_progress, R.id.notification_url_dialog_webview, R.id.notification_dialog_text_title, R.id.notification_dialog_text_desc, R.id.notification_dialog_text_btn, new MyWebViewClient(MyJokeAdapter.this.context, null, MyJokeAdapter.activity));
+                        if (Utils.isNetworkAvailable(context)) {
+                            new MyNotificationdialog(context, R.style.NotificationDialogStyle, "", broma.url + "&country=" + language, "url/ext", R.layout.notification_dialog, R.id.notification_dialog_rl_url, R.id.notification_dialog_rl_text, R.id.notification_dialog_rl_progress, R.id.notification_url_dialog_webview, R.id.notification_dialog_text_title, R.id.notification_dialog_text_desc, R.id.notification_dialog_text_btn, new MyWebViewClient(context, null, activity));
                             return;
                         }
-                        MyJokeAdapter myJokeAdapter = MyJokeAdapter.this;
-                        myJokeAdapter.showAlertDialog(myJokeAdapter.context, String.format(MyJokeAdapter.this.context.getResources().getString(R.string.phoneBanned), new Object[]{broma.destino}));
+                        showAlertDialog(context, String.format(context.getResources().getString(R.string.phoneBanned), broma.destino));
                     }
                 }
             });
@@ -316,8 +307,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
                     }
                     viewHolder.imageGenerator.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            MyJokeAdapter myJokeAdapter = MyJokeAdapter.this;
-                            myJokeAdapter.showGenerateDialog(myJokeAdapter.context, position, tViewHolder.imageButtonGenerator, tViewHolder.layoutContentControls, tViewHolder.layoutControls, false, tViewHolder.LocalbtnSpeaker);
+                            showGenerateDialog(context, position, tViewHolder.imageButtonGenerator, tViewHolder.layoutContentControls, tViewHolder.layoutControls, false, tViewHolder.LocalbtnSpeaker);
                         }
                     });
                 } else {
@@ -362,27 +352,27 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
                 }
                 viewHolder.imageButtonShare.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        Utils.logfb(MyJokeAdapter.this.context, "Mis_Bromas_Comparticion");
-                        Utils.logga(MyJokeAdapter.activity, "Mis_Bromas_Comparticion", true);
-                        MyJokeAdapter.this.shareJoke(position);
+                        Utils.logfb(context, "Mis_Bromas_Comparticion");
+                        Utils.logga(activity, "Mis_Bromas_Comparticion", true);
+                        shareJoke(position);
                     }
                 });
                 viewHolder.imageButtonDownload.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        Bromas broma = MyJokeAdapter.this.jokes.get(position);
-                        // From API 23 the storage permission is requested at runtime, and 0 is
-                        // PERMISSION_GRANTED. The joke waits in last_selected_to_download. The
+                        Bromas broma = jokes.get(position);
+                        // From API 23 the storage permission is requested at runtime. The joke
+                        // waits in last_selected_to_download. The
                         // framework delivers the result to the Activity, which has to forward it
                         // to onRequestPermissionsResult for the download to run. The context must
                         // be an Activity for the cast.
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            if (ContextCompat.checkSelfPermission(MyJokeAdapter.this.context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                                MyJokeAdapter.this.last_selected_to_download = broma;
-                                ActivityCompat.requestPermissions((Activity) MyJokeAdapter.this.context, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1111);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                last_selected_to_download = broma;
+                                ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                                 return;
                             }
                         }
-                        MyJokeAdapter.this.downloadAudio(broma);
+                        downloadAudio(broma);
                     }
                 });
                 // Three cases. With nothing playing, this row starts. The playing button again
@@ -392,67 +382,57 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
                 viewHolder.LocalbtnSpeaker.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         ImageButton imageButton = (ImageButton) view;
-                        if (MyJokeAdapter.speakerActive == null) {
-                            MyJokeAdapter.speakerActive = imageButton;
-                            MyJokeAdapter.positionActive = position;
+                        if (speakerActive == null) {
+                            speakerActive = imageButton;
+                            positionActive = position;
                             imageButton.setImageResource(R.drawable.speaker_off);
-                            Bromas broma = MyJokeAdapter.this.jokes.get(position);
-                            MyJokeAdapter.idJokeActive = broma.itemId;
+                            Bromas broma = jokes.get(position);
+                            idJokeActive = broma.itemId;
                             if (!broma.url.equalsIgnoreCase("")) {
-                                StringBuilder sb = new StringBuilder();
-                                sb.append(MyJokeAdapter.this.filepath);
-                                sb.append("bromas/");
-                                sb.append(broma.itemId);
-                                sb.append(".wav");
-                                File file = new File(sb.toString());
+                                File file = new File(filepath + "bromas/" + broma.itemId + ".wav");
                                 // Same rule as for the dialogs: no loading window on a finishing
                                 // activity.
-                                if (!MyJokeAdapter.activity.isFinishing()) {
-                                    MyJokeAdapter.loading.show();
+                                if (!activity.isFinishing()) {
+                                    loading.show();
                                 }
-                                Utils.logfb(MyJokeAdapter.this.context, "Mis_Bromas_Reproduccion");
-                                Utils.logga(MyJokeAdapter.activity, "Mis_Bromas_Reproduccion", true);
-                                MyJokeAdapter.this.showInterstitial(imageButton, file, broma.url);
+                                Utils.logfb(context, "Mis_Bromas_Reproduccion");
+                                Utils.logga(activity, "Mis_Bromas_Reproduccion", true);
+                                showInterstitial(imageButton, file, broma.url);
                                 return;
                             }
                             return;
                         }
-                        if (MyJokeAdapter.speakerActive == imageButton) {
-                            if (MyJokeAdapter.mediaPlayer.isPlaying()) {
-                                MyJokeAdapter.mediaPlayer.stop();
+                        if (speakerActive == imageButton) {
+                            if (mediaPlayer.isPlaying()) {
+                                mediaPlayer.stop();
                             }
-                            MyJokeAdapter.mediaPlayer.reset();
-                            MyJokeAdapter.activity.getWindow().clearFlags(128);
+                            mediaPlayer.reset();
+                            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             imageButton.setImageResource(R.drawable.speaker);
-                            MyJokeAdapter.speakerActive = null;
-                            MyJokeAdapter.positionActive = -1;
-                            MyJokeAdapter.idJokeActive = "";
+                            speakerActive = null;
+                            positionActive = -1;
+                            idJokeActive = "";
                             return;
                         }
-                        if (MyJokeAdapter.mediaPlayer.isPlaying()) {
-                            MyJokeAdapter.mediaPlayer.stop();
+                        if (mediaPlayer.isPlaying()) {
+                            mediaPlayer.stop();
                         }
-                        MyJokeAdapter.mediaPlayer.reset();
-                        MyJokeAdapter.activity.getWindow().clearFlags(128);
-                        MyJokeAdapter.speakerActive.setImageResource(R.drawable.speaker);
-                        Bromas broma2 = MyJokeAdapter.this.jokes.get(position);
+                        mediaPlayer.reset();
+                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        speakerActive.setImageResource(R.drawable.speaker);
+                        Bromas broma2 = jokes.get(position);
                         if (!broma2.url.equalsIgnoreCase("")) {
-                            if (!MyJokeAdapter.activity.isFinishing()) {
-                                MyJokeAdapter.loading.show();
+                            if (!activity.isFinishing()) {
+                                loading.show();
                             }
-                            StringBuilder sb2 = new StringBuilder();
-                            sb2.append(MyJokeAdapter.this.filepath);
-                            sb2.append("bromas/");
-                            sb2.append(broma2.itemId);
-                            sb2.append(".wav");
-                            File file2 = new File(sb2.toString());
-                            MyJokeAdapter.speakerActive = imageButton;
-                            MyJokeAdapter.positionActive = position;
-                            MyJokeAdapter.idJokeActive = broma2.itemId;
+                            File file2 = new File(filepath + "bromas/" + broma2.itemId + ".wav");
+                            speakerActive = imageButton;
+                            positionActive = position;
+                            idJokeActive = broma2.itemId;
                             imageButton.setImageResource(R.drawable.speaker_off);
-                            Utils.logfb(MyJokeAdapter.this.context, "Mis_Bromas_Reproduccion");
-                            Utils.logga(MyJokeAdapter.activity, "Mis_Bromas_Reproduccion", true);
-                            MyJokeAdapter.this.showInterstitial(imageButton, file2, broma2.url);
+                            Utils.logfb(context, "Mis_Bromas_Reproduccion");
+                            Utils.logga(activity, "Mis_Bromas_Reproduccion", true);
+                            showInterstitial(imageButton, file2, broma2.url);
                         }
                     }
                 });
@@ -504,31 +484,24 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
         final Bromas bromas = this.jokes.get(position);
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                // 5 is THEME_DEVICE_DEFAULT_LIGHT, which this constructor accepts from API 14.
-                AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 14 ? new AlertDialog.Builder(context, 5) : new AlertDialog.Builder(context);
-                StringBuilder sb = new StringBuilder();
-                sb.append("");
-                sb.append(Utils.fromHtml(context.getString(R.string.confirmGenerateTask)));
-                String sb2 = sb.toString();
+                // The themed constructor exists from API 14.
+                AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT) : new AlertDialog.Builder(context);
+                String message = "" + Utils.fromHtml(context.getString(R.string.confirmGenerateTask));
                 // When DataStore.admob is set, the ad clause goes first, on its own line.
                 if (DataStore.admob) {
-                    StringBuilder sb3 = new StringBuilder();
-                    sb3.append(context.getString(R.string.ad_clause));
-                    sb3.append("\n");
-                    sb3.append(sb2);
-                    sb2 = sb3.toString();
+                    message = context.getString(R.string.ad_clause) + "\n" + message;
                 }
-                builder.setMessage(sb2).setCancelable(false).setTitle(R.string.generateRecord);
+                builder.setMessage(message).setCancelable(false).setTitle(R.string.generateRecord);
                 builder.setPositiveButton(context.getString(R.string.continuar), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        ((BromaUILApplication) MyJokeAdapter.activity.getApplication()).getTracker(BromaUILApplication.TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Legales generar grabacion").setAction("Aceptación de Legales generar grabacion confirmada").setLabel("Legales generar grabacion").build());
+                        ((BromaUILApplication) activity.getApplication()).getTracker(BromaUILApplication.TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Legales generar grabacion").setAction("Aceptación de Legales generar grabacion confirmada").setLabel("Legales generar grabacion").build());
                         final String idTask = bromas.itemId;
                         new Thread() {
                             public void run() {
                                 try {
                                     GenerateTaskDao.GenerateTask(idTask);
                                     bromas.generated = true;
-                                    MyJokeAdapter.activity.runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         public void run() {
                                             linearLayout.setVisibility(View.INVISIBLE);
                                             if (Utils.getJoin()) {
@@ -540,15 +513,15 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
                                     });
                                     Runnable runnable = new Runnable() {
                                         public void run() {
-                                            ((BaseAdapter) MyJokeAdapter.this.list.getAdapter()).notifyDataSetChanged();
-                                            MyJokeAdapter.this.list.invalidateViews();
-                                            MyJokeAdapter.this.list.refreshDrawableState();
+                                            ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+                                            list.invalidateViews();
+                                            list.refreshDrawableState();
                                         }
                                     };
                                     // Runnables posted to the UI thread run in order, so the list
                                     // is refreshed before the speaker click.
-                                    MyJokeAdapter.activity.runOnUiThread(runnable);
-                                    MyJokeAdapter.activity.runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(runnable);
+                                    activity.runOnUiThread(new Runnable() {
                                         public void run() {
                                             imageButton.performClick();
                                         }
@@ -568,10 +541,10 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
                 AlertDialog create = builder.create();
                 // Dialogs are shown only while the activity isn't finishing, so no window is added
                 // for an activity that is going away.
-                if (!MyJokeAdapter.activity.isFinishing()) {
+                if (!activity.isFinishing()) {
                     create.show();
                 }
-                ((BromaUILApplication) MyJokeAdapter.activity.getApplication()).getTracker(BromaUILApplication.TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Legales generar grabacion").setAction("Pantalla legales generar grabación").setLabel("Pantalla legales generar grabación").build());
+                ((BromaUILApplication) activity.getApplication()).getTracker(BromaUILApplication.TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory("Legales generar grabacion").setAction("Pantalla legales generar grabación").setLabel("Pantalla legales generar grabación").build());
                 ((TextView) create.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
             }
         });
@@ -584,13 +557,10 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
      */
     public void showDeleteDialog(final Context context, final int position, final MyJokeAdapter myJokeAdapter) {
         final Bromas bromas = this.jokes.get(position);
-        StringBuilder sb = new StringBuilder();
-        sb.append("on position: ");
-        sb.append(position);
-        Log.v("showDeleteDialog", sb.toString());
+        Log.v("showDeleteDialog", "on position: " + position);
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 14 ? new AlertDialog.Builder(context, 5) : new AlertDialog.Builder(context);
+                AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT) : new AlertDialog.Builder(context);
                 builder.setMessage(context.getResources().getString(R.string.confirmDeleteTask)).setCancelable(false);
                 builder.setPositiveButton(context.getString(R.string.delete), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -606,13 +576,13 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
                                 // it.
                                 Runnable runnable = new Runnable() {
                                     public void run() {
-                                        if (MyJokeAdapter.this.jokes.size() > position) {
-                                            MyJokeAdapter.this.jokes.remove(position);
+                                        if (jokes.size() > position) {
+                                            jokes.remove(position);
                                             myJokeAdapter.notifyDataSetChanged();
                                         }
                                     }
                                 };
-                                MyJokeAdapter.activity.runOnUiThread(runnable);
+                                activity.runOnUiThread(runnable);
                             }
                         }.start();
                     }
@@ -623,7 +593,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
                     }
                 });
                 AlertDialog create = builder.create();
-                if (!MyJokeAdapter.activity.isFinishing()) {
+                if (!activity.isFinishing()) {
                     create.show();
                 }
             }
@@ -633,7 +603,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
     public void showAlertDialog(final Context context, final String message) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 14 ? new AlertDialog.Builder(context, 5) : new AlertDialog.Builder(context);
+                AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT) : new AlertDialog.Builder(context);
                 builder.setMessage(message).setCancelable(false);
                 builder.setPositiveButton(context.getString(R.string.close), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -641,7 +611,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
                     }
                 });
                 AlertDialog create = builder.create();
-                if (!MyJokeAdapter.activity.isFinishing()) {
+                if (!activity.isFinishing()) {
                     create.show();
                 }
             }
@@ -650,23 +620,12 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 
     private void shareJoke(int position) {
         try {
-            StringBuilder sb = new StringBuilder();
-            sb.append("http://share.example:8080/lua/bromapp/share_to_joke?id=");
-            sb.append(this.jokes.get(position).itemId);
-            String sb2 = sb.toString();
-            Intent intent = new Intent("android.intent.action.SEND");
+            String shareUrl = "http://share.example:8080/lua/bromapp/share_to_joke?id=" + this.jokes.get(position).itemId;
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append("<p>");
-            sb3.append(this.context.getResources().getString(R.string.escucharreaccion));
-            sb3.append("+</p> <a href=\"");
-            sb3.append(sb2);
-            sb3.append("\">");
-            sb3.append(this.context.getResources().getString(R.string.listenMyJoke));
-            sb3.append("</a>");
-            intent.putExtra("android.intent.extra.TEXT", Utils.fromHtml(sb3.toString()));
-            intent.putExtra("android.intent.extra.SUBJECT", this.context.getResources().getString(R.string.escucharreaccion));
-            intent.putExtra("android.intent.extra.TEXT", sb2);
+            intent.putExtra(Intent.EXTRA_TEXT, Utils.fromHtml("<p>" + this.context.getResources().getString(R.string.escucharreaccion) + "+</p> <a href=\"" + shareUrl + "\">" + this.context.getResources().getString(R.string.listenMyJoke) + "</a>"));
+            intent.putExtra(Intent.EXTRA_SUBJECT, this.context.getResources().getString(R.string.escucharreaccion));
+            intent.putExtra(Intent.EXTRA_TEXT, shareUrl);
             this.context.startActivity(Intent.createChooser(intent, this.context.getResources().getString(R.string.confirmShare)));
         } catch (Exception e) {
             e.printStackTrace();
@@ -683,7 +642,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
                 mediaPlayer.stop();
             }
             mediaPlayer.reset();
-            activity.getWindow().clearFlags(128);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -712,11 +671,11 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
     public void showShareDialog(final Context context, final int position) {
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
-                AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 14 ? new AlertDialog.Builder(context, 5) : new AlertDialog.Builder(context);
+                AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT) : new AlertDialog.Builder(context);
                 builder.setMessage(context.getResources().getString(R.string.confirmShare)).setCancelable(false);
                 builder.setPositiveButton(context.getString(R.string.share), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        MyJokeAdapter.this.shareJoke(position);
+                        shareJoke(position);
                     }
                 });
                 builder.setNegativeButton(context.getString(R.string.back), new DialogInterface.OnClickListener() {
@@ -733,7 +692,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
      * Starts playback of the local file, or else the url, through Player.
      */
     private void showInterstitial(ImageButton imageButton, File file, String url) {
-        new Player(imageButton, file, url).execute(new String[0]);
+        new Player(imageButton, file, url).execute();
     }
 
     /**
@@ -744,7 +703,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
             if (Utils.isNetworkAvailable(this.context)) {
                 Utils.logfb(this.context, "Mis Bromas - Descarga");
                 Utils.logga(activity, "Mis Bromas - Descarga", true);
-                new DownloadFileAsync(bromas).execute(new String[0]);
+                new DownloadFileAsync(bromas).execute();
                 return;
             }
             showAlertDialog(this.context, this.context.getResources().getString(R.string.unableConnect));
@@ -755,7 +714,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
     final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 1111;
 
     /**
-     * Only 1111, the request code used for the download, is handled. The download starts only when
+     * Only the request code used for the download is handled. The download starts only when
      * the first result is a grant.
      */
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -800,13 +759,8 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 
         public DownloadFileAsync(Bromas bromas) {
             this.surl = bromas.url;
-            StringBuilder sb = new StringBuilder();
-            sb.append(MyJokeAdapter.this.filepath);
-            sb.append("bromas/");
-            sb.append(bromas.itemId);
-            sb.append(".wav");
-            this.dir = sb.toString();
-            File file = new File(MyJokeAdapter.this.filepath, "bromas");
+            this.dir = filepath + "bromas/" + bromas.itemId + ".wav";
+            File file = new File(filepath, "bromas");
             if (!file.isDirectory()) {
                 file.mkdirs();
             }
@@ -817,26 +771,20 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 
         @Override
         protected void onPreExecute() {
-            if (!MyJokeAdapter.activity.isFinishing()) {
-                MyJokeAdapter.this.mProgressDialog.show();
+            if (!activity.isFinishing()) {
+                mProgressDialog.show();
             }
         }
 
         @Override
         protected String doInBackground(String... aurl) {
             try {
-                StringBuilder sb = new StringBuilder();
-                sb.append("URL content: ");
-                sb.append(this.surl);
-                Log.v("Billing", sb.toString());
+                Log.v("Billing", "URL content: " + this.surl);
                 URL url = new URL(this.surl);
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
                 int lenghtOfFile = conexion.getContentLength();
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("Lenght of file: ");
-                sb2.append(lenghtOfFile);
-                Log.d("ANDRO_ASYNC", sb2.toString());
+                Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
                 // Both streams are closed when the transfer fails too.
                 try (InputStream input = new BufferedInputStream(url.openStream());
                      OutputStream output = new FileOutputStream(this.dir)) {
@@ -847,13 +795,10 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
                         if (count == -1) {
                             break;
                         }
-                        total += (long) count;
-                        StringBuilder sb3 = new StringBuilder();
-                        sb3.append("");
+                        total += count;
                         // The percentage is computed in long, so 100 * total can't overflow int on
                         // large files. Example: 51200 of 204800 bytes gives 25.
-                        sb3.append((int) ((100 * total) / ((long) lenghtOfFile)));
-                        publishProgress(new String[]{sb3.toString()});
+                        publishProgress("" + (int) ((100 * total) / lenghtOfFile));
                         output.write(data, 0, count);
                     }
                     output.flush();
@@ -866,24 +811,19 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 
         @Override
         protected void onProgressUpdate(String... progress) {
-            StringBuilder sb = new StringBuilder();
-            sb.append(progress[0]);
-            sb.append("");
-            Log.d("ANDRO_ASYNC", sb.toString());
-            MyJokeAdapter.this.mProgressDialog.setProgress(Integer.parseInt(progress[0]));
+            Log.d("ANDRO_ASYNC", progress[0]);
+            mProgressDialog.setProgress(Integer.parseInt(progress[0]));
         }
 
         @Override
         protected void onPostExecute(String unused) {
-            if (MyJokeAdapter.this.mProgressDialog != null && MyJokeAdapter.this.mProgressDialog.isShowing()) {
-                MyJokeAdapter.this.mProgressDialog.dismiss();
+            if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
             }
             if (this.success) {
-                MyJokeAdapter myJokeAdapter = MyJokeAdapter.this;
-                myJokeAdapter.showAlertDialog(myJokeAdapter.context, MyJokeAdapter.this.context.getString(R.string.downloadingSuccess));
+                showAlertDialog(context, context.getString(R.string.downloadingSuccess));
             } else {
-                MyJokeAdapter myJokeAdapter2 = MyJokeAdapter.this;
-                myJokeAdapter2.showAlertDialog(myJokeAdapter2.context, MyJokeAdapter.this.context.getString(R.string.downloadingError));
+                showAlertDialog(context, context.getString(R.string.downloadingError));
             }
         }
     }
@@ -896,7 +836,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
         ImageButton button;
         File audioFile;
         String url;
-        private ProgressDialog progress = new ProgressDialog(MyJokeAdapter.this.context);
+        private ProgressDialog progress = new ProgressDialog(context);
         boolean prepared = false;
 
         public Player(ImageButton imageButton, File file, String url) {
@@ -908,7 +848,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            this.progress.setMessage(MyJokeAdapter.this.context.getResources().getString(R.string.buffering));
+            this.progress.setMessage(context.getResources().getString(R.string.buffering));
             this.progress.show();
         }
 
@@ -917,11 +857,11 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
             try {
                 // A downloaded copy is preferred over streaming from the url.
                 if (this.audioFile.exists()) {
-                    MyJokeAdapter.mediaPlayer.setDataSource(this.audioFile.getAbsolutePath());
+                    mediaPlayer.setDataSource(this.audioFile.getAbsolutePath());
                 } else {
-                    MyJokeAdapter.mediaPlayer.setDataSource(this.url);
+                    mediaPlayer.setDataSource(this.url);
                 }
-                MyJokeAdapter.mediaPlayer.prepare();
+                mediaPlayer.prepare();
                 this.prepared = true;
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -935,25 +875,24 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
                 this.progress.cancel();
             }
             if (this.prepared) {
-                MyJokeAdapter.mediaPlayer.start();
+                mediaPlayer.start();
                 // Keeps the screen on during playback. Completion, a second click and stopAudio
                 // clear it.
-                MyJokeAdapter.activity.getWindow().addFlags(128);
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 return;
             }
             // On failure all static playback state is cleared and the player reset, so the next
             // click takes the "nothing playing" path.
-            if (MyJokeAdapter.loading != null && MyJokeAdapter.loading.isShowing()) {
-                MyJokeAdapter.loading.dismiss();
+            if (loading != null && loading.isShowing()) {
+                loading.dismiss();
             }
-            MyJokeAdapter myJokeAdapter = MyJokeAdapter.this;
-            myJokeAdapter.showAlertDialog(myJokeAdapter.context, "Error al reproducir");
+            showAlertDialog(context, "Error al reproducir");
             this.button.setImageResource(R.drawable.speaker);
-            MyJokeAdapter.speakerActive = null;
-            MyJokeAdapter.positionActive = -1;
-            MyJokeAdapter.idJokeActive = "";
-            MyJokeAdapter.mediaPlayer.reset();
-            MyJokeAdapter.activity.getWindow().clearFlags(128);
+            speakerActive = null;
+            positionActive = -1;
+            idJokeActive = "";
+            mediaPlayer.reset();
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
