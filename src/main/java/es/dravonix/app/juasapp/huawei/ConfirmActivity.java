@@ -50,7 +50,7 @@ public class ConfirmActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_confirm);
 
-		settings = getSharedPreferences("bromapp_prefs", 0);
+		settings = getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE);
 
 		editor = settings.edit();
 

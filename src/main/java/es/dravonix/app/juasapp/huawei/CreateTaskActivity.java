@@ -971,7 +971,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 	 */
 	private void getPreICSButtonBackground(){
 		try{
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				ImageButton contactos = (ImageButton) findViewById(R.id.buttonContactos);
 				Button btnFechaFinal = (Button) findViewById(R.id.buttonFecha);
 				Button btnHoraFinal = (Button) findViewById(R.id.buttonTime);

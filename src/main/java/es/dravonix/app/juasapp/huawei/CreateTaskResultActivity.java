@@ -73,7 +73,7 @@ public class CreateTaskResultActivity extends AppCompatActivity {
 
         // From API 30 only the navigation bar is tinted. Below that, the layout draws behind the
         // system bars, and the insets listener below pads the root view.
-        if (android.os.Build.VERSION.SDK_INT >= 30 ) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setNavigationBarColor(getResources().getColor(R.color.actionbartabs));
         } else{
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -314,8 +314,8 @@ public class CreateTaskResultActivity extends AppCompatActivity {
 
             // No matching entry yet, or no url yet: poll the server again in 10 s (10 * 1000 ms).
             if (itemId == null || url == null || itemId.isEmpty() || url.isEmpty()) {
-                Runnable rA = () -> new GetBromas().execute();
-                handler.postDelayed(rA, 10 * 1000L);
+                Runnable getBromas = () -> new GetBromas().execute();
+                handler.postDelayed(getBromas, 10 * 1000L);
             } else {
                 new DownloadLocalTask(url,itemId).execute();
             }
@@ -460,7 +460,7 @@ public class CreateTaskResultActivity extends AppCompatActivity {
 
                             // FLAG_IMMUTABLE exists from API 23 and is required for PendingIntents
                             // from API 31. Older versions pass no flags.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                             } else {
                                 pIntent = PendingIntent.getActivity(context, 0, intent, 0);

@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
         });
 
-        settings = getSharedPreferences("bromapp_prefs", 0);
+        settings = getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE);
         editor = settings.edit();
         Utils.setNotificationChannel(this);
         creditText = (TextView) findViewById(R.id.txtCredit);
@@ -393,11 +393,11 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                             startActivity(iPago);
                         } else if (deepLink.toLowerCase().contains("golink")) { // Open URL
                             Log.d("Deeplink", "golink");
-                            String ur = deepLink.replace("goLink:", "").replace("golink:", "");
-                            Intent intent4 = new Intent(Intent.ACTION_VIEW);
-                            intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent4.setData(Uri.parse(ur));
-                            startActivity(intent4);
+                            String link = deepLink.replace("goLink:", "").replace("golink:", "");
+                            Intent linkIntent = new Intent(Intent.ACTION_VIEW);
+                            linkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            linkIntent.setData(Uri.parse(link));
+                            startActivity(linkIntent);
                         } else if (deepLink.toLowerCase().contains("gojoke")) { //Open Joke
                             Log.d("Deeplink", "gojoke");
                             DataStore.joke_to_play = deepLink.replace("goJoke:", "").replace("gojoke:", "").replace("gojoke?dial=", "").replace("goJoke?dial=", "").replace("''", "");
@@ -537,11 +537,11 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                             startActivity(iPago);
                         } else if (deepLink.toLowerCase().contains("golink")) { // Open URL
                             Log.d("Deeplink", "golink");
-                            String ur = deepLink.replace("goLink:","").replace("golink:","");
-                            Intent intent4 = new Intent(Intent.ACTION_VIEW);
-                            intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent4.setData(Uri.parse(ur));
-                            startActivity(intent4);
+                            String link = deepLink.replace("goLink:","").replace("golink:","");
+                            Intent linkIntent = new Intent(Intent.ACTION_VIEW);
+                            linkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            linkIntent.setData(Uri.parse(link));
+                            startActivity(linkIntent);
                         } else if (deepLink.toLowerCase().contains("gojoke")) { //Open Joke
                             Log.d("Deeplink", "gojoke");
                             DataStore.joke_to_play = deepLink.replace("goJoke:","").replace("gojoke:","").replace("gojoke?dial=","").replace("goJoke?dial=","").replace("''", "");
@@ -677,20 +677,20 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     private String getSplashToShow(int splashNumber) {
         Splash s = splashActuales.get(splashNumber);
-        String s9 = "";
+        String url = "";
         String language = Locale.getDefault().getLanguage();
         if (language.equals("es")) {
-            s9 = s._url_ES;
+            url = s._url_ES;
         } else if (language.equals("it") || Utils.getCountry().equalsIgnoreCase("it")) {
-            s9 = s._url_IT;
+            url = s._url_IT;
         } else if (language.equals("fr") || Utils.getCountry().equalsIgnoreCase("fr") || Utils.getCountry().equalsIgnoreCase("be") || Utils.getCountry().equalsIgnoreCase("ch")) {
-            s9 = s._url_FR;
+            url = s._url_FR;
         } else if (language.equals("en") || Utils.getCountry().equalsIgnoreCase("gb") || Utils.getCountry().equalsIgnoreCase("ie") || Utils.getCountry().equalsIgnoreCase("us") || Utils.getCountry().equalsIgnoreCase("ca") || Utils.getCountry().equalsIgnoreCase("au") || Utils.getCountry().equalsIgnoreCase("za")) {
-            s9 = s._url_EN;
+            url = s._url_EN;
         } else {
-            s9 = s._url_ES;
+            url = s._url_ES;
         }
-        return s9;
+        return url;
     }
 
     @Override
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1111) {
+        if (requestCode == MyJokeRecyclerAdapter.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (pendingJoke != null && pendingViewHolder != null) {

@@ -124,7 +124,7 @@ public class SplashActivity extends AppCompatActivity implements pub.devrel.easy
      * grant in onRequestPermissionsResult, and after the settings screen returns. Notification
      * permission only needs a runtime request from Android 13 (TIRAMISU) on.
      */
-    @pub.devrel.easypermissions.AfterPermissionGranted(200)
+    @pub.devrel.easypermissions.AfterPermissionGranted(PHONE_STATE_PERMISSION_REQUEST)
     public void initialLoadTask() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 

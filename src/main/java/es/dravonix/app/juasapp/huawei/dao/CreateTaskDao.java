@@ -35,7 +35,7 @@ public class CreateTaskDao {
                 item_join.put("odid", ouid);
                 item_join.put("_id", id_);
 
-                SharedPreferences cp = applicationContext.getSharedPreferences("bromapp_prefs", 0);
+                SharedPreferences cp = applicationContext.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = cp.edit();
 
@@ -95,7 +95,7 @@ public class CreateTaskDao {
             if (id_ != null) {
                 item_join.put("_id", id_);
 
-                SharedPreferences cp = applicationContext.getSharedPreferences("bromapp_prefs", 0);
+                SharedPreferences cp = applicationContext.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = cp.edit();
 

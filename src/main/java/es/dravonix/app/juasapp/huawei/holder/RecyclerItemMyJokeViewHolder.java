@@ -175,7 +175,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
             if (audioFile1.exists() || audioFile.exists()) {
                 broma.removed = true;
             }
-            SharedPreferences pref_recsdk = context.getSharedPreferences("bromapp_prefs", 0);
+            SharedPreferences pref_recsdk = context.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE);
             boolean rec = pref_recsdk.getBoolean("rec" + broma.itemId, false);
             boolean descargado = pref_recsdk.getBoolean("descargado" + broma.itemId, false);
             if (audioFile1.exists()) {
@@ -245,7 +245,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                 setClickBtnPlay(broma, position, audioFile2);
             }
         } else {
-            SharedPreferences pref_recsdk = context.getSharedPreferences("bromapp_prefs", 0);
+            SharedPreferences pref_recsdk = context.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE);
             // The bare-itemId key defaults to true. Only an explicit false marks the recording as
             // expired.
             Boolean rec = pref_recsdk.getBoolean(broma.itemId, true);
@@ -1042,7 +1042,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
             File fileCache = new File(MyJokeViewHolderUtils.getFilePath(context, itemId));
             DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             long downloadID = manager.enqueue(request);
-            SharedPreferences pref_recsdk = context.getSharedPreferences("bromapp_prefs", 0);
+            SharedPreferences pref_recsdk = context.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit_pref_recsdk = pref_recsdk.edit();
             // "descargando" marks the download as in progress. "descargado" is only written after
             // the download succeeds.
@@ -1071,7 +1071,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                         // copy and log the download.
                         if (cursor.getCount() >= 1 && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                             downloading = false;
-                            SharedPreferences pref_recsdk1 = context.getSharedPreferences("bromapp_prefs", 0);
+                            SharedPreferences pref_recsdk1 = context.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE);
                             SharedPreferences.Editor edit_pref_recsdk1 = pref_recsdk1.edit();
                             edit_pref_recsdk1.putBoolean("descargado" + idTask, true);
                             edit_pref_recsdk1.apply();
@@ -1080,7 +1080,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                             } catch (IOException e) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
-                            Set<String> set = context.getSharedPreferences("bromapp_prefs", 0).getStringSet("arrayGrabaciones", new HashSet<>());
+                            Set<String> set = context.getSharedPreferences("bromapp_prefs", Context.MODE_PRIVATE).getStringSet("arrayGrabaciones", new HashSet<>());
                             // The set returned by getStringSet must not be modified in place, so a
                             // copy is edited and written back.
                             Set<String> newStr = new HashSet<>(set);
@@ -1292,10 +1292,10 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * 1111 is the permission request code. It must be the same as the code passed to
-     * requestPermissions so EasyPermissions can match the grant to this method.
+     * The annotation's request code must be the same as the code passed to requestPermissions so
+     * EasyPermissions can match the grant to this method.
      */
-    @AfterPermissionGranted(1111)
+    @AfterPermissionGranted(MyJokeRecyclerAdapter.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE)
     public void downloadTask(Bromas broma, Context context) {
         // On API 33 and above, READ_MEDIA_AUDIO is requested before downloading. Earlier versions
         // download directly.
@@ -1307,7 +1307,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                 // there so the download can continue after the permission result.
                 MainActivity activity = (MainActivity) context;
                 activity.setPendingDownload(broma, this);
-                EasyPermissions.requestPermissions(activity, context.getString(R.string.permissions_required), 1111, Manifest.permission.READ_MEDIA_AUDIO);
+                EasyPermissions.requestPermissions(activity, context.getString(R.string.permissions_required), MyJokeRecyclerAdapter.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO);
             }
         } else {
             this.downloadAudio(broma, context);
