@@ -299,7 +299,7 @@ public class CreateTaskActivityJoin extends AppCompatActivity implements EasyPer
 
 								AppEventsLogger
 										.newLogger(CreateTaskActivityJoin.this.mContext).logEvent("Initiated Checkout - Play joke");
-								((BromaUILApplication) ((Activity) theThis).getApplication())
+								((BromaUILApplication) theThis.getApplication())
 										.getTracker(TrackerName.APP_TRACKER)
 										.setScreenName("Initiated Checkout - Play joke");
 
@@ -466,7 +466,7 @@ public class CreateTaskActivityJoin extends AppCompatActivity implements EasyPer
 									final CharSequence[] items = phones.toArray(new CharSequence[phones.size()]);
 
 									AlertDialog.Builder alt_bld;
-									if (Build.VERSION.SDK_INT >= 14) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 										alt_bld = new AlertDialog.Builder(this, 5);
 									} else {
 										alt_bld = new AlertDialog.Builder(this);
@@ -656,7 +656,7 @@ public class CreateTaskActivityJoin extends AppCompatActivity implements EasyPer
 					if (!ret) {
 						final boolean conCredito = creditodisponible;
 						AlertDialog.Builder alt_bld;
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							alt_bld = new AlertDialog.Builder(CreateTaskActivityJoin.this, 5);
 						} else {
 							alt_bld = new AlertDialog.Builder(CreateTaskActivityJoin.this);
@@ -674,7 +674,7 @@ public class CreateTaskActivityJoin extends AppCompatActivity implements EasyPer
 													.newLogger(
 															CreateTaskActivityJoin.this.mContext)
 													.logEvent("Initiated Checkout - Play joke");
-											((BromaUILApplication) ((Activity) theThis)
+											((BromaUILApplication) theThis
 													.getApplication())
 													.getTracker(TrackerName.APP_TRACKER)
 													.setScreenName(
@@ -1032,7 +1032,7 @@ public class CreateTaskActivityJoin extends AppCompatActivity implements EasyPer
 	 */
 	private void getPreICSButtonBackground() {
 		try {
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 
 				ImageButton buttonContacts = (ImageButton) findViewById(R.id.buttonContactos);
 				Button buttontime = (Button) findViewById(R.id.buttonFecha);
@@ -1324,7 +1324,7 @@ public class CreateTaskActivityJoin extends AppCompatActivity implements EasyPer
 
 		AlertDialog alertDialog;
 		AlertDialog.Builder alt_bld;
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			alt_bld = new AlertDialog.Builder(context, 5);
 		} else {
 			alt_bld = new AlertDialog.Builder(context);

@@ -77,7 +77,7 @@ public class RegisterScreen extends AppCompatActivity {
      * Set on the SMS path when a code is sent, or when an instant verification carries one. It
      * makes userRegister post check_code_firebase.
      */
-    boolean oncodesented = false;
+    boolean codeSent = false;
     boolean updatetags = true;
 
     /**
@@ -373,10 +373,10 @@ public class RegisterScreen extends AppCompatActivity {
                 //     detect the incoming verification SMS and perform verificaiton without
                 //     user action.
                 Log.d(TAG, "onVerificationCompleted");
-                // oncodesented is set only when the credential carries an SMS code. That flag is
+                // codeSent is set only when the credential carries an SMS code. That flag is
                 // what makes userRegister post check_code_firebase.
                 if(credential.getSmsCode() != null && !credential.getSmsCode().isEmpty()){
-                    oncodesented = true;
+                    codeSent = true;
                 }
 
                 Log.d(TAG, "onVerificationCompleted");
@@ -410,7 +410,7 @@ public class RegisterScreen extends AppCompatActivity {
                 // Save verification ID and resending token so we can use them later
                 mVerificationId = verificationId;
                 mResendToken = token;
-                oncodesented = true;
+                codeSent = true;
 
                 layout_code();
 
@@ -1026,16 +1026,16 @@ public class RegisterScreen extends AppCompatActivity {
                 try {
                     JSONObject json = myuser.jsonize();
                     // Actualiza en la BBDD cloud con el DID de primary key
-                    String dido = "";
+                    String deviceKeyDid = "";
                     // The device is keyed by the original DID when a Facebook login is saved,
                     // otherwise by the current DID. Every request body in this class makes the
                     // same choice.
                     if(Utils.isFacebookSaved(RegisterScreen.this)){
-                        dido = Utils.getOriginalDID(RegisterScreen.this);
+                        deviceKeyDid = Utils.getOriginalDID(RegisterScreen.this);
                     } else {
-                        dido = Utils.getDID(RegisterScreen.this);
+                        deviceKeyDid = Utils.getDID(RegisterScreen.this);
                     }
-                    UserDAO.addUserDeviceByDID(myuser.did,dido,json,RegisterScreen.this);
+                    UserDAO.addUserDeviceByDID(myuser.did,deviceKeyDid,json,RegisterScreen.this);
 
                 } catch(Exception e){
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -1072,10 +1072,10 @@ public class RegisterScreen extends AppCompatActivity {
 
 
 
-                    // oncodesented is set only inside the processSms callbacks, so this extra
+                    // codeSent is set only inside the processSms callbacks, so this extra
                     // request is sent only on the SMS path. The missed call and call flows leave
                     // it false.
-                    if (oncodesented) {
+                    if (codeSent) {
                         JSONObject auxJsonafterreg = new JSONObject();
                         auxJsonafterreg.put("uid", did);
 

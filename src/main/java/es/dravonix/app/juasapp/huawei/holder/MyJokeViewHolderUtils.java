@@ -99,9 +99,9 @@ public class MyJokeViewHolderUtils {
      * after the transfer returns without an exception. Closing a channel again in finally has no
      * effect.
      */
-    public static void moveFile(File file, Context citt) throws IOException {
+    public static void moveFile(File file, Context context) throws IOException {
 
-        File dest = new File(citt.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), file.getName());
+        File dest = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), file.getName());
         FileChannel outputChannel = null;
         FileChannel inputChannel = null;
 

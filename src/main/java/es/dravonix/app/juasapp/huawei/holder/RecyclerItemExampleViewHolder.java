@@ -158,7 +158,7 @@ public class RecyclerItemExampleViewHolder extends RecyclerView.ViewHolder {
             AlertDialog alert11 = builder.create();
 
             // Skips show on a finishing activity. A failed show is recorded instead of crashing.
-            if (!!!((Activity) ctx).isFinishing()) {
+            if (!((Activity) ctx).isFinishing()) {
                 try {
                     alert11.show();
                 } catch (Exception e) {
@@ -177,7 +177,7 @@ public class RecyclerItemExampleViewHolder extends RecyclerView.ViewHolder {
         ExamplesRecyclerAdapter.speakerActive = aux;
         ExamplesRecyclerAdapter.speakerActive.setImageResource(R.drawable.speaker_off);
         ExamplesRecyclerAdapter.idJokeActive = item.itemId;
-        if (!!!item.url.isEmpty()) {
+        if (!item.url.isEmpty()) {
             showLoadingIfNeeded(ctx);
             sendAnalyticsEvent(ctx, item);
             startPlayback(ctx, aux, item.url);
@@ -205,7 +205,7 @@ public class RecyclerItemExampleViewHolder extends RecyclerView.ViewHolder {
      */
     private void switchActiveSpeaker(Context ctx, ImageButton aux, Bromas item) {
         stopPlayback(ctx);
-        if (!!!item.url.isEmpty()) {
+        if (!item.url.isEmpty()) {
             showLoadingIfNeeded(ctx);
             ExamplesRecyclerAdapter.speakerActive = aux;
             ExamplesRecyclerAdapter.idJokeActive = item.itemId;
@@ -216,9 +216,9 @@ public class RecyclerItemExampleViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void showLoadingIfNeeded(Context ctx) {
-        if (!!!((Activity) ctx).isFinishing() && !!!Utils.isDestroyed((Activity) ctx)) {
+        if (!((Activity) ctx).isFinishing() && !Utils.isDestroyed((Activity) ctx)) {
             try {
-                if (ExamplesRecyclerAdapter.loading != null && !!!ExamplesRecyclerAdapter.loading.isShowing()) {
+                if (ExamplesRecyclerAdapter.loading != null && !ExamplesRecyclerAdapter.loading.isShowing()) {
                     ExamplesRecyclerAdapter.loading.show();
                 }
             } catch (Exception e) {
@@ -276,7 +276,7 @@ public class RecyclerItemExampleViewHolder extends RecyclerView.ViewHolder {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (!!!((Activity) context).isFinishing() && !!!Utils.isDestroyed((Activity) context)) {
+            if (!((Activity) context).isFinishing() && !Utils.isDestroyed((Activity) context)) {
                 if (progress != null) {
                     if (!showingProgress) {
                         this.progress.setMessage(context.getResources().getString(R.string.buffering));

@@ -32,22 +32,22 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     CharSequence Titles[];
 
     public ViewPagerAdapter(FragmentManager fm, CharSequence mTitles[],
-                            int mNumbOfTabsumb, Context mContext, TextView credit,
-                            boolean isAdmo, boolean rece_local, boolean joi, boolean has_prom,
-                            boolean show_contestador, boolean show_legal) {
+                            int numbOfTabs, Context context, TextView creditText,
+                            boolean isAdmob, boolean rec_local, boolean join, boolean has_promo,
+                            boolean showContestador, boolean showLegal) {
 
         super(fm);
 
         this.Titles = mTitles;
-        this.numbOfTabs = mNumbOfTabsumb;
-        this.context = mContext;
-        this.creditText = credit;
-        this.isAdmob = isAdmo;
-        this.rec_local = rece_local;
-        this.join = joi;
-        this.has_promo = has_prom;
-        this.showContestador = show_contestador;
-        this.showLegal = show_legal;
+        this.numbOfTabs = numbOfTabs;
+        this.context = context;
+        this.creditText = creditText;
+        this.isAdmob = isAdmob;
+        this.rec_local = rec_local;
+        this.join = join;
+        this.has_promo = has_promo;
+        this.showContestador = showContestador;
+        this.showLegal = showLegal;
 
     }
 
