@@ -1063,14 +1063,9 @@ public class RegisterScreen extends AppCompatActivity {
 
                     tags.put("msisdn", phonenumber);
 
-                    // Without braces this condition guards only the updateUserTags call below. The
-                    // check_code_firebase request, the preferences write and the screen change run
-                    // either way.
-                    if (updatetags)
-
-                    UserDAO.updateUserTags(result.getJSONObject("usr"), tags, false, RegisterScreen.this);
-
-
+                    if (updatetags) {
+                        UserDAO.updateUserTags(result.getJSONObject("usr"), tags, false, RegisterScreen.this);
+                    }
 
                     // codeSent is set only inside the processSms callbacks, so this extra
                     // request is sent only on the SMS path. The missed call and call flows leave
@@ -1092,17 +1087,14 @@ public class RegisterScreen extends AppCompatActivity {
 
 
 
-                    // Without braces this condition guards the whole if/else chain of success
-                    // events that follows, and nothing else. The ConfirmActivity start runs either
-                    // way.
-                    if (updatetags)
-
-                    if (mode_login == 0) {
-                        sendAnalyticsEvent("SmsLogin_OK", countryCode, phonenumber, null);
-                    } else if (mode_login == 1) {
-                        sendAnalyticsEvent("MissedCallLogin_OK", countryCode, phonenumber, null);
-                    } else {
-                        sendAnalyticsEvent("CallLogin_OK", countryCode, phonenumber, null);
+                    if (updatetags) {
+                        if (mode_login == 0) {
+                            sendAnalyticsEvent("SmsLogin_OK", countryCode, phonenumber, null);
+                        } else if (mode_login == 1) {
+                            sendAnalyticsEvent("MissedCallLogin_OK", countryCode, phonenumber, null);
+                        } else {
+                            sendAnalyticsEvent("CallLogin_OK", countryCode, phonenumber, null);
+                        }
                     }
 
                     // Cerrar la actividad

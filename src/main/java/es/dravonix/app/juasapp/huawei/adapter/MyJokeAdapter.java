@@ -397,7 +397,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
                                 }
                                 Utils.logfb(context, "Mis_Bromas_Reproduccion");
                                 Utils.logga(activity, "Mis_Bromas_Reproduccion", true);
-                                showInterstitial(imageButton, file, broma.url);
+                                startPlayer(imageButton, file, broma.url);
                                 return;
                             }
                             return;
@@ -432,7 +432,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
                             imageButton.setImageResource(R.drawable.speaker_off);
                             Utils.logfb(context, "Mis_Bromas_Reproduccion");
                             Utils.logga(activity, "Mis_Bromas_Reproduccion", true);
-                            showInterstitial(imageButton, file2, broma2.url);
+                            startPlayer(imageButton, file2, broma2.url);
                         }
                     }
                 });
@@ -691,7 +691,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
     /**
      * Starts playback of the local file, or else the url, through Player.
      */
-    private void showInterstitial(ImageButton imageButton, File file, String url) {
+    private void startPlayer(ImageButton imageButton, File file, String url) {
         new Player(imageButton, file, url).execute();
     }
 

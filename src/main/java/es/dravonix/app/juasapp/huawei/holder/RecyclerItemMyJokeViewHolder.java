@@ -312,7 +312,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
-                showInterstitial(speakerButton, audioFile, myUri.getPath(), context, itemId, false);
+                startPlayer(speakerButton, audioFile, myUri.getPath(), context, itemId, false);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(new Exception(e.getLocalizedMessage()));
             }
@@ -338,7 +338,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                     }
                 }
                 String finalUrl = url != null ? url : myUri.getPath();
-                showInterstitial(speakerButton, audioFile, finalUrl, context, itemId, false);
+                startPlayer(speakerButton, audioFile, finalUrl, context, itemId, false);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -492,12 +492,12 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                     if (!broma.url.equalsIgnoreCase("")) {
                         // The filePath bromas/ .mp3 path is only tried first. Player falls back to
                         // broma.url when that file does not exist.
-                        showInterstitial(null, new File(filePath + "bromas/" + broma.itemId + ".mp3"), broma.url, context, broma.itemId, true);
+                        startPlayer(null, new File(filePath + "bromas/" + broma.itemId + ".mp3"), broma.url, context, broma.itemId, true);
                     } else {
                         if (audioFile2.exists()) {
                             try {
                                 Uri myUri = FileProvider.getUriForFile(context, "es.dravonix.app.juasapp.provider", audioFile2);
-                                showInterstitial(null, audioFile2, myUri.getPath(), context, broma.itemId, true);
+                                startPlayer(null, audioFile2, myUri.getPath(), context, broma.itemId, true);
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().recordException(new Exception(e.getLocalizedMessage()));
                             }
@@ -540,12 +540,12 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                         }
 
                         if (!broma.url.equalsIgnoreCase("")) {
-                            showInterstitial(null, new File(filePath + "bromas/" + broma.itemId + ".mp3"), broma.url, context, broma.itemId, true);
+                            startPlayer(null, new File(filePath + "bromas/" + broma.itemId + ".mp3"), broma.url, context, broma.itemId, true);
                         } else {
                             if (audioFile2.exists()) {
                                 try {
                                     Uri myUri = FileProvider.getUriForFile(context, "es.dravonix.app.juasapp.provider", audioFile2);
-                                    showInterstitial(null, audioFile2, myUri.getPath(), context, broma.itemId, true);
+                                    startPlayer(null, audioFile2, myUri.getPath(), context, broma.itemId, true);
                                 } catch (Exception e) {
                                     FirebaseCrashlytics.getInstance().recordException(new Exception(e.getLocalizedMessage()));
                                 }
@@ -732,7 +732,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         }
-                        showInterstitial(speakerButton, mediaFile, broma.url, context, broma.itemId, false);
+                        startPlayer(speakerButton, mediaFile, broma.url, context, broma.itemId, false);
                     } else {
                         File localFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), broma.itemId + ".mp3");
                         if (!((Activity) context).isFinishing() && !Utils.isDestroyed((Activity) context)) {
@@ -742,7 +742,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         }
-                        showInterstitial(speakerButton, localFile, broma.url, context, broma.itemId, false);
+                        startPlayer(speakerButton, localFile, broma.url, context, broma.itemId, false);
                     }
                 }
             } else if (MyJokeRecyclerAdapter.speakerActive == speakerButton) {
@@ -770,10 +770,10 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                 if (!broma.url.equalsIgnoreCase("")) {
                     File mediaFile = new File(filePath + "bromas/" + broma.itemId + ".mp3");
                     if (mediaFile.exists()) {
-                        showInterstitial(speakerButton, mediaFile, broma.url, context, broma.itemId, false);
+                        startPlayer(speakerButton, mediaFile, broma.url, context, broma.itemId, false);
                     } else {
                         File localFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), broma.itemId + ".mp3");
-                        showInterstitial(speakerButton, localFile, broma.url, context, broma.itemId, false);
+                        startPlayer(speakerButton, localFile, broma.url, context, broma.itemId, false);
                     }
                 }
             }
@@ -860,7 +860,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
         });
     }
 
-    private void showInterstitial(ImageButton speaker, File mediaFile, String URL_REC, Context context, String idJoke, boolean contestador) {
+    private void startPlayer(ImageButton speaker, File mediaFile, String URL_REC, Context context, String idJoke, boolean contestador) {
         new Player(speaker, mediaFile, URL_REC, context, idJoke, contestador).execute();
     }
 
