@@ -76,14 +76,12 @@ public class AnnounceHandler extends DefaultHandler {
             // A new Ticker for each ticker element. A missing id attribute leaves _id null.
             this.ticker = new Ticker();
             this.in_ticker = true;
-            String tmpValue = atts.getValue("id");
-            this.ticker._id = tmpValue;
+            this.ticker._id = atts.getValue("id");
         }else if (localName.equals("promo")) {
             this.in_promo = true;
             // Same for promo. The Splash is only added to the data set on its end tag.
             this.splash = new Splash();
-            String tmpValue = atts.getValue("id");
-            this.splash._id = tmpValue;
+            this.splash._id = atts.getValue("id");
         }else if (localName.equals("StartDate")) {
             // The StartDate, EndDate, data and text flags are shared by tickers and promos;
             // characters() decides which item gets the text.

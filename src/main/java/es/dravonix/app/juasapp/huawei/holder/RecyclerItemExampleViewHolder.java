@@ -93,15 +93,15 @@ public class RecyclerItemExampleViewHolder extends RecyclerView.ViewHolder {
             // View does not override equals, so comparing against speakerActive checks whether it
             // is the same button instance. A recycled button may show another item than the one
             // playing, so the item is compared too.
-            ImageButton aux = (ImageButton) view;
+            ImageButton speakerButton = (ImageButton) view;
             //Si no hay ninguno activo, activa este.
             if (ExamplesRecyclerAdapter.speakerActive == null) {
-                activateSpeaker(ctx, aux, item);
-            } else if (ExamplesRecyclerAdapter.speakerActive.equals(aux) && ExamplesRecyclerAdapter.idJokeActive != null
+                activateSpeaker(ctx, speakerButton, item);
+            } else if (ExamplesRecyclerAdapter.speakerActive.equals(speakerButton) && ExamplesRecyclerAdapter.idJokeActive != null
                     && ExamplesRecyclerAdapter.idJokeActive.equalsIgnoreCase(item.itemId)) { //Si es el mismo, se para la reproducción
                 stopPlayback(ctx);
             } else { //Si es diferente, se apaga el anterior y se enciende el actual
-                switchActiveSpeaker(ctx, aux, item);
+                switchActiveSpeaker(ctx, speakerButton, item);
             }
         });
         // Update item status
@@ -172,15 +172,15 @@ public class RecyclerItemExampleViewHolder extends RecyclerView.ViewHolder {
      * The item becomes active and shows speaker_off even when its url is empty. In that case
      * nothing plays, and the next tap on it clears the state through stopPlayback.
      */
-    private void activateSpeaker(Context ctx, ImageButton aux, Bromas item) {
+    private void activateSpeaker(Context ctx, ImageButton speakerButton, Bromas item) {
         //Si es el primero que se pulsa, se activa el altavoz
-        ExamplesRecyclerAdapter.speakerActive = aux;
+        ExamplesRecyclerAdapter.speakerActive = speakerButton;
         ExamplesRecyclerAdapter.speakerActive.setImageResource(R.drawable.speaker_off);
         ExamplesRecyclerAdapter.idJokeActive = item.itemId;
         if (!item.url.isEmpty()) {
             showLoadingIfNeeded(ctx);
             sendAnalyticsEvent(ctx, item);
-            startPlayback(ctx, aux, item.url);
+            startPlayback(ctx, speakerButton, item.url);
         }
     }
 
@@ -203,15 +203,15 @@ public class RecyclerItemExampleViewHolder extends RecyclerView.ViewHolder {
      * stopPlayback clears the previous icon and state first. If the new url is empty, no item
      * stays active.
      */
-    private void switchActiveSpeaker(Context ctx, ImageButton aux, Bromas item) {
+    private void switchActiveSpeaker(Context ctx, ImageButton speakerButton, Bromas item) {
         stopPlayback(ctx);
         if (!item.url.isEmpty()) {
             showLoadingIfNeeded(ctx);
-            ExamplesRecyclerAdapter.speakerActive = aux;
+            ExamplesRecyclerAdapter.speakerActive = speakerButton;
             ExamplesRecyclerAdapter.idJokeActive = item.itemId;
             ExamplesRecyclerAdapter.speakerActive.setImageResource(R.drawable.speaker_off);
             sendAnalyticsEvent(ctx, item);
-            startPlayback(ctx, aux, item.url);
+            startPlayback(ctx, speakerButton, item.url);
         }
     }
 
@@ -238,11 +238,11 @@ public class RecyclerItemExampleViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    private void startPlayback(Context ctx, ImageButton aux, String url) {
+    private void startPlayback(Context ctx, ImageButton speakerButton, String url) {
         // Set before execute, so Player.onPreExecute skips its own buffering dialog and the shared
         // loading dialog covers buffering on this path.
         showingProgress = true;
-        new Player(aux, url, ctx).execute();
+        new Player(speakerButton, url, ctx).execute();
         ((Activity) ctx).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -266,9 +266,9 @@ public class RecyclerItemExampleViewHolder extends RecyclerView.ViewHolder {
 
         Context context;
 
-        public Player(ImageButton aux, String url, Context context) {
+        public Player(ImageButton speakerButton, String url, Context context) {
             this.progress = new ProgressDialog(context);
-            this.button = aux;
+            this.button = speakerButton;
             this.context = context;
             this.url = url;
         }
